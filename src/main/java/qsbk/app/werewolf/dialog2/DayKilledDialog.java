@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.zhy.a.a.b_2;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +60,7 @@ public class DayKilledDialog extends BaseInfoDialog {
         }
         mAdapter = new PlayerSelectAdapter(mFragment.getContext(), nums, avatars);
         // Item clicks are ignored, and long clicks return false so they are not consumed.
-        mAdapter.setOnItemClickListener(new b_2.a() {
+        mAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
 

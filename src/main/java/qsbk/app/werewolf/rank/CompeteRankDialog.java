@@ -67,7 +67,7 @@ public class CompeteRankDialog extends BaseDialog {
     private RankMultiTypeAdapter rankUserAdapter;
     private View mHeaderView;
     private LinearLayoutManager mLinearLayoutManager;
-    private com.zhy.a.a.c.a headerAndFooterWrapper;
+    private com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper headerAndFooterWrapper;
 
 
     /**
@@ -179,7 +179,7 @@ public class CompeteRankDialog extends BaseDialog {
         userMap.put(TAG_LAST_SEASON,new ArrayList<RankInfo>());
         userMap.put(TAG_THIS_SEASON,new ArrayList<RankInfo>());
         rankSimpleUserAdapter = new SimpleRankAdapter(mFragment.getContext(), simpleUsers);
-        rankSimpleUserAdapter.setOnItemClickListener(new com.zhy.a.a.b_2.a() {
+        rankSimpleUserAdapter.setOnItemClickListener(new com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 if (position >= 0 && position < simpleUsers.size()) {
@@ -198,7 +198,7 @@ public class CompeteRankDialog extends BaseDialog {
         rankSimpleUserAdapter.notifyDataSetChanged();
 
         rankUserAdapter = new RankMultiTypeAdapter(mFragment.getContext(), users);
-        rankUserAdapter.setOnItemClickListener(new com.zhy.a.a.b_2.a() {
+        rankUserAdapter.setOnItemClickListener(new com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // In THIS scope, position runs one ahead of users because of mHeaderView. A click
@@ -221,7 +221,7 @@ public class CompeteRankDialog extends BaseDialog {
         mRankUserRv.setLayoutManager(mLinearLayoutManager);
         // In THIS scope the RecyclerView shows the wrapper, not rankUserAdapter, so THIS-scope
         // changes must notify the wrapper.
-        headerAndFooterWrapper = new com.zhy.a.a.c.a(rankUserAdapter);
+        headerAndFooterWrapper = new com.zhy.adapter.recyclerview.wrapper.HeaderAndFooterWrapper(rankUserAdapter);
         mHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.item_rank_header, null);
         headerAndFooterWrapper.addHeaderView(mHeaderView);
         mRankUserRv.setAdapter(headerAndFooterWrapper);

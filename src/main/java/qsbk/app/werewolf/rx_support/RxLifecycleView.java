@@ -6,12 +6,12 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 
 import com.trello.rxlifecycle2.android.FragmentEvent;
-import com.trello.rxlifecycle2.b;
-import com.trello.rxlifecycle2.c;
+import com.trello.rxlifecycle2.LifecycleTransformer;
+import com.trello.rxlifecycle2.RxLifecycle;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
-import okhttp3.ae;
+import okhttp3.ResponseBody;
 
 import qsbk.app.core.widget.BaseDialog;
 
@@ -20,7 +20,7 @@ import qsbk.app.core.widget.BaseDialog;
  */
 public abstract class RxLifecycleView extends BaseDialog {
 
-    private final io.reactivex.h.a<FragmentEvent> lifecycleSubject = io.reactivex.h.a.create();
+    private final io.reactivex.subjects.BehaviorSubject<FragmentEvent> lifecycleSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public abstract class RxLifecycleView extends BaseDialog {
      */
     @CheckResult
     @NonNull
-    public final w<FragmentEvent> lifecycle() {
+    public final Observable<FragmentEvent> lifecycle() {
         return lifecycleSubject.hide();
     }
 
@@ -68,8 +68,8 @@ public abstract class RxLifecycleView extends BaseDialog {
      */
     @CheckResult
     @NonNull
-    public final b<ae> bindUntilEvent(@NonNull FragmentEvent event) {
-        return c.bindUntilEvent(lifecycleSubject, event);
+    public final LifecycleTransformer<ResponseBody> bindUntilEvent(@NonNull FragmentEvent event) {
+        return RxLifecycle.bindUntilEvent(lifecycleSubject, event);
     }
 
     /**
@@ -77,11 +77,11 @@ public abstract class RxLifecycleView extends BaseDialog {
      */
     @CheckResult
     @NonNull
-    public final b<ae> bindToLifecycle() {
-        return com.trello.rxlifecycle2.android.a.bindFragment(lifecycleSubject);
+    public final LifecycleTransformer<ResponseBody> bindToLifecycle() {
+        return com.trello.rxlifecycle2.android.RxLifecycleAndroid.bindFragment(lifecycleSubject);
     }
 
-    protected w<ae> wrapRequest(w<ae> observable){
+    protected Observable<ResponseBody> wrapRequest(Observable<ResponseBody> observable){
        return observable.compose(bindUntilEvent(FragmentEvent.DESTROY));
     }
 

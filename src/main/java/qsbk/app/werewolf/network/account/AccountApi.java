@@ -1,17 +1,17 @@
 package qsbk.app.werewolf.network.account;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
-import okhttp3.ae;
+import okhttp3.ResponseBody;
 
 import qsbk.app.werewolf.network.ApiClient;
 
-import retrofit2.a.c;
-import retrofit2.a.e;
-import retrofit2.a.f;
-import retrofit2.a.o;
-import retrofit2.a.s;
-import retrofit2.a.t;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Account, social, login and profile requests. Each method hands the matching UserService call to
@@ -28,46 +28,46 @@ public class AccountApi extends BaseApi {
         mService = ApiClient.getInstance().create(UserService.class);
     }
 
-    public w<ae> getUserInfo(long userId) {
+    public Observable<ResponseBody> getUserInfo(long userId) {
         return observe(mService.getuserInfo(userId));
     }
 
-    public w<ae> getUserBalance() {
+    public Observable<ResponseBody> getUserBalance() {
         return observe(mService.getBalance());
     }
 
-    public w<ae> getUserAnswerQuestion() {
+    public Observable<ResponseBody> getUserAnswerQuestion() {
         return observe(mService.getAnswerQuestion());
     }
 
-    public w<ae> getUserPrestream() {
+    public Observable<ResponseBody> getUserPrestream() {
         return observe(mService.getUserPrestream());
     }
 
-    public w<ae> getUserWhenEnter() {
+    public Observable<ResponseBody> getUserWhenEnter() {
         return observe(mService.getUserWhenEnter());
     }
 
-    public w<ae> getUserRankData() {
+    public Observable<ResponseBody> getUserRankData() {
         return observe(mService.getUserRankData());
     }
 
-    public w<ae> getUserSig() {
+    public Observable<ResponseBody> getUserSig() {
         return observe(mService.getUserSig());
     }
 
-    public w<ae> getUserInroom() {
+    public Observable<ResponseBody> getUserInroom() {
         return observe(mService.getUserInroom());
     }
 
     /**
      * page and pageSize go to the service under the keys page and count.
      */
-    public w<ae> getFriendList(int page, int pageSize) {
+    public Observable<ResponseBody> getFriendList(int page, int pageSize) {
         return observe(mService.getFriendList(page, pageSize));
     }
 
-    public w<ae> getFriendOnlineCount() {
+    public Observable<ResponseBody> getFriendOnlineCount() {
         return observe(mService.getFriendOnlineCount());
     }
 
@@ -75,22 +75,22 @@ public class AccountApi extends BaseApi {
      * Same paging keys as getFriendList; the service method name getFlollowList is kept as it
      * stands.
      */
-    public w<ae> getFollowList(int page, int pageSize) {
+    public Observable<ResponseBody> getFollowList(int page, int pageSize) {
         return observe(mService.getFlollowList(page, pageSize));
     }
 
-    public w<ae> getInviteCode() {
+    public Observable<ResponseBody> getInviteCode() {
         return observe(mService.getInviteCode());
     }
 
-    public w<ae> postInviteCode(String code) {
+    public Observable<ResponseBody> postInviteCode(String code) {
         return observe(mService.postUseInviteCode(code));
     }
 
     /**
      * type is sent under the key type to /user/invite/reward.
      */
-    public w<ae> postAward(int type) {
+    public Observable<ResponseBody> postAward(int type) {
         return observe(mService.postAward(type));
     }
 
@@ -98,7 +98,7 @@ public class AccountApi extends BaseApi {
      * userid fills the {user_id} segment of /user/{user_id}/followed/list; page and pageSize go
      * under page and count.
      */
-    public w<ae> getFollowedList(long userid, int page, int pageSize) {
+    public Observable<ResponseBody> getFollowedList(long userid, int page, int pageSize) {
         return observe(mService.getFlollowedList(userid, page, pageSize));
     }
 
@@ -106,43 +106,43 @@ public class AccountApi extends BaseApi {
      * Posts to /push/user/bind, while postPushNoLoginBind posts to /push/bind. Both send appid
      * under push_name and pushToken under push_token.
      */
-    public w<ae> postPushLoginBind(String appid, String pushToken) {
+    public Observable<ResponseBody> postPushLoginBind(String appid, String pushToken) {
         return observe(mService.postPushLoginBind(appid, pushToken));
     }
 
     /**
      * Same keys as postPushLoginBind, sent to /push/bind.
      */
-    public w<ae> postPushNoLoginBind(String appid, String pushToken) {
+    public Observable<ResponseBody> postPushNoLoginBind(String appid, String pushToken) {
         return observe(mService.postPushNoLoginBind(appid, pushToken));
     }
 
-    public w<ae> postUserFollow(long userId) {
+    public Observable<ResponseBody> postUserFollow(long userId) {
         return observe(mService.postUserFollow(userId));
     }
 
-    public w<ae> postUserUnfollow(long userId) {
+    public Observable<ResponseBody> postUserUnfollow(long userId) {
         return observe(mService.postUserUnfollow(userId));
     }
 
     /**
      * 第三方帐户登录
      */
-    public w<ae> postThirdLogin(String token, String snsId, String openId, long expiresIn) {
+    public Observable<ResponseBody> postThirdLogin(String token, String snsId, String openId, long expiresIn) {
         return observe(mService.postThirdLogin(token, snsId, openId, expiresIn));
     }
 
     /**
      * Sends the same keys as postThirdLogin (token, sns, openid, expires) but to /user/signin/v1.
      */
-    public w<ae> postThirdLoginNew(String token, String snsId, String openId, long expiresIn) {
+    public Observable<ResponseBody> postThirdLoginNew(String token, String snsId, String openId, long expiresIn) {
         return observe(mService.postThirdLoginNew(token, snsId, openId, expiresIn));
     }
 
     /**
      * phoneNumber, areaCode and msgCode go under pn, cn and ic. snsToken goes under the key nonce.
      */
-    public w<ae> postPhoneBind(String phoneNumber, String areaCode, String msgCode, String snsToken) {
+    public Observable<ResponseBody> postPhoneBind(String phoneNumber, String areaCode, String msgCode, String snsToken) {
         return observe(mService.postPhoneBind(phoneNumber, areaCode, msgCode, snsToken));
     }
 
@@ -150,11 +150,11 @@ public class AccountApi extends BaseApi {
      * Uses the same pn, cn and ic keys as postPhoneBind, without nonce, and posts to
      * /phone/signin.
      */
-    public w<ae> postPhoneLogin(String phoneNumber, String areaCode, String msgCode) {
+    public Observable<ResponseBody> postPhoneLogin(String phoneNumber, String areaCode, String msgCode) {
         return observe(mService.postPhoneLogin(phoneNumber, areaCode, msgCode));
     }
 
-    public w<ae> postLogout() {
+    public Observable<ResponseBody> postLogout() {
         return observe(mService.postLogout());
     }
 
@@ -162,29 +162,29 @@ public class AccountApi extends BaseApi {
      * The whole user id list goes in one string under userids, so the caller builds the list
      * format. roomId is sent as group_id.
      */
-    public w<ae> postGroupInvite(String userIdListString, int roomId) {
+    public Observable<ResponseBody> postGroupInvite(String userIdListString, int roomId) {
         return observe(mService.postGroupInvite(userIdListString, roomId));
     }
 
     /**
      * phoneNumber and areaCode go under the keys pn and cn.
      */
-    public w<ae> getPhoneSms(String phoneNumber, String areaCode) {
+    public Observable<ResponseBody> getPhoneSms(String phoneNumber, String areaCode) {
         return observe(mService.getPhoneSms(phoneNumber, areaCode));
     }
 
-    public w<ae> getPhoneCn() {
+    public Observable<ResponseBody> getPhoneCn() {
         return observe(mService.getPhoneCn());
     }
 
     /**
      * birthday goes under birth and description under intro; name and gender keep their names.
      */
-    public w<ae> postUserModify(String name, String birthday, String gender, String description) {
+    public Observable<ResponseBody> postUserModify(String name, String birthday, String gender, String description) {
         return observe(mService.postUserModify(name, birthday, gender, description));
     }
 
-    public w<ae> getUploadToken() {
+    public Observable<ResponseBody> getUploadToken() {
         return observe(mService.getUploadToken());
     }
 
@@ -192,43 +192,43 @@ public class AccountApi extends BaseApi {
      * token goes under the key token, type under sns and openId under openid. expires is sent as a
      * long under expires.
      */
-    public w<ae> postUserThirdBind(String token, String type, String openId, long expires) {
+    public Observable<ResponseBody> postUserThirdBind(String token, String type, String openId, long expires) {
         return observe(mService.postUserThirdBind(token, type, openId, expires));
     }
 
     /**
      * userId fills the {user_id} segment of /user/{user_id}/history_new.
      */
-    public w<ae> getHistory(long userId) {
+    public Observable<ResponseBody> getHistory(long userId) {
         return observe(mService.getHistory(userId));
     }
 
     /**
      * roomId fills the {room_id} segment of /round/detail/{room_id}.
      */
-    public w<ae> getHistoryDetail(long roomId) {
+    public Observable<ResponseBody> getHistoryDetail(long roomId) {
         return observe(mService.getHistoryDetail(roomId));
     }
 
     /**
      * The search text goes under the key name.
      */
-    public w<ae> postSearchUser(String key) {
+    public Observable<ResponseBody> postSearchUser(String key) {
         return observe(mService.postSearchUser(key));
     }
 
     /**
      * point is sent under the key point to /user/new_test.
      */
-    public w<ae> postAnswerPoint(int point) {
+    public Observable<ResponseBody> postAnswerPoint(int point) {
         return observe(mService.postAnswerPoint(point));
     }
 
-    public w<ae> getUserSignInfo() {
+    public Observable<ResponseBody> getUserSignInfo() {
         return observe(mService.getUserSignInfo());
     }
 
-    public w<ae> postUserSign() {
+    public Observable<ResponseBody> postUserSign() {
         return observe(mService.postUserSign());
     }
 
@@ -237,152 +237,152 @@ public class AccountApi extends BaseApi {
      * ApiClient.getInstance().create().
      */
     interface UserService {
-        @o("/user/invite/reward")
-        @e
-        w<ae> postAward(@c("type") int type);
+        @POST("/user/invite/reward")
+        @FormUrlEncoded
+        Observable<ResponseBody> postAward(@Field("type") int type);
 
-        @f("/user/rank")
-        w<ae> getUserRankData();
+        @GET("/user/rank")
+        Observable<ResponseBody> getUserRankData();
 
-        @f("/user/invite/code")
-        w<ae> getInviteCode();
+        @GET("/user/invite/code")
+        Observable<ResponseBody> getInviteCode();
 
-        @o("/phone/bind")
-        @e
-        w<ae> postPhoneBind(@c("pn") String phone,
-                            @c("cn") String areaCode,
-                            @c("ic") String msgVerifyCode,
-                            @c("nonce") String nonce
+        @POST("/phone/bind")
+        @FormUrlEncoded
+        Observable<ResponseBody> postPhoneBind(@Field("pn") String phone,
+                            @Field("cn") String areaCode,
+                            @Field("ic") String msgVerifyCode,
+                            @Field("nonce") String nonce
         );
 
-        @o("/user/search")
-        @e
-        w<ae> postSearchUser(@c("name") String name);
+        @POST("/user/search")
+        @FormUrlEncoded
+        Observable<ResponseBody> postSearchUser(@Field("name") String name);
 
 
-        @f("/user/{user_id}/history_new")
-        w<ae> getHistory(@s("user_id") long userId);
+        @GET("/user/{user_id}/history_new")
+        Observable<ResponseBody> getHistory(@Path("user_id") long userId);
 
-        @f("/round/detail/{room_id}")
-        w<ae> getHistoryDetail(@s("room_id") long roomId);
+        @GET("/round/detail/{room_id}")
+        Observable<ResponseBody> getHistoryDetail(@Path("room_id") long roomId);
 
         /**
          * The target user id is carried only in the path; no other keys are sent.
          */
-        @o("/user/{user_id}/follow")
-        w<ae> postUserFollow(@s("user_id") long id);
+        @POST("/user/{user_id}/follow")
+        Observable<ResponseBody> postUserFollow(@Path("user_id") long id);
 
         /**
          * Like postUserFollow, the id travels only in the path.
          */
-        @o("/user/{user_id}/unfollow")
-        w<ae> postUserUnfollow(@s("user_id") long id);
+        @POST("/user/{user_id}/unfollow")
+        Observable<ResponseBody> postUserUnfollow(@Path("user_id") long id);
 
-        @f("/user/balance")
-        w<ae> getBalance();
+        @GET("/user/balance")
+        Observable<ResponseBody> getBalance();
 
-        @f("/user/sig")
-        w<ae> getUserSig();
+        @GET("/user/sig")
+        Observable<ResponseBody> getUserSig();
 
-        @f("/user/inroom")
-        w<ae> getUserInroom();
+        @GET("/user/inroom")
+        Observable<ResponseBody> getUserInroom();
 
-        @f("/user/prestream")
-        w<ae> getUserPrestream();
+        @GET("/user/prestream")
+        Observable<ResponseBody> getUserPrestream();
 
-        @f("/user/when_enter")
-        w<ae> getUserWhenEnter();
+        @GET("/user/when_enter")
+        Observable<ResponseBody> getUserWhenEnter();
 
-        @f("/user/{user_id}/info")
-        w<ae> getuserInfo(@s("user_id") long userId);
+        @GET("/user/{user_id}/info")
+        Observable<ResponseBody> getuserInfo(@Path("user_id") long userId);
 
-        @o("/push/bind")
-        @e
-        w<ae> postPushNoLoginBind(@c("push_name") String pushName, @c("push_token") String pushToken);
+        @POST("/push/bind")
+        @FormUrlEncoded
+        Observable<ResponseBody> postPushNoLoginBind(@Field("push_name") String pushName, @Field("push_token") String pushToken);
 
-        @o("/push/user/bind")
-        @e
-        w<ae> postPushLoginBind(@c("push_name") String pushName, @c("push_token") String pushToken);
+        @POST("/push/user/bind")
+        @FormUrlEncoded
+        Observable<ResponseBody> postPushLoginBind(@Field("push_name") String pushName, @Field("push_token") String pushToken);
 
-        @o("/user/invite/use")
-        @e
-        w<ae> postUseInviteCode(@c("code") String code);
+        @POST("/user/invite/use")
+        @FormUrlEncoded
+        Observable<ResponseBody> postUseInviteCode(@Field("code") String code);
 
-        @f("/user/friend/list")
-        w<ae> getFriendList(@t("page") int page, @t("count") int pageSize);
+        @GET("/user/friend/list")
+        Observable<ResponseBody> getFriendList(@Query("page") int page, @Query("count") int pageSize);
 
-        @f("/user/friend/online_count")
-        w<ae> getFriendOnlineCount();
+        @GET("/user/friend/online_count")
+        Observable<ResponseBody> getFriendOnlineCount();
 
-        @f("/user/follow/list")
-        w<ae> getFlollowList(@t("page") int page, @t("count") int pageSize);
+        @GET("/user/follow/list")
+        Observable<ResponseBody> getFlollowList(@Query("page") int page, @Query("count") int pageSize);
 
-        @f("/user/{user_id}/followed/list")
-        w<ae> getFlollowedList(@s("user_id") long userId,
-                               @t("page") int page,
-                               @t("count") int pageSize);
+        @GET("/user/{user_id}/followed/list")
+        Observable<ResponseBody> getFlollowedList(@Path("user_id") long userId,
+                               @Query("page") int page,
+                               @Query("count") int pageSize);
 
-        @o("/user/signin")
-        @e
-        w<ae> postThirdLogin(@c("token") String token,
-                             @c("sns") String snsId,
-                             @c("openid") String openId,
-                             @c("expires") long expiresIn);
+        @POST("/user/signin")
+        @FormUrlEncoded
+        Observable<ResponseBody> postThirdLogin(@Field("token") String token,
+                             @Field("sns") String snsId,
+                             @Field("openid") String openId,
+                             @Field("expires") long expiresIn);
 
-        @o("/user/signin/v1")
-        @e
-        w<ae> postThirdLoginNew(@c("token") String token,
-                                @c("sns") String snsId,
-                                @c("openid") String openId,
-                                @c("expires") long expiresIn);
+        @POST("/user/signin/v1")
+        @FormUrlEncoded
+        Observable<ResponseBody> postThirdLoginNew(@Field("token") String token,
+                                @Field("sns") String snsId,
+                                @Field("openid") String openId,
+                                @Field("expires") long expiresIn);
 
-        @o("/phone/signin")
-        @e
-        w<ae> postPhoneLogin(@c("pn") String phone,
-                             @c("cn") String areaCode,
-                             @c("ic") String msgVerifyCode
+        @POST("/phone/signin")
+        @FormUrlEncoded
+        Observable<ResponseBody> postPhoneLogin(@Field("pn") String phone,
+                             @Field("cn") String areaCode,
+                             @Field("ic") String msgVerifyCode
         );
 
-        @o("/user/logout")
-        w<ae> postLogout();
+        @POST("/user/logout")
+        Observable<ResponseBody> postLogout();
 
-        @o("/group/invite")
-        @e
-        w<ae> postGroupInvite(@c("userids") String useridslist, @c("group_id") int gid);
+        @POST("/group/invite")
+        @FormUrlEncoded
+        Observable<ResponseBody> postGroupInvite(@Field("userids") String useridslist, @Field("group_id") int gid);
 
-        @f("/phone/sms")
-        w<ae> getPhoneSms(@t("pn") String phone, @t("cn") String areaCode);
+        @GET("/phone/sms")
+        Observable<ResponseBody> getPhoneSms(@Query("pn") String phone, @Query("cn") String areaCode);
 
-        @f("/phone/cn")
-        w<ae> getPhoneCn();
+        @GET("/phone/cn")
+        Observable<ResponseBody> getPhoneCn();
 
-        @o("/user/modify")
-        @e
-        w<ae> postUserModify(@c("name") String name,
-                             @c("birth") String birthday,
-                             @c("gender") String gender,
-                             @c("intro") String signature);
+        @POST("/user/modify")
+        @FormUrlEncoded
+        Observable<ResponseBody> postUserModify(@Field("name") String name,
+                             @Field("birth") String birthday,
+                             @Field("gender") String gender,
+                             @Field("intro") String signature);
 
-        @f("/user/upload/token")
-        w<ae> getUploadToken();
+        @GET("/user/upload/token")
+        Observable<ResponseBody> getUploadToken();
 
-        @o("/user/third/bind")
-        @e
-        w<ae> postUserThirdBind(@c("token") String type,
-                                @c("sns") String snsToken,
-                                @c("openid") String openId,
-                                @c("expires") long expireAt);
+        @POST("/user/third/bind")
+        @FormUrlEncoded
+        Observable<ResponseBody> postUserThirdBind(@Field("token") String type,
+                                @Field("sns") String snsToken,
+                                @Field("openid") String openId,
+                                @Field("expires") long expireAt);
 
-        @o("/user/new_test")
-        @e
-        w<ae> postAnswerPoint(@c("point") int point);
+        @POST("/user/new_test")
+        @FormUrlEncoded
+        Observable<ResponseBody> postAnswerPoint(@Field("point") int point);
 
-        @f("/user/sign_info")
-        w<ae> getUserSignInfo();
+        @GET("/user/sign_info")
+        Observable<ResponseBody> getUserSignInfo();
 
-        @o("/user/sign")
-        w<ae> postUserSign();
+        @POST("/user/sign")
+        Observable<ResponseBody> postUserSign();
 
-        w<ae> getAnswerQuestion();
+        Observable<ResponseBody> getAnswerQuestion();
     }
 }

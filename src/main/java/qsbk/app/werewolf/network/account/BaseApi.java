@@ -1,17 +1,17 @@
 package qsbk.app.werewolf.network.account;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 public class BaseApi {
 
     /**
      * Runs subscription and disposal on io() and delivers results on mainThread().
      */
-    protected <T> w<T> observe(w<T> observable) {
+    protected <T> Observable<T> observe(Observable<T> observable) {
         return observable
-                .subscribeOn(io.reactivex.g.a.io())
-                .unsubscribeOn(io.reactivex.g.a.io())
-                .observeOn(io.reactivex.android.b.a.mainThread());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
 }

@@ -1,13 +1,13 @@
 package qsbk.app.werewolf.network.account;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
-import okhttp3.ae;
+import okhttp3.ResponseBody;
 
 import qsbk.app.werewolf.network.ApiClient;
 
-import retrofit2.a.f;
-import retrofit2.a.t;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Config, gift, sticker, goods and version requests. All of them use the threading set by
@@ -24,66 +24,66 @@ public class ConfigApi extends BaseApi {
         mService = ApiClient.getInstance().create(ConfigService.class);
     }
 
-    public w<ae> getGameConfig() {
+    public Observable<ResponseBody> getGameConfig() {
         return observe(mService.getGameConfig());
     }
 
-    public w<ae> getCommonConfig() {
+    public Observable<ResponseBody> getCommonConfig() {
         return observe(mService.getCommonConfig());
     }
 
     /**
      * version goes under the key ver on /config/gift/list.
      */
-    public w<ae> getGiftConfig(int version) {
+    public Observable<ResponseBody> getGiftConfig(int version) {
         return observe(mService.getGiftConfig(version));
     }
 
-    public w<ae> getStikerConfig() {
+    public Observable<ResponseBody> getStikerConfig() {
         return observe(mService.getStikerConfig());
     }
 
-    public w<ae> getMonthCardConfig() {
+    public Observable<ResponseBody> getMonthCardConfig() {
         return observe(mService.getMonthCardConfig());
     }
 
-    public w<ae> getCheckUpdate() {
+    public Observable<ResponseBody> getCheckUpdate() {
         // Asks /werewolf/version for version information.
         return observe(mService.getCheckUpdate());
     }
 
-    public w<ae> getMonthCardExpire() {
+    public Observable<ResponseBody> getMonthCardExpire() {
         return observe(mService.getMonthCardExpire());
     }
 
-    public w<ae> getQrtcConfig() {
+    public Observable<ResponseBody> getQrtcConfig() {
         return observe(mService.getQrtcConfig());
     }
 
 
     interface ConfigService {
-        @f("/werewolf/list/config")
-        w<ae> getGameConfig();
+        @GET("/werewolf/list/config")
+        Observable<ResponseBody> getGameConfig();
 
-        @f("/config/common/list")
-        w<ae> getCommonConfig();
+        @GET("/config/common/list")
+        Observable<ResponseBody> getCommonConfig();
 
-        @f("/config/gift/list")
-        w<ae> getGiftConfig(@t("ver") int version);
+        @GET("/config/gift/list")
+        Observable<ResponseBody> getGiftConfig(@Query("ver") int version);
 
-        @f("/config/sticker/list")
-        w<ae> getStikerConfig();
+        @GET("/config/sticker/list")
+        Observable<ResponseBody> getStikerConfig();
 
-        @f("/config/goods/list")
-        w<ae> getMonthCardConfig();
+        @GET("/config/goods/list")
+        Observable<ResponseBody> getMonthCardConfig();
 
-        @f("/werewolf/version")
-        w<ae> getCheckUpdate();
+        @GET("/werewolf/version")
+        Observable<ResponseBody> getCheckUpdate();
 
-        @f("/user/month_card_expire")
-        w<ae> getMonthCardExpire();
+        @GET("/user/month_card_expire")
+        Observable<ResponseBody> getMonthCardExpire();
 
-        @f("config/qrtc")
-        w<ae> getQrtcConfig();
+        @GET("config/qrtc")
+        Observable<ResponseBody> getQrtcConfig();
     }
 }

@@ -1,17 +1,17 @@
 package qsbk.app.werewolf.network.account;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
-import okhttp3.ae;
+import okhttp3.ResponseBody;
 
 import qsbk.app.werewolf.network.ApiClient;
 
-import retrofit2.a.c;
-import retrofit2.a.e;
-import retrofit2.a.f;
-import retrofit2.a.o;
-import retrofit2.a.s;
-import retrofit2.a.t;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Ranking, room list, report, feedback and stream statistic requests.
@@ -24,7 +24,7 @@ public class GameApi extends BaseApi {
         mService = ApiClient.getInstance().create(GameService.class);
     }
 
-    public w<ae> getWeekRank() {
+    public Observable<ResponseBody> getWeekRank() {
         return observe(mService.getWeekRank());
     }
 
@@ -32,27 +32,27 @@ public class GameApi extends BaseApi {
      * page and count go under the keys page and count. The other RankTop methods differ only in
      * path: month, season, last_week, last_month and last_season.
      */
-    public w<ae> getWeekRankTop(int page, int count) {
+    public Observable<ResponseBody> getWeekRankTop(int page, int count) {
         return observe(mService.getWeekRankTop(page, count));
     }
 
-    public w<ae> getMonthRankTop(int page, int count) {
+    public Observable<ResponseBody> getMonthRankTop(int page, int count) {
         return observe(mService.getMonthRankTop(page, count));
     }
 
-    public w<ae> getSeasonRankTop(int page, int count) {
+    public Observable<ResponseBody> getSeasonRankTop(int page, int count) {
         return observe(mService.getSeasonRankTop(page, count));
     }
 
-    public w<ae> getLastWeekRankTop(int page, int count) {
+    public Observable<ResponseBody> getLastWeekRankTop(int page, int count) {
         return observe(mService.getLastWeekRankTop(page, count));
     }
 
-    public w<ae> getLastMonthRankTop(int page, int count) {
+    public Observable<ResponseBody> getLastMonthRankTop(int page, int count) {
         return observe(mService.getLastMonthRankTop(page, count));
     }
 
-    public w<ae> getLastSeasonRankTop(int page, int count) {
+    public Observable<ResponseBody> getLastSeasonRankTop(int page, int count) {
         return observe(mService.getLastSeasonRankTop(page, count));
     }
 
@@ -60,11 +60,11 @@ public class GameApi extends BaseApi {
      * The arguments are reordered for the service call. rankType fills the {rankType} segment of
      * /werewolf/{rankType}, and range, index and size go under the keys of the same names.
      */
-    public w<ae> getRankTop(int index, int size, String rankType, String range) {
+    public Observable<ResponseBody> getRankTop(int index, int size, String rankType, String range) {
         return observe(mService.getRankTop(rankType, range, index, size));
     }
 
-    public w<ae> getPopularPlayers() {
+    public Observable<ResponseBody> getPopularPlayers() {
         return observe(mService.getPopularPlayers());
     }
 
@@ -72,113 +72,113 @@ public class GameApi extends BaseApi {
     /**
      * areaType fills the {area_type} segment, and lastId goes under last_id.
      */
-    public w<ae> getPlayingRooms(String areaType, String lastId) {
+    public Observable<ResponseBody> getPlayingRooms(String areaType, String lastId) {
         return observe(mService.getPlayingRooms(areaType, lastId));
     }
 
     /**
      * Calls postPlayingRoom on /werewolf/game/search, with roomId under the key rid.
      */
-    public w<ae> getPlayingRoom(String roomId) {
+    public Observable<ResponseBody> getPlayingRoom(String roomId) {
         return observe(mService.postPlayingRoom(roomId));
     }
 
-    public w<ae> postFeedBack(String content, String contact) {
+    public Observable<ResponseBody> postFeedBack(String content, String contact) {
         return observe(mService.postFeedBack(content, contact));
     }
 
     /**
      * channel goes under type, type under desc, roomId under roomid and seatId under seatno.
      */
-    public w<ae> postReport(long userId, int channel, String type, int roomId, int seatId) {
+    public Observable<ResponseBody> postReport(long userId, int channel, String type, int roomId, int seatId) {
         return observe(mService.postReport(userId, channel, type, roomId, seatId));
     }
 
     /**
      * role goes under role and num under type.
      */
-    public w<ae> getRoleDesc(String role, String num) {
+    public Observable<ResponseBody> getRoleDesc(String role, String num) {
         return observe(mService.getRoleDesc(role, num));
     }
 
     /**
      * r and d go under the upper-case keys R and D.
      */
-    public w<ae> postStreamStat(int r, int d) {
+    public Observable<ResponseBody> postStreamStat(int r, int d) {
         return observe(mService.postStreamStat(r, d));
     }
 
     /**
      * roomId goes under the key roomid.
      */
-    public w<ae> getAudiencePlayers(int roomId) {
+    public Observable<ResponseBody> getAudiencePlayers(int roomId) {
         return observe(mService.getAudiencePlayers(roomId));
     }
 
     interface GameService {
 
-        @f("/werewolf/rank/week")
-        w<ae> getWeekRank();
+        @GET("/werewolf/rank/week")
+        Observable<ResponseBody> getWeekRank();
 
-        @f("/werewolf/rank/week/top")
-        w<ae> getWeekRankTop(@t("page") int page, @t("count") int count);
+        @GET("/werewolf/rank/week/top")
+        Observable<ResponseBody> getWeekRankTop(@Query("page") int page, @Query("count") int count);
 
-        @f("/werewolf/rank/month/top")
-        w<ae> getMonthRankTop(@t("page") int page, @t("count") int count);
+        @GET("/werewolf/rank/month/top")
+        Observable<ResponseBody> getMonthRankTop(@Query("page") int page, @Query("count") int count);
 
-        @f("/werewolf/rank/season/top")
-        w<ae> getSeasonRankTop(@t("page") int page, @t("count") int count);
+        @GET("/werewolf/rank/season/top")
+        Observable<ResponseBody> getSeasonRankTop(@Query("page") int page, @Query("count") int count);
 
-        @f("/werewolf/rank/last_week/top")
-        w<ae> getLastWeekRankTop(@t("page") int page, @t("count") int count);
+        @GET("/werewolf/rank/last_week/top")
+        Observable<ResponseBody> getLastWeekRankTop(@Query("page") int page, @Query("count") int count);
 
-        @f("/werewolf/rank/last_month/top")
-        w<ae> getLastMonthRankTop(@t("page") int page, @t("count") int count);
+        @GET("/werewolf/rank/last_month/top")
+        Observable<ResponseBody> getLastMonthRankTop(@Query("page") int page, @Query("count") int count);
 
-        @f("/werewolf/rank/last_season/top")
-        w<ae> getLastSeasonRankTop(@t("page") int page, @t("count") int count);
+        @GET("/werewolf/rank/last_season/top")
+        Observable<ResponseBody> getLastSeasonRankTop(@Query("page") int page, @Query("count") int count);
 
-        @f("/werewolf/{rankType}")
-        w<ae> getRankTop(@s("rankType") String rankType,
-                         @t("range") String range,
-                         @t("index") int index,
-                         @t("size") int size
+        @GET("/werewolf/{rankType}")
+        Observable<ResponseBody> getRankTop(@Path("rankType") String rankType,
+                         @Query("range") String range,
+                         @Query("index") int index,
+                         @Query("size") int size
         );
 
-        @f("/werewolf/recommend/good_player")
-        w<ae> getPopularPlayers();
+        @GET("/werewolf/recommend/good_player")
+        Observable<ResponseBody> getPopularPlayers();
 
-        @f("/werewolf/game/list/{area_type}")
-        w<ae> getPlayingRooms(
-                @s("area_type") String areaType,
-                @t("last_id") String lastId);
+        @GET("/werewolf/game/list/{area_type}")
+        Observable<ResponseBody> getPlayingRooms(
+                @Path("area_type") String areaType,
+                @Query("last_id") String lastId);
 
-        @e
-        @o("/werewolf/game/search")
-        w<ae> postPlayingRoom(@c("rid") String roomId);
+        @FormUrlEncoded
+        @POST("/werewolf/game/search")
+        Observable<ResponseBody> postPlayingRoom(@Field("rid") String roomId);
 
-        @e
-        @o("/werewolf/feedback")
-        w<ae> postFeedBack(@c("content") String content, @c("contact") String contact);
+        @FormUrlEncoded
+        @POST("/werewolf/feedback")
+        Observable<ResponseBody> postFeedBack(@Field("content") String content, @Field("contact") String contact);
 
-        @e
-        @o("/werewolf/report")
-        w<ae> postReport(@c("uid") long userId,
-                         @c("type") int channel,
-                         @c("desc") String type,
-                         @c("roomid") int roomId,
-                         @c("seatno") int seatId
+        @FormUrlEncoded
+        @POST("/werewolf/report")
+        Observable<ResponseBody> postReport(@Field("uid") long userId,
+                         @Field("type") int channel,
+                         @Field("desc") String type,
+                         @Field("roomid") int roomId,
+                         @Field("seatno") int seatId
         );
 
-        @f("/werewolf/player/role")
-        w<ae> getRoleDesc(@t("role") String role, @t("type") String num);
+        @GET("/werewolf/player/role")
+        Observable<ResponseBody> getRoleDesc(@Query("role") String role, @Query("type") String num);
 
-        @e
-        @o("/werewolf/stream/statistic")
-        w<ae> postStreamStat(@c("R") int r, @c("D") int d);
+        @FormUrlEncoded
+        @POST("/werewolf/stream/statistic")
+        Observable<ResponseBody> postStreamStat(@Field("R") int r, @Field("D") int d);
 
-        @f("/werewolf/display/audience")
-        w<ae> getAudiencePlayers(@t("roomid") int roomId);
+        @GET("/werewolf/display/audience")
+        Observable<ResponseBody> getAudiencePlayers(@Query("roomid") int roomId);
 
     }
 

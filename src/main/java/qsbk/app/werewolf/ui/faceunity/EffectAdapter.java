@@ -32,7 +32,7 @@ public class EffectAdapter extends SelectableAdapter<EffectItem> {
     }
 
     @Override
-    protected void convert(com.zhy.a.a.a.c holder, EffectItem effectItem, int position) {
+    protected void convert(com.zhy.adapter.recyclerview.base.ViewHolder holder, EffectItem effectItem, int position) {
         SimpleDraweeView image = holder.getView(R.id.image);
         ImageView sign = holder.getView(R.id.download_sign);
         View priceLayout = holder.getView(R.id.price_layout);
@@ -82,7 +82,7 @@ public class EffectAdapter extends SelectableAdapter<EffectItem> {
     }
 
     @Override
-    protected void onItemClickAddition(View view, com.zhy.a.a.a.c holder, int pos) {
+    protected void onItemClickAddition(View view, com.zhy.adapter.recyclerview.base.ViewHolder holder, int pos) {
         // A normal effect becomes selected only once downloaded. Clicking one that is not
         // downloaded keeps the current selection.
         EffectItem effectItem = mDatas.get(pos);

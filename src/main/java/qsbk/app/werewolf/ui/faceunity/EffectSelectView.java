@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zhy.a.a.b_2;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -287,7 +287,7 @@ public class EffectSelectView extends LinearLayout implements EffectDownloader.D
         }
         effectSelectAdapter = new EffectAdapter(context, mEffectItems);
         effectSelectAdapter.setUsedSource(mEffectSelected.effectSource);
-        effectSelectAdapter.setOnItemClickListener(new b_2.a() {
+        effectSelectAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 EffectItem item = mEffectItems.get(position);
@@ -339,7 +339,7 @@ public class EffectSelectView extends LinearLayout implements EffectDownloader.D
         List<FilterItem> listItems = getTestFilterItems();
         mFilterItems.addAll(listItems);
         filterSelectAdapter = new FilterAdapter(context, mFilterItems);
-        filterSelectAdapter.setOnItemClickListener(new b_2.a() {
+        filterSelectAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 FilterItem mSelectedItem = mFilterItems.get(position);

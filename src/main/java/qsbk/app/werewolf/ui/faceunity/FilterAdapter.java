@@ -25,7 +25,7 @@ public class FilterAdapter extends SelectableAdapter<FilterItem> {
     }
 
     @Override
-    protected void convert(com.zhy.a.a.a.c holder, FilterItem filterItem, int position) {
+    protected void convert(com.zhy.adapter.recyclerview.base.ViewHolder holder, FilterItem filterItem, int position) {
         SimpleDraweeView image = holder.getView(R.id.image);
         holder.setText(R.id.name, filterItem.name);
         ImageLoader.getInstance().loadImage(image, filterItem.image_url, null);
@@ -33,7 +33,7 @@ public class FilterAdapter extends SelectableAdapter<FilterItem> {
     }
 
     @Override
-    protected void onItemClickAddition(View view, com.zhy.a.a.a.c holder, int pos) {
+    protected void onItemClickAddition(View view, com.zhy.adapter.recyclerview.base.ViewHolder holder, int pos) {
         // An out-of-range position leaves the selection unchanged but still refreshes the list.
         if(pos < mDatas.size()){
             mSelectSource = mDatas.get(pos).source;

@@ -15,7 +15,7 @@ import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMValueCallBack;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
 import com.tencent.imsdk.ext.message.TIMManagerExt;
-import com.zhy.a.a.b_2;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class HomeInfoFragment extends WebViewContainerFragment {
         mConversation = new TIMConversationExt(conversation);
 
         mAdapter = new NotificationAdapter(getContext(), mItems);
-        mAdapter.setOnItemClickListener(new b_2.a() {
+        mAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // Ignores positions outside mItems, such as a click that arrives after a refresh

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.util.Random;
 
-import okhttp3.ae;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -665,7 +665,7 @@ public class LoginActivity extends BaseBindActivity {
 
     private void startVerifyCode() {
         verifyCode = getCode();
-        w<ae> loginRequest = wrapRequest(ApiManager.getInstance().getAccountLoader().postPhoneLogin(telePhoneNumber, getCountryCode(), verifyCode));
+        Observable<ResponseBody> loginRequest = wrapRequest(ApiManager.getInstance().getAccountLoader().postPhoneLogin(telePhoneNumber, getCountryCode(), verifyCode));
         // The countdown stops even when the guard below skips the request. onFailed restarts it.
         mVerifyCodeWaitingIv.stopLoading();
         // Nothing is submitted while the activity is not resumed, and a code completed then is not

@@ -189,7 +189,7 @@ public class RankDetailFragment extends LazyFragment {
                 break;
         }
         // Pull at the top reloads from page 1; pull at the bottom appends the next page.
-        mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBoth.a() {
+        mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBoth.OnRefreshListener() {
             @Override
             public void onRefresh(SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection direction) {
                 if (direction == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.TOP) {

@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.zhy.a.a.b_2;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +72,7 @@ public class RoomAreaFragment extends RxSupportFragment
 		}
 		mGameAreaAdapter = new AreaAdapter(getContext(), mDatas);
 		mGameAreaAdapter.setSelectArea("");
-		mGameAreaAdapter.setOnItemClickListener(new b_2.a()
+		mGameAreaAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(View view, RecyclerView.ViewHolder holder, int position)

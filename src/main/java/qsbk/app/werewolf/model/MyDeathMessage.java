@@ -1,0 +1,7 @@
+package qsbk.app.werewolf.model;
+
+/**
+ * Tells the local player that they are dead.
+ */
+public class MyDeathMessage extends Message {
+}
