@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
 public class GameAnnouncement {
+    public String title;
     public String content;
     public String desc;
     public String id;

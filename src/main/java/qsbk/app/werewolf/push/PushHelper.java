@@ -147,9 +147,10 @@ public class PushHelper {
                 InviteContent invite = parseToInviteContent(pushInfo.message, isGroupInvite);
                 if (!AppHelper.isBackground(context)) {
                     Intent intent ;
-                    if (!AppHelper.isMainActivityExist(MainActivity.class.getName(), context))
+                    if (!AppHelper.isMainActivityExist(MainActivity.class.getName(), context)) {
                         intent = new Intent("group_invite_resend");
-                    else
+                        AppController.getInstance().getACache().put("invite_data", JsonUtils.toJson(invite));
+                    } else
                         intent = new Intent(isGroupInvite ? "group_invite" : "user_invite");
                     intent.putExtra("invite_data", invite);
                     LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);

@@ -189,7 +189,7 @@ public class MainActivity extends RequestPermissionsActivity
     public static void launch(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.putExtra("tab", TAB_GAME);
+        intent.putExtra(TAB_TARGET_SELECT, TAB_GAME);
         context.startActivity(intent);
     }
 

@@ -97,7 +97,7 @@ public class GameConfigCache {
         // The animation updater runs only after a new non-empty list has been stored.
         if (config.animation != null && config.animation.size() > 0) {
             AppController.getInstance().getACache().put("game_anim_config", JsonUtils.toJson(config.animation));
-            FrameAnimationUpdater.checkUpdate();
+            AnimationUpdater.checkUpdate();
         }
     }
 

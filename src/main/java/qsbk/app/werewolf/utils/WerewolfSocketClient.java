@@ -94,11 +94,11 @@ public class WerewolfSocketClient extends BaseWebSocketClient {
     }
 
     public void connect(int roomId) {
-        this.connect(UrlConstants.BASE_JOIN_URL, roomId);
+        this.connect(ServerUrls.BASE_JOIN_URL, roomId);
     }
 
     public void connectPersonal(int roomId) {
-        this.connect(UrlConstants.BASE_PERSONAL_JOIN_URL, roomId);
+        this.connect(ServerUrls.BASE_PERSONAL_JOIN_URL, roomId);
     }
 
     /**

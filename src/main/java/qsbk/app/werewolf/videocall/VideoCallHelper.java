@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.TextureView;
 import android.view.View;
 
-import qsbk.app.ye.videotools.render.FaceUnityRenderer;
+import qsbk.app.ye.videotools.faceunity.FaceUnityRenderer;
 import qsbk.app.ye.videotools.utils.SystemUtils;
 import qsbk.sdk.camera.QRTCCameraHelper;
 import qsbk.sdk.camera.QRTCCameraLoader;

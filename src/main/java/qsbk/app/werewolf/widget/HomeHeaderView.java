@@ -145,8 +145,8 @@ public class HomeHeaderView extends LinearLayout {
     }
 
     /**
-     * One listener serves every clickable child and dispatches by view id. cup_layout, level and
-     * avatar are registered but fall to default, so clicking them does nothing here.
+     * One listener serves every clickable child and dispatches by view id. cup_layout and level
+     * are registered but fall to default, so clicking them does nothing here.
      */
     private SoundClickListener mListener = new SoundClickListener() {
         @Override
@@ -157,6 +157,9 @@ public class HomeHeaderView extends LinearLayout {
                     break;
                 case R.id.edit:
                     toEditMineInfo();
+                    break;
+                case R.id.avatar:
+                    showMyInfo();
                     break;
                 case R.id.tab_last_week:
                     // Tab clicks post a map whose "type" is -1007 for last week, -1008 for this

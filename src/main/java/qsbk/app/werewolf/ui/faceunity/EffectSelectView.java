@@ -595,12 +595,12 @@ public class EffectSelectView extends LinearLayout implements EffectDownloader.D
     }
 
     /**
-     * The loop starts at 1. Clicking the level-0 label matches nothing, so blurLevel stays 0 and
-     * every other label is cleared.
+     * The clicked label is highlighted and its index sent as the blur level; every other label is
+     * cleared.
      */
     private void onBlurLevelTextClick(View v) {
         int blurLevel = 0;
-        for (int i = 1; i < BLUR_LEVEL_TV_ID.length; i++) {
+        for (int i = 0; i < BLUR_LEVEL_TV_ID.length; i++) {
             if (mBlurLevels[i] == v) {
                 mBlurLevels[i].setTextColor(0xfff5a72b);
                 mBlurLevels[i].setSelected(true);

@@ -88,7 +88,7 @@ public class HomeFriendFragment extends TabFragment {
 
     public void toFollowedTab(int unreadFollow) {
         if (unreadFollow > 0) {
-            mTabLayout.setSelect(TAB_FOLLOWED);
+            setSelectTabPosition(TAB_FOLLOWED);
             // Posted so lazyLoad runs after the pager handles the tab switch. Entries that are not
             // a BaseFriendFragment are skipped.
             mViewPager.post(new Runnable() {

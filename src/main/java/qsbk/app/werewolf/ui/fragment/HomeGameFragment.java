@@ -77,7 +77,7 @@ import qsbk.app.werewolf.widget.RedPointImageView;
 import qsbk.app.werewolf.widget.SoundClickListener;
 import qsbk.app.werewolf.widget.carousel.Banner;
 import qsbk.app.werewolf.widget.carousel.CarouselViewPager;
-import qsbk.app.werewolf.widget.carousel.DotView;
+import qsbk.app.werewolf.widget.DotView;
 
 public class HomeGameFragment extends RxSupportFragment {
     private List<Banner> mBanners = new ArrayList<>();

@@ -51,7 +51,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qsbk.app.core.http.HttpRequestClient;
+import qsbk.app.core.net.HttpRequestClient;
 import qsbk.app.core.utils.AppUtils;
 import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.werewolf.R;
@@ -368,6 +368,7 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
 
     @Override
     protected void requestBind(int type) {
+        bindThird(type, token, sns, expires, openid);
         switch (type) {
             case 1: // 微信返回信息
                 getWechatUserInfo();

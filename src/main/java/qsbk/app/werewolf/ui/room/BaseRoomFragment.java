@@ -493,7 +493,7 @@ public abstract class BaseRoomFragment extends RxSupportFragment {
         mNetworkStatusView.show();
     }
 
-    public BaseInfoDialog onInfoConfirm(CountDownMessage message, Class<? extends BaseInfoDialog> clazz) {
+    public <T extends BaseInfoDialog> T onInfoConfirm(CountDownMessage message, Class<T> clazz) {
         closeInfoConfirmDialog();
 
         if (getContext() == null) {
@@ -507,7 +507,7 @@ public abstract class BaseRoomFragment extends RxSupportFragment {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
@@ -528,7 +528,7 @@ public abstract class BaseRoomFragment extends RxSupportFragment {
                     return false; //默认返回 false
             }
         });
-        return mInfoConfirmDialog;
+        return clazz.cast(mInfoConfirmDialog);
     }
 
     protected void closeInfoConfirmDialog() {

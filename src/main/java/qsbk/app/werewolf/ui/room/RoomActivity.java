@@ -41,7 +41,7 @@ import qsbk.app.werewolf.ui.SplashActivity;
 import qsbk.app.werewolf.ui.common.ScreenShotListenActivity;
 import qsbk.app.werewolf.utils.AccountManager;
 import qsbk.app.werewolf.utils.AppHelper;
-import qsbk.app.werewolf.utils.FrameAnimationUpdater;
+import qsbk.app.werewolf.utils.AnimationUpdater;
 import qsbk.app.werewolf.utils.GameRoleAreaUtils;
 import qsbk.app.werewolf.utils.GiftAnimationUpdater;
 import qsbk.app.werewolf.utils.LogicalSocketClient;
@@ -179,7 +179,7 @@ public class RoomActivity extends ScreenShotListenActivity
 				.registerReceiver(mNewGroupInviteReceiver, new IntentFilter("group_invite_resend"));
 
 		GiftAnimationUpdater.checkUpdate();
-		FrameAnimationUpdater.checkUpdate();
+		AnimationUpdater.checkUpdate();
 	}
 
 	@Override

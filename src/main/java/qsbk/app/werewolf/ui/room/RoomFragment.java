@@ -187,7 +187,6 @@ import qsbk.app.werewolf.utils.KeyboardUtils;
 import qsbk.app.werewolf.utils.LogicalSocketClient;
 import qsbk.app.werewolf.utils.MusicSettings;
 import qsbk.app.werewolf.utils.RecoveryHelper;
-import qsbk.app.werewolf.utils.SocketMessageController;
 import qsbk.app.werewolf.utils.ThemeResources;
 import qsbk.app.werewolf.utils.ToastUtils;
 import qsbk.app.werewolf.utils.WerewolfMusicManager;
@@ -2411,6 +2410,9 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
             case 119:
                 doRobRole(msg);
                 break;
+            case 121:
+                doRobRoleOntime(msg);
+                break;
             case 115:
                 doGift(msg);
                 break;
@@ -4035,9 +4037,9 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
                 }
             }
         } else {
-            // Spectators see a draw for win 2 and the winning side otherwise, always with the win
-            // music.
-            if (gameOverMessage.win == 2) {
+            // Spectators see a draw (win -1) with the draw music, otherwise the winning side with
+            // the win music.
+            if (gameOverMessage.isDraw()) {
                 mGameOverAnimView.showDrawn();
                 musicResId=R.raw.bg_draw;
             } else {
@@ -5198,13 +5200,13 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
     }
 
     private void sendMessage(BaseMessage message) {
-        SocketMessageController.getInstance().sendMessage(message);
+        WerewolfSocketClient.getInstance().sendMessage(message);
     }
 
     protected void showLoadingBar() {
         // When ping reports a poor network the loading bar is hidden, leaving only the network
         // status view.
-        if (SocketMessageController.getInstance().isNetworkNotWellByPing()) {
+        if (WerewolfSocketClient.getInstance().isNetworkNotWellByPing()) {
 
             if (mLoadingBar.getVisibility() == View.VISIBLE) {
                 mLoadingBar.hide();
@@ -5230,7 +5232,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
         if (mNetworkStatusView.getVisibility() == View.VISIBLE) {
             // The network view stays up only while someone is speaking and ping still reports a
             // poor network.
-            if (mSpeakingNumber == 0 || !SocketMessageController.getInstance().isNetworkNotWellByPing()) {
+            if (mSpeakingNumber == 0 || !WerewolfSocketClient.getInstance().isNetworkNotWellByPing()) {
                 hideNetworkNotWell();
             }
         }

@@ -955,9 +955,9 @@ public class RoomIndexActivity extends ScreenShotListenActivity implements
     }
 
     /**
-     * The room is backed up before RoomActivity is launched. Non-private areas always enter the
-     * game as area "C". This activity finishes 300 ms after a successful launch and stays open if
-     * the launch fails.
+     * The room is backed up before RoomActivity is launched. Private areas enter the game as area
+     * "C"; other areas keep their own. This activity finishes 300 ms after a successful launch and
+     * stays open if the launch fails.
      */
     public void startGame() {
         RecoveryHelper.backup(mRoomId, mArea, mPlayerCount);
@@ -967,7 +967,7 @@ public class RoomIndexActivity extends ScreenShotListenActivity implements
         }
 
         boolean started;
-        if (isPrivateArea()) {
+        if (!isPrivateArea()) {
             started = RoomActivity.launch(this, mArea, GameRoleAreaUtils.getAreaName(mArea), mRoomId, mPlayerCount, mFromGroupMatch);
         } else {
             started = RoomActivity.launch(this, "C", GameRoleAreaUtils.getAreaName("C"), mRoomId, mPlayerCount, mFromGroupMatch);

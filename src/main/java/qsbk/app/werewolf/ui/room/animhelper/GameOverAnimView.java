@@ -82,8 +82,7 @@ public class GameOverAnimView extends FrameLayout {
         mAnimCycle.setVisibility(View.VISIBLE);
         mWinAnimView.setVisibility(View.VISIBLE);
         mAnimStatus.setImageResource(R.drawable.game_over_win);
-        // 0 shows wolf text, 1 human, 3 lover. Every other value, 2 included, shows the generic
-        // win text.
+        // 0 shows wolf text, 1 human, 3 lover. Every other value shows the generic win text.
         if (winLevel == 0) {
             mAnimStatusText.setImageResource(R.drawable.game_over_wolf_win_text);
         } else if (winLevel == 1) {

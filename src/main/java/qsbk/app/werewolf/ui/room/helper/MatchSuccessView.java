@@ -29,6 +29,7 @@ import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.adapter.MatchPlayerAdapter;
 import qsbk.app.werewolf.model.BaseMessage;
 import qsbk.app.werewolf.model.MatchPrepareMessage;
+import qsbk.app.werewolf.model.MatchProgressMessage;
 import qsbk.app.werewolf.model.Player;
 import qsbk.app.werewolf.model.PrivateRoomInfoMessage;
 import qsbk.app.werewolf.model.PrivateRoomPrepareMessage;
@@ -134,6 +135,9 @@ public class MatchSuccessView extends NetworkHelper {
                 break;
             case 1027:
                 doUpdateMatchPrepareOntime(message);
+                break;
+            case 1009:
+                mMatchTipString = ((MatchProgressMessage) message).message;
                 break;
         }
     }

@@ -1,0 +1,7 @@
+package qsbk.app.werewolf.model;
+
+/**
+ * Someone entered the private room.
+ */
+public class PrivateRoomEnterMessage extends BaseMessage {
+}

@@ -1,0 +1,7 @@
+package qsbk.app.werewolf.model;
+
+/**
+ * The private room's game version changed.
+ */
+public class PrivateRoomVersionMessage extends BaseMessage {
+}

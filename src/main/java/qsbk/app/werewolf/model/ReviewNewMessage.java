@@ -1,0 +1,7 @@
+package qsbk.app.werewolf.model;
+
+/**
+ * The full review at the end of the game.
+ */
+public class ReviewNewMessage extends ReviewMultiMessage {
+}

@@ -1,0 +1,605 @@
+/*
+ * Stand-in game server (test source root): the HTTP API on :46663, every endpoint of the app's
+ * AccountApi, ConfigApi, GameApi and PayApi, of ServerUrls and the price list. Answers use the
+ * envelope ApiObserver reads (err / err_msg, data at the top level, err -103 for an unknown token)
+ * and are computed from the request and the in-memory state. POST fields arrive as the JSON string
+ * body SignatureInterceptor writes (form bodies are read too); the token rides in the query.
+ */
+package stubs.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static stubs.server.Proto.obj;
+
+final class Api extends Dispatcher {
+    /** main() prints each SMS code it "sends", so a person can sign in. */
+    static volatile boolean echoCodes;
+    /** Gift id, name, price in diamonds. */
+    private static final Object[][] GIFTS = {{1, "鲜花", 1}, {2, "鸡蛋", 1}, {3, "掌声", 5}, {4, "跑车", 50}};
+    /** Diamonds, extra diamonds, price in yuan of the charge items. */
+    private static final int[][] PRICES = {{60, 0, 6}, {300, 30, 30}, {980, 120, 98}, {1980, 300, 198}};
+    private static final Pattern LOOSE_FIELD = Pattern.compile("\"([^\"]+)\":\"(.*?)\"(?=,\"|}\\s*$)");
+
+    /** An API error: answered as err / err_msg. */
+    private static final class Fail extends RuntimeException {
+        final int code;
+
+        Fail(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        Map<String, String> p = params(request, url);
+        String path = url.encodedPath();
+        if (path.equals("/werewolf/web/share")) {
+            return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><body>房间 "
+                    + p.get("room_id") + "，来自玩家 " + p.get("uid") + "，一起来玩狼人杀</body></html>");
+        }
+        String key = path.replaceAll("/-?\\d+(\\.\\d+)?(?=/|$)", "/{}");
+        String host = request.getHeader("Host");
+        String base = "http://" + (host != null ? host : url.host() + ":" + url.port());
+        synchronized (State.class) {
+            try {
+                String token = p.get("token");
+                State.User me = State.byToken(token);
+                if (me == null && token != null && !token.isEmpty() && !path.startsWith("/phone/") && !path.startsWith("/user/signin")) {
+                    throw new Fail(-103, "登录已失效，请重新登录");
+                }
+                ObjectNode body = route(key, url.pathSegments(), p, me, base);
+                return body == null ? new MockResponse().setResponseCode(404) : json(body);
+            } catch (Fail f) {
+                return json(obj("err", f.code, "err_msg", f.getMessage()));
+            }
+        }
+    }
+
+    private static ObjectNode route(String key, List<String> seg, Map<String, String> p, State.User me, String base) {
+        switch (key) {
+            case "/phone/cn":
+                return obj("cn", "86");
+            case "/phone/sms": {
+                String pn = phone(p);
+                String code = State.sendCode(pn);
+                if (echoCodes) System.out.println("SMS code for " + pn + ": " + code);
+                return obj("pn", pn);
+            }
+            case "/phone/signin": {
+                String pn = phone(p);
+                checkCode(pn, p);
+                State.User u = State.byPhone(pn);
+                boolean first = u == null;
+                if (first) {
+                    u = State.newUser(null);
+                    u.phone = pn;
+                }
+                return login(u, first);
+            }
+            case "/phone/bind": {
+                need(me);
+                String pn = phone(p);
+                checkCode(pn, p);
+                State.User owner = State.byPhone(pn);
+                if (owner != null && owner != me) throw new Fail(1, "该手机号已绑定其他帐号");
+                me.phone = pn;
+                return obj("user", me.json(me));
+            }
+            case "/user/signin":
+            case "/user/signin/v1": {
+                String sns = required(p, "sns"), openid = required(p, "openid");
+                State.User u = State.bySns(sns, openid);
+                boolean first = u == null;
+                if (first) {
+                    u = State.newUser(null);
+                    u.sns = sns;
+                    u.openid = openid;
+                }
+                return login(u, first);
+            }
+            case "/user/third/bind": {
+                need(me);
+                String sns = required(p, "sns"), openid = required(p, "openid");
+                State.User owner = State.bySns(sns, openid);
+                if (owner != null && owner != me) throw new Fail(1, "该帐号已绑定其他用户");
+                me.thirdBinds.add(sns + ":" + openid);
+                return obj("user", me.json(me));
+            }
+            case "/user/logout":
+                need(me);
+                State.BY_TOKEN.remove(me.token);
+                me.token = null;
+                return obj();
+            case "/user/{}/info":
+                return obj("user", user(seg.get(1)).json(me));
+            case "/user/balance":
+                return obj("coin", need(me).coin);
+            case "/user/rank": {
+                List<Integer> cups = need(me).lastCups.subList(Math.max(0, me.lastCups.size() - 3), me.lastCups.size());
+                long ts = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)).toEpochDay() * 86400000L;
+                return obj("open", 1, "cups", cups, "ts", ts, "cup", me.cup, "level", me.level());
+            }
+            case "/user/sig":
+                return obj("usersig", need(me).usersig);
+            case "/user/inroom": {
+                Room room = Room.get(Room.inroom(need(me).id));
+                return obj("inroom", room == null ? 0 : room.id, "game_type", room == null ? "" : room.area);
+            }
+            case "/user/prestream":
+                return obj("inroom", Room.inroom(need(me).id), "online", me.online);
+            case "/user/when_enter":
+                return obj("banners", Collections.emptyList(), "add_otc", 0, "max_otc", 0,
+                        "can_get_card_reward", need(me).otherCode != 0 && !me.codeRewarded ? 1 : 0,
+                        "can_get_play_reward", invited(me) > me.usedRewards ? 1 : 0, "can_sign", canSign(me) ? 1 : 0);
+            case "/user/friend/list":
+            case "/user/{}/friend/list":
+            case "/user/follow/list":
+            case "/user/{}/follow/list":
+            case "/user/{}/followed/list": {
+                State.User u = key.startsWith("/user/{}") ? user(seg.get(1)) : need(me);
+                List<Long> ids = new ArrayList<>(key.endsWith("followed/list") ? u.followers : u.follows);
+                if (key.endsWith("friend/list")) ids.retainAll(u.followers);
+                return obj("feed", page(ids, p, u, me));
+            }
+            case "/user/friend/online_count": {
+                int count = 0;
+                for (long id : need(me).follows) if (me.followers.contains(id) && State.byId(id).online > 0) count++;
+                return obj("count", count);
+            }
+            case "/user/invite/code":
+                return obj("code", need(me).inviteCode(), "other_code", me.otherCode, "all_play_reward", invited(me),
+                        "used_play_reward", me.usedRewards);
+            case "/user/invite/use": {
+                need(me);
+                String code = required(p, "code");
+                State.User owner = null;
+                for (State.User u : State.USERS.values()) if (String.valueOf(u.inviteCode()).equals(code) && u != me) owner = u;
+                if (me.otherCode != 0) throw new Fail(1, "你已经使用过邀请码");
+                if (owner == null) throw new Fail(1, "邀请码无效");
+                me.otherCode = owner.inviteCode();
+                State.addCoin(me, 20, "邀请码奖励");
+                State.addCoin(owner, 20, "邀请奖励");
+                return obj("coin", me.coin);
+            }
+            case "/user/invite/reward": {
+                need(me);
+                if ("1".equals(p.get("type"))) {
+                    if (me.otherCode == 0 || me.codeRewarded) throw new Fail(1, "没有可领取的奖励");
+                    me.codeRewarded = true;
+                    me.cards++;
+                } else {
+                    if (invited(me) <= me.usedRewards) throw new Fail(1, "没有可领取的奖励");
+                    me.usedRewards++;
+                    State.addCoin(me, 10, "邀请奖励");
+                }
+                return obj("coin", me.coin, "card", me.cards);
+            }
+            case "/push/bind":
+            case "/push/user/bind":
+                if (me != null) {
+                    me.pushName = p.get("push_name");
+                    me.pushToken = p.get("push_token");
+                }
+                return obj("push_name", p.get("push_name"));
+            case "/push/unbind":
+                if (me != null) me.pushToken = null;
+                return obj();
+            case "/user/{}/follow":
+            case "/user/{}/unfollow": {
+                State.User u = user(seg.get(1));
+                if (u == need(me)) throw new Fail(1, "不能关注自己");
+                boolean follow = key.endsWith("/follow");
+                if (follow) {
+                    me.follows.add(u.id);
+                    u.followers.add(me.id);
+                } else {
+                    me.follows.remove(u.id);
+                    u.followers.remove(me.id);
+                }
+                return obj("is_follow", follow, "is_followed", u.follows.contains(me.id));
+            }
+            case "/group/invite":
+            case "/room/invite": {
+                List<String> to = new ArrayList<>();
+                for (String id : p.getOrDefault("userids", "").split(",")) if (!id.trim().isEmpty()) to.add(id.trim());
+                State.INVITES.add(obj("from", need(me).id, "to", to, "group_id", p.get("group_id"), "room_id", p.get("room_id")));
+                return obj("count", to.size());
+            }
+            case "/user/modify": {
+                need(me);
+                String name = p.get("name");
+                if (name != null && name.trim().isEmpty()) throw new Fail(1, "昵称不能为空");
+                if (name != null) me.name = name.trim();
+                if (p.get("birth") != null && p.get("birth").matches("-?\\d+")) me.birth = Long.parseLong(p.get("birth"));
+                if (p.get("gender") != null) me.gender = p.get("gender");
+                if (p.get("intro") != null) me.intro = p.get("intro");
+                return obj("user", me.json(me));
+            }
+            case "/user/upload/token":
+                return obj("token", UUID.randomUUID().toString(), "key", "avatar/" + need(me).id + "/" + System.currentTimeMillis());
+            case "/user/{}/history_new":
+                return obj("history", user(seg.get(1)).history);
+            case "/round/detail/{}": {
+                Room room = Room.get(Integer.parseInt(seg.get(2)));
+                if (room == null || !room.over) throw new Fail(1, "对局不存在");
+                return room.detail(me);
+            }
+            case "/user/search": {
+                need(me);
+                String name = required(p, "name");
+                State.User found = name.matches("\\d+") ? State.byId(Long.parseLong(name)) : null;
+                for (State.User u : State.USERS.values()) if (found == null && !u.bot && u.name.contains(name)) found = u;
+                if (found == null) throw new Fail(1, "没有找到该用户");
+                return obj("user", found.json(me));
+            }
+            case "/user/new_test":
+                need(me).testPoint = number(p.get("point"), 0);
+                return obj("point", me.testPoint);
+            case "/user/sign_info":
+                return obj("day_count", need(me).signDays, "can_sign", canSign(me) ? 1 : 0);
+            case "/user/sign": {
+                if (!canSign(need(me))) throw new Fail(1, "今天已经签到过了");
+                int oldCard = me.cards, oldCoin = me.coin;
+                me.signDays++;
+                me.lastSignDay = LocalDate.now().toString();
+                me.cards++;
+                State.addCoin(me, 10, "签到");
+                return obj("old_card", oldCard, "card", me.cards, "old_coin", oldCoin, "coin", me.coin);
+            }
+            case "/werewolf/list/config":
+                return config(base);
+            case "/config/common/list":
+                return obj("animation", Collections.emptyList());
+            case "/config/gift/list": {
+                List<ObjectNode> gifts = new ArrayList<>();
+                for (Object[] g : GIFTS) gifts.add(obj("gd", g[0], "gn", g[1], "pr", g[2], "ig", "", "cb", false));
+                return obj("gift_data", gifts, "ver", GIFTS.length, "time_card", me != null ? me.cards : 0);
+            }
+            case "/config/sticker/list":
+                return obj("comment", "", "ver", 1, "own", Collections.emptyList(), "stick_data", Collections.emptyList());
+            case "/config/goods/list":
+                return obj("mon_card_expire", me != null ? me.monCardExpire : 0, "month_card_price", 30,
+                        "help_msg", "月卡有效期内每天可领取加时卡");
+            case "/werewolf/version":
+                return obj("force", 0, "intro", "", "version_code", 0, "version_name", "", "url", "");
+            case "/user/month_card_expire": {
+                long left = need(me).monCardExpire - System.currentTimeMillis();
+                return obj("is_notice", me.monCardExpire > 0 && left < 3 * 86400000L ? 1 : 0, "mon_card_expire", me.monCardExpire);
+            }
+            case "/config/qrtc":
+                return obj("qrtc", 0);
+            case "/config/price/list": {
+                List<ObjectNode> items = new ArrayList<>(), gifts = new ArrayList<>();
+                for (int[] i : PRICES) {
+                    items.add(obj("cn", i[0], "ce", i[1], "ct", i[0] + "钻石", "cd", i[1] > 0 ? "赠送" + i[1] + "钻石" : "",
+                            "mv", String.valueOf(i[1]), "pr", (float) i[2]));
+                }
+                for (Object[] g : GIFTS) gifts.add(obj("gd", g[0], "pr", g[2]));
+                return obj("price_list", items, "help_msg", "充值遇到问题请在设置中反馈", "help_url", base + "/werewolf/web/share",
+                        "gift_list", gifts, "blossom_hit", java.util.Arrays.asList(10, 66, 188));
+            }
+            case "/werewolf/rank/week":
+                return obj("rank", ranking(me));
+            case "/werewolf/rank/week/top":
+            case "/werewolf/rank/month/top":
+            case "/werewolf/rank/season/top":
+            case "/werewolf/rank/last_week/top":
+            case "/werewolf/rank/last_month/top":
+            case "/werewolf/rank/last_season/top":
+                return compete(me, p.get("page"), p.get("count"));
+            case "/werewolf/recommend/good_player": {
+                List<ObjectNode> players = new ArrayList<>();
+                for (Room r : Room.all()) {
+                    if (r.over) continue;
+                    for (int i = 1; i <= r.size; i++) {
+                        State.User u = r.seat(i).user;
+                        if (r.seat(i).human) players.add(obj("avatar", u.avatar, "gender", u.gender, "room_id", String.valueOf(r.id),
+                                "user_name", u.name, "status", r.started ? "游戏中" : "等待中", "audience", r.watchers.size(),
+                                "user_id", u.id, "age", "", "label", r.area, "label_color", ""));
+                    }
+                }
+                return obj("players", players);
+            }
+            case "/werewolf/game/search": {
+                String rid = required(p, "rid");
+                Room room = rid.matches("\\d+") ? Room.get(Integer.parseInt(rid)) : null;
+                if (room == null || room.over) throw new Fail(1, "房间不存在或游戏已结束");
+                return obj("feed", obj("datas", Collections.singletonList(room.card()), "last_id", String.valueOf(room.id)));
+            }
+            case "/werewolf/feedback":
+                State.FEEDBACK.add(obj("uid", me != null ? me.id : 0, "content", required(p, "content"), "contact", p.get("contact")));
+                return obj("count", State.FEEDBACK.size());
+            case "/werewolf/report":
+                State.REPORTS.add(obj("from", need(me).id, "uid", p.get("uid"), "type", p.get("type"), "desc", p.get("desc"),
+                        "roomid", p.get("roomid"), "seatno", p.get("seatno")));
+                return obj("count", State.REPORTS.size());
+            case "/werewolf/player/role":
+                return role(p.getOrDefault("role", ""));
+            case "/werewolf/stream/statistic":
+                State.STREAM_STATS.add(obj("uid", me != null ? me.id : 0, "R", p.get("R"), "D", p.get("D")));
+                return obj();
+            case "/werewolf/display/audience": {
+                String rid = p.getOrDefault("roomid", "");
+                Room room = rid.matches("\\d+") ? Room.get(Integer.parseInt(rid)) : null;
+                List<ObjectNode> audience = new ArrayList<>();
+                if (room != null) for (State.User u : room.watcherUsers) audience.add(u.json(me));
+                return obj("audience", audience);
+            }
+            case "/werewolf/exchange/coupon/record": {
+                List<ObjectNode> feeds = new ArrayList<>();
+                for (ObjectNode line : need(me).ledger) if (line.path("action").asText().equals("兑换")) feeds.add(line);
+                return obj("feeds", feeds);
+            }
+            case "/werewolf/exchange/coupon": {
+                int add = need(me).coupons / 10;
+                if (add == 0) throw new Fail(1, "收到的礼物不足以兑换");
+                me.coupons -= add * 10;
+                State.addCoin(me, add, "兑换");
+                return obj("money", me.coin, "add_coin", add);
+            }
+            case "/werewolf/user/{}/coupon": {
+                State.User u = user(seg.get(2));
+                return obj("coupon_receive", u.coupons, "exchange_coin", u.coupons / 10);
+            }
+            case "/charge/sticker": {
+                if (need(me).coin < 10) throw new Fail(1, "钻石不足");
+                State.addCoin(me, -10, "购买贴纸" + p.get("stickerid"));
+                return obj("coin", me.coin);
+            }
+            case "/ali/charge/{}/{}":
+            case "/wx/charge/{}/{}":
+                return order(need(me), seg.get(0), seg.get(3), p.get("reward"), "diamond");
+            case "/charge/{}/goods":
+                return order(need(me), "ali".equals(p.get("pay")) ? "ali" : "wx", "30", "0", p.getOrDefault("item", "month_card"));
+            case "/werewolf/room/personal":
+                return obj("room_id", Match.openGroup(need(me), p.getOrDefault("area", "C-a")));
+            case "/werewolf/room/again":
+                return obj("inroom", Room.inroom(need(me).id));
+            default:
+        }
+        if (key.startsWith("/werewolf/game/list/")) return games(seg.get(3), p.get("last_id"));
+        if (key.startsWith("/set_processing/{}/") && seg.size() == 3) {
+            need(me);
+            for (ObjectNode o : State.ORDERS) {
+                if (o.path("out_trade_no").asText().equals(seg.get(2)) && o.path("uid").asLong() == me.id) {
+                    o.put("status", p.getOrDefault("status", ""));
+                    return obj("record_id", o.get("record_id"), "status", o.get("status"), "paid", 0);
+                }
+            }
+            throw new Fail(1, "订单不存在");
+        }
+        if (key.matches("/werewolf/[a-z_]+_rank")) return compete(me, p.get("index"), p.get("size"));
+        return null;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static MockResponse json(JsonNode body) {
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(Proto.text(body));
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    static int giftPrice(int giftId) {
+        for (Object[] g : GIFTS) if ((Integer) g[0] == giftId) return (Integer) g[2];
+        return -1;
+    }
+
+    /** Query parameters plus the POST fields (a JSON string body, or a form). */
+    private static Map<String, String> params(RecordedRequest request, HttpUrl url) {
+        Map<String, String> p = new HashMap<>();
+        for (String name : url.queryParameterNames()) p.put(name, url.queryParameter(name));
+        String body = request.getBody().readUtf8().trim();
+        String type = String.valueOf(request.getHeader("Content-Type"));
+        if (type.contains("x-www-form-urlencoded")) {
+            for (String pair : body.split("&")) {
+                int i = pair.indexOf('=');
+                if (i > 0) p.put(decode(pair.substring(0, i)), decode(pair.substring(i + 1)));
+            }
+        } else if (!body.isEmpty()) {
+            JsonNode node = Proto.parse(body);
+            if (node != null) {
+                node.fields().forEachRemaining(e -> p.put(e.getKey(), e.getValue().asText()));
+            } else {
+                for (Matcher m = LOOSE_FIELD.matcher(body); m.find(); ) p.put(m.group(1), m.group(2));
+            }
+        }
+        return p;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
+    private static State.User need(State.User me) {
+        if (me == null) throw new Fail(-103, "请先登录");
+        return me;
+    }
+
+    private static String required(Map<String, String> p, String name) {
+        String v = p.get(name);
+        if (v == null || v.trim().isEmpty()) throw new Fail(1, "缺少参数" + name);
+        return v.trim();
+    }
+
+    private static String phone(Map<String, String> p) {
+        String pn = p.getOrDefault("pn", "").trim();
+        if (!pn.matches("\\d{5,15}")) throw new Fail(1, "请输入正确的手机号");
+        return pn;
+    }
+
+    private static void checkCode(String pn, Map<String, String> p) {
+        if (!State.checkCode(pn, p.get("ic"))) throw new Fail(1, "验证码错误，请重新输入");
+    }
+
+    private static State.User user(String id) {
+        State.User u = id.matches("\\d+") ? State.byId(Long.parseLong(id)) : null;
+        if (u == null) throw new Fail(1, "用户不存在");
+        return u;
+    }
+
+    private static ObjectNode login(State.User u, boolean first) {
+        State.issueToken(u);
+        return obj("user", u.json(u), "token", u.token, "usersig", u.usersig, "first", first);
+    }
+
+    private static boolean canSign(State.User u) {
+        return !LocalDate.now().toString().equals(u.lastSignDay);
+    }
+
+    private static int invited(State.User u) {
+        int n = 0;
+        for (State.User o : State.USERS.values()) if (o.otherCode == u.inviteCode()) n++;
+        return n;
+    }
+
+    /** One page (page, count) of the users with these ids, with the follow counts of owner. */
+    private static ObjectNode page(List<Long> ids, Map<String, String> p, State.User owner, State.User me) {
+        int page = Math.max(1, number(p.get("page"), 1)), count = Math.max(1, number(p.get("count"), 20));
+        List<ObjectNode> data = new ArrayList<>();
+        for (int i = (page - 1) * count; i < Math.min(ids.size(), page * count); i++) data.add(State.byId(ids.get(i)).json(me));
+        int friends = 0;
+        for (long id : owner.follows) if (owner.followers.contains(id)) friends++;
+        return obj("data", data, "friend_count", friends, "follow_count", owner.follows.size(), "followed_count", owner.followers.size());
+    }
+
+    private static int number(String s, int fallback) {
+        return s != null && s.matches("\\d{1,9}") ? Integer.parseInt(s) : fallback;
+    }
+
+    /** People ranked by experience, as RankInfo. */
+    private static List<ObjectNode> ranking(State.User me) {
+        List<State.User> people = new ArrayList<>();
+        for (State.User u : State.USERS.values()) if (!u.bot) people.add(u);
+        people.sort((a, b) -> b.exp != a.exp ? b.exp - a.exp : Long.compare(a.id, b.id));
+        List<ObjectNode> rank = new ArrayList<>();
+        for (int i = 0; i < people.size(); i++) {
+            State.User u = people.get(i);
+            rank.add(obj("user_id", u.id, "avatar", u.avatar, "name", u.name, "rank", i + 1, "up", 0, "online", u.online > 0 ? 1 : 0,
+                    "cup", u.cup, "win", u.totalWin, "inroom", Room.inroom(u.id), "value", u.exp));
+        }
+        return rank;
+    }
+
+    private static ObjectNode compete(State.User me, String page, String count) {
+        List<ObjectNode> all = ranking(me), rank = new ArrayList<>();
+        int c = Math.max(1, number(count, 20)), from = (Math.max(1, number(page, 1)) - 1) * c;
+        for (int i = from; i < Math.min(all.size(), from + c); i++) rank.add(all.get(i));
+        ObjectNode self = null;
+        for (ObjectNode r : all) if (me != null && r.path("user_id").asLong() == me.id) self = r;
+        return obj("rank", rank, "last_rank", Collections.emptyList(), "avatar_template", "$", "self_rank", self);
+    }
+
+    private static ObjectNode games(String area, String lastId) {
+        int last = number(lastId, Integer.MAX_VALUE);
+        List<ObjectNode> datas = new ArrayList<>();
+        List<Room> rooms = Room.all();
+        Collections.reverse(rooms);
+        for (Room r : rooms) {
+            boolean match = area.equals("new") || area.equals(r.area) || area.equals("SG") && "NS".contains(r.area)
+                    || area.equals("HG") && "ABH".contains(r.area) || area.equals("C") && r.area.startsWith("C");
+            if (!r.over && r.id < last && match && datas.size() < 20) datas.add(r.card());
+        }
+        String next = datas.isEmpty() ? "" : datas.get(datas.size() - 1).path("rid").asText();
+        return obj("feed", obj("datas", datas, "last_id", next));
+    }
+
+    /** Creates the order record; the answer carries res in the shape BasePayActivity parses. */
+    private static ObjectNode order(State.User me, String pay, String money, String reward, String item) {
+        long recordId = State.ORDERS.size() + 1;
+        String trade = "T" + System.currentTimeMillis() + recordId;
+        State.ORDERS.add(obj("record_id", recordId, "out_trade_no", trade, "uid", me.id, "pay", pay, "money", money,
+                "reward", reward, "item", item, "status", "created", "paid", 0));
+        String res = pay.startsWith("ali")
+                ? "partner=\"stub\"&out_trade_no=\"" + trade + "\"&subject=\"" + item + "\"&total_fee=\"" + money + "\""
+                : Proto.text(obj("out_trade_no", trade, "msg", Proto.text(obj("appid", "stub", "partnerid", "stub",
+                "prepayid", trade, "noncestr", UUID.randomUUID().toString(), "timestamp", String.valueOf(System.currentTimeMillis() / 1000),
+                "package", "Sign=WXPay", "sign", Integer.toHexString(trade.hashCode())))));
+        return obj("err", 0, "record_id", recordId, "res", res);
+    }
+
+    private static ObjectNode role(String role) {
+        switch (role) {
+            case "W":
+                return obj("skill", "每晚与同伴一起袭击一名玩家", "target", "消灭所有神职或所有村民");
+            case "K":
+                return obj("skill", "每晚与同伴一起袭击一名玩家，出局时（被毒除外）可开枪带走一名玩家", "target", "消灭所有神职或所有村民");
+            case "S":
+                return obj("skill", "每晚查验一名玩家是好人还是狼人", "target", "找出并放逐所有狼人");
+            case "D":
+                return obj("skill", "有一瓶解药和一瓶毒药，全程不能自救", "target", "找出并放逐所有狼人");
+            case "H":
+                return obj("skill", "出局时（被毒除外）可开枪带走一名玩家", "target", "找出并放逐所有狼人");
+            case "G":
+                return obj("skill", "每晚守护一名玩家，不能连续两晚守护同一人", "target", "找出并放逐所有狼人");
+            case "F":
+                return obj("skill", "被投票放逐时翻牌免死，之后不能投票", "target", "找出并放逐所有狼人");
+            default:
+                return obj("skill", "没有特殊技能，白天凭推理发言投票", "target", "找出并放逐所有狼人");
+        }
+    }
+
+    /** ConfigResponse: the MATCH and PRIVATE area groups the lobby shows, shares, self-destruct. */
+    private static ObjectNode config(String base) {
+        String[][] match = {{"N", "9人标准局"}, {"S", "12人标准局"}, {"A", "6人欢乐局"}, {"B", "9人欢乐局"}};
+        String[][] own = {{"C-a", "12人标准局"}, {"C-b", "12人狼王局"}, {"C-c", "12人白痴局"}};
+        ObjectNode share = obj("url", base + "/werewolf/web/share?uid=$1&room_id=$2", "title", "狼人杀", "caption",
+                "来和我一起玩狼人杀，房间号$2", "share", base + "/werewolf/web/share?uid=$1&room_id=$2", "imageUrl", "");
+        return obj("gamezone", java.util.Arrays.asList(obj("name", "匹配", "code", "MATCH", "pos", 0, "sub", areas(match, base)),
+                obj("name", "私房", "code", "PRIVATE", "pos", 1, "sub", areas(own, base))), "feed_list", Collections.emptyList(),
+                "share", share, "invite_share_config", share, "rank_share", share, "personal_room", share, "explode", 1);
+    }
+
+    private static List<ObjectNode> areas(String[][] list, String base) {
+        List<ObjectNode> items = new ArrayList<>();
+        for (int i = 0; i < list.length; i++) {
+            String code = list[i][0];
+            items.add(obj("code", code, "name", list[i][1], "desc", describe(Room.roles(code)), "help", base + "/werewolf/web/share",
+                    "ver", "a", "pic", "", "pos", i, "title", list[i][1], "content", describe(Room.roles(code))
+                            + (Room.sizeOf(code) >= 12 ? "，有警徽" : "") + "，女巫全程不能自救", "level", 0,
+                    "count", Room.sizeOf(code), "switch", 1, "sub", Collections.emptyList()));
+        }
+        return items;
+    }
+
+    /** "4狼 预女猎守 4民" from a role set. */
+    private static String describe(String[] roles) {
+        int wolves = 0, villagers = 0;
+        StringBuilder gods = new StringBuilder();
+        for (String r : roles) {
+            if (Room.isWolf(r)) wolves++;
+            else if ("V".equals(r)) villagers++;
+            else gods.append("预女猎守白".charAt("SDHGF".indexOf(r)));
+        }
+        return wolves + "狼" + (java.util.Arrays.asList(roles).contains("K") ? "(含狼王) " : " ") + gods + " " + villagers + "民";
+    }
+}

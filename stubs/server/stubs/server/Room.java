@@ -1,0 +1,740 @@
+/*
+ * Stand-in game server (test source root): one game room behind the broker's /join/{roomId}. It
+ * seats the matched players with bots, deals roles and walks night (guard, wolves, witch, seer),
+ * the sheriff election, day deaths, hunter shots, badge hand-over, speaking turns, the vote and
+ * game over, on its own thread, reacting to what the clients send. Bots act at random but validly.
+ */
+package stubs.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+public final class Room implements Runnable {
+    static final Map<Integer, Room> ROOMS = new LinkedHashMap<>();
+    private static int nextId = 1001;
+
+    public final int id;
+    public final String area, flag;
+    public final int size;
+    public final long createdAt = System.currentTimeMillis();
+    final Seat[] seats;
+    final List<WebSocket> watchers = new ArrayList<>();
+    final List<State.User> watcherUsers = new ArrayList<>();
+    final List<ObjectNode> review = new ArrayList<>();
+    public volatile boolean started, over;
+    public volatile int day, sheriff, win = -2;
+    String scene = "m";
+    // the open phase: the client type it accepts, the seats still awaited and what they sent
+    private int phase, exploded, lastGuard, giftSeq;
+    private final Set<Integer> need = new HashSet<>(), asked = new HashSet<>();
+    private final Set<WebSocket> sockets = new HashSet<>();
+    private final Map<Integer, Integer> votes = new LinkedHashMap<>();
+    private final Set<Integer> checked = new HashSet<>();
+    private final List<Integer> candidates = new ArrayList<>(), quits = new ArrayList<>();
+    private boolean antidote = true, poison = true, electionTalk;
+
+    /** A seat: a matched person (human) or a bot, with its role and state. */
+    public static final class Seat {
+        public final int no;
+        public final State.User user;
+        public final boolean human;
+        public String role;
+        public boolean dead, poisoned, revealed;
+        WebSocket ws;
+
+        Seat(int no, State.User user, boolean human) {
+            this.no = no;
+            this.user = user;
+            this.human = human;
+        }
+
+        ObjectNode gameUser() {
+            return Proto.obj("p", no, "n", user.name, "a", user.avatar, "i", user.id, "d", dead ? 1 : 0);
+        }
+    }
+
+    private Room(int id, String area, List<State.User> humans) {
+        this.id = id;
+        this.area = area;
+        this.size = sizeOf(area);
+        this.flag = area + "-" + id;
+        List<String> roles = new ArrayList<>(Arrays.asList(roles(area)));
+        List<State.User> people = new ArrayList<>(humans);
+        while (people.size() < size) people.add(State.bot(people.size() - humans.size()));
+        Collections.shuffle(roles, State.RND);
+        Collections.shuffle(people, State.RND);
+        seats = new Seat[size + 1];
+        for (int i = 1; i <= size; i++) {
+            seats[i] = new Seat(i, people.get(i - 1), humans.contains(people.get(i - 1)));
+            seats[i].role = roles.get(i - 1);
+        }
+    }
+
+    /** Makes a room for the matched humans (at most size of them) and starts its game thread. */
+    static Room open(String area, List<State.User> humans) {
+        Room room;
+        synchronized (State.class) {
+            room = new Room(nextId++, area, new ArrayList<>(humans.subList(0, Math.min(humans.size(), sizeOf(area)))));
+            ROOMS.put(room.id, room);
+        }
+        Thread t = new Thread(room, "stub-room-" + room.id);
+        t.setDaemon(true);
+        t.start();
+        return room;
+    }
+
+    static Room get(int id) {
+        synchronized (State.class) {
+            return ROOMS.get(id);
+        }
+    }
+
+    static List<Room> all() {
+        synchronized (State.class) {
+            return new ArrayList<>(ROOMS.values());
+        }
+    }
+
+    /** The running room the user holds a seat in, or 0. */
+    static int inroom(long uid) {
+        for (Room r : all()) if (!r.over && r.seatOf(uid) != null) return r.id;
+        return 0;
+    }
+
+    static int sizeOf(String area) {
+        if ("A".equals(area)) return 6;
+        return "N".equals(area) || "B".equals(area) || "H".equals(area) ? 9 : 12;
+    }
+
+    static String[] roles(String area) {
+        String set;
+        switch (sizeOf(area)) {
+            case 6: set = "W W S D V V"; break;
+            case 9: set = "W W W S D H V V V"; break;
+            default: set = "C-b".equals(area) ? "W W W K S D H G V V V V"
+                    : "C-c".equals(area) ? "W W W W S D H F V V V V" : "W W W W S D H G V V V V";
+        }
+        return set.split(" ");
+    }
+
+    static boolean isWolf(String role) {
+        return "W".equals(role) || "K".equals(role);
+    }
+
+    public Seat seat(int no) {
+        return no > 0 && no <= size ? seats[no] : null;
+    }
+
+    public Seat seatOf(long uid) {
+        for (int i = 1; i <= size; i++) if (seats[i].human && seats[i].user.id == uid) return seats[i];
+        return null;
+    }
+
+    private boolean alive(int no) {
+        Seat s = seat(no);
+        return s != null && !s.dead;
+    }
+
+    private int ps() {
+        return Math.max(1, GameServer.phaseSeconds);
+    }
+
+    // ---------------------------------------------------------------- sockets
+
+    /** The room socket of one signed-in user: a seat if matched here, else a watcher. */
+    WebSocketListener listener(final State.User user) {
+        return new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket ws, Response response) {
+                synchronized (State.class) {
+                    join(user, ws);
+                }
+            }
+
+            @Override
+            public void onMessage(WebSocket ws, String text) {
+                JsonNode m = Proto.parse(text);
+                if (m == null) return;
+                GameServer.record(GameServer.ROOM_IN, m);
+                if (m.path("t").asInt() == Proto.HEARTBEAT) {
+                    Proto.send(ws, Proto.msg(Proto.HEARTBEAT_ACK));
+                    return;
+                }
+                synchronized (State.class) {
+                    input(seatOf(user.id), user, ws, m);
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                ws.close(1000, null);
+                onFailure(ws, null, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket ws, Throwable t, Response response) {
+                synchronized (State.class) {
+                    leave(user, ws);
+                }
+            }
+        };
+    }
+
+    private void join(State.User user, WebSocket ws) {
+        sockets.add(ws);
+        user.online++;
+        Seat me = seatOf(user.id);
+        if (me == null) {
+            watchers.add(ws);
+            watcherUsers.add(user);
+        } else {
+            me.ws = ws;
+            broadcastExcept(ws, started ? Proto.msg(46, "n", me.no) : enter(me, false));
+        }
+        if (started) {
+            Proto.send(ws, recovery(me));
+        } else {
+            for (int i = 1; i <= size; i++) Proto.send(ws, enter(seats[i], seats[i] == me));
+        }
+        if (me == null) broadcast(Proto.msg(51, "c", watchers.size()));
+        State.class.notifyAll();
+    }
+
+    private void leave(State.User user, WebSocket ws) {
+        if (!sockets.remove(ws)) return;
+        user.online--;
+        Seat me = seatOf(user.id);
+        if (me != null && me.ws == ws) {
+            me.ws = null;
+            broadcast(Proto.msg(started && !over ? 45 : 2, "n", me.no));
+        } else if (watchers.remove(ws)) {
+            watcherUsers.remove(user);
+            broadcast(Proto.msg(51, "c", watchers.size()));
+        }
+        State.class.notifyAll();
+    }
+
+    private ObjectNode enter(Seat s, boolean you) {
+        return Proto.msg(1, "n", s.no, "y", you, "u", s.gameUser());
+    }
+
+    private void broadcast(JsonNode m) {
+        broadcastExcept(null, m);
+    }
+
+    private void broadcastExcept(WebSocket except, JsonNode m) {
+        for (int i = 1; i <= size; i++) if (seats[i].ws != except) Proto.send(seats[i].ws, m);
+        for (WebSocket w : watchers) if (w != except) Proto.send(w, m);
+    }
+
+    private void sendTo(Seat s, JsonNode m) {
+        if (s != null) Proto.send(s.ws, m);
+    }
+
+    /** Client input: actions answer the open phase, the rest (comments, gifts, presence) any time. */
+    private void input(Seat s, State.User user, WebSocket ws, JsonNode m) {
+        int t = m.path("t").asInt(), n = m.path("n").asInt();
+        switch (t) {
+            case Proto.COMMENT:
+                broadcast(Proto.msg(50, "n", s != null ? s.no : 0, "m", m.path("m").asText(""), "e", user.name, "a", user.avatar));
+                return;
+            case 114:
+                gift(s, user, ws, n, m.path("g").asInt());
+                return;
+            case 36:
+                if (s != null) broadcast(Proto.msg(37, "n", s.no, "f", s.no));
+                return;
+            case 43:
+            case 44:
+                if (s != null) broadcast(Proto.msg(t == 43 ? 45 : 46, "n", s.no));
+                return;
+            case Proto.GAME_LEAVE:
+                if (s == null) {
+                    watchers.remove(ws);
+                    watcherUsers.remove(user);
+                    broadcast(Proto.msg(51, "c", watchers.size()));
+                }
+                return;
+            case 68:
+                if (s != null && !s.dead && isWolf(s.role) && phase == Proto.SPEAK_DONE && !electionTalk) {
+                    exploded = s.no;
+                    need.clear();
+                    State.class.notifyAll();
+                }
+                return;
+            case 56:
+                if (s != null && electionTalk && n == 0 && candidates.remove((Integer) s.no)) {
+                    quits.add(s.no);
+                    broadcast(Proto.msg(108, "p", candidates, "ct", 2));
+                    return;
+                }
+                if (s != null && phase == 56 && asked.contains(s.no)) {
+                    votes.put(s.no, n);
+                    need.remove(s.no);
+                    State.class.notifyAll();
+                    if (n == 1) sendTo(s, Proto.msg(123));
+                    broadcast(Proto.msg(60, "n", s.no, "p", n));
+                }
+                return;
+            default:
+        }
+        if (s == null || t != phase || !asked.contains(s.no)) return;
+        need.remove(s.no);
+        votes.put(s.no, n);
+        if (t == 8) {
+            for (Seat w : living(x -> isWolf(x.role))) sendTo(w, Proto.msg(19, "f", s.no, "n", n));
+        } else if (t == 9 && alive(n)) {
+            checked.add(n);
+            sendTo(s, Proto.msg(16, "n", n, "b", isWolf(seats[n].role), "ct", 3));
+        }
+        State.class.notifyAll();
+    }
+
+    private void gift(Seat s, State.User user, WebSocket ws, int to, int giftId) {
+        int price = Api.giftPrice(giftId);
+        Seat target = seat(to);
+        if (target == null || price < 0 || user.coin < price) {
+            Proto.send(ws, Proto.msg(107, "c", 1, "m", target == null ? "没有这个玩家" : "钻石不足", "w", 0, "err", 1));
+            return;
+        }
+        State.addCoin(user, -price, "送礼物");
+        target.user.coupons += price;
+        ObjectNode from = s != null ? s.gameUser() : Proto.obj("p", 0, "n", user.name, "a", user.avatar, "i", user.id);
+        broadcast(Proto.msg(115, "n", to, "g", giftId, "f", from, "c", 1, "s", ++giftSeq));
+        Proto.send(ws, Proto.msg(116, "c", user.coin));
+    }
+
+    // ---------------------------------------------------------------- phases
+
+    /** Opens a phase: bots and absent people act through bot, present people are awaited. */
+    private Map<Integer, Integer> ask(int action, List<Seat> who, int seconds, ToIntFunction<Seat> bot)
+            throws InterruptedException {
+        open(action, who);
+        for (Seat s : who) {
+            if (s.human && s.ws != null) need.add(s.no);
+            else votes.put(s.no, bot.applyAsInt(s));
+        }
+        long start = System.currentTimeMillis(), end = start + seconds * GameServer.millisPerSecond;
+        long min = start + Math.min(seconds, 1) * GameServer.millisPerSecond;
+        for (long now = start; now < end && (!need.isEmpty() || now < min); now = System.currentTimeMillis()) {
+            State.class.wait(Math.max(1, (need.isEmpty() ? min : end) - now));
+        }
+        open(0, Collections.<Seat>emptyList());
+        return new LinkedHashMap<>(votes);
+    }
+
+    private void open(int action, List<Seat> who) {
+        phase = action;
+        need.clear();
+        asked.clear();
+        if (action != 0) votes.clear();
+        for (Seat s : who) asked.add(s.no);
+    }
+
+    private int one(Map<Integer, Integer> answers, Seat s) {
+        Integer n = answers.get(s.no);
+        return n == null ? 0 : n;
+    }
+
+    private void pause(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * GameServer.millisPerSecond;
+        for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis()) State.class.wait(end - now);
+    }
+
+    private List<Seat> living(Predicate<Seat> p) {
+        List<Seat> list = new ArrayList<>();
+        for (int i = 1; i <= size; i++) if (!seats[i].dead && p.test(seats[i])) list.add(seats[i]);
+        return list;
+    }
+
+    private int pick(Predicate<Seat> p) {
+        List<Seat> c = living(p);
+        return c.isEmpty() ? 0 : c.get(State.RND.nextInt(c.size())).no;
+    }
+
+    private Seat aliveRole(String role) {
+        List<Seat> list = living(x -> role.equals(x.role));
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The most voted seats (sheriff counts 1.5); empty when nobody voted. */
+    private List<Integer> top(Map<Integer, Integer> answers) {
+        Map<Integer, Double> tally = new LinkedHashMap<>();
+        double max = 0;
+        for (Map.Entry<Integer, Integer> e : answers.entrySet()) {
+            if (e.getValue() == null || !alive(e.getValue())) continue;
+            double w = tally.getOrDefault(e.getValue(), 0d) + (e.getKey() == sheriff ? 1.5 : 1);
+            tally.put(e.getValue(), w);
+            max = Math.max(max, w);
+        }
+        List<Integer> result = new ArrayList<>();
+        for (Map.Entry<Integer, Double> e : tally.entrySet()) if (e.getValue() == max) result.add(e.getKey());
+        Collections.sort(result);
+        return result;
+    }
+
+    private void log(String title, String text) {
+        review.add(Proto.obj("k", title, "m", text, "c", title.endsWith("夜") ? "#5b6bd6" : "#e0a030"));
+    }
+
+    @Override
+    public void run() {
+        synchronized (State.class) {
+            try {
+                long end = System.currentTimeMillis() + 3L * ps() * GameServer.millisPerSecond;
+                while (!allIn() && System.currentTimeMillis() < end) State.class.wait(Math.max(1, end - System.currentTimeMillis()));
+                deal();
+                while (!over) {
+                    day++;
+                    List<Seat> deaths = night();
+                    if (day == 1 && size >= 12) election();
+                    if (!dawn(deaths) && talk()) dayVote();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                over = true;
+                if (win == -2) win = -1;
+                State.class.notifyAll();
+            }
+        }
+    }
+
+    private boolean allIn() {
+        for (int i = 1; i <= size; i++) if (seats[i].human && seats[i].ws == null) return false;
+        return true;
+    }
+
+    private void deal() throws InterruptedException {
+        started = true;
+        scene = "n";
+        broadcast(gameStart());
+        List<Integer> wolves = new ArrayList<>();
+        List<String> wolfRoles = new ArrayList<>();
+        for (Seat w : living(x -> isWolf(x.role))) {
+            wolves.add(w.no);
+            wolfRoles.add(w.role);
+        }
+        for (int i = 1; i <= size; i++) {
+            sendTo(seats[i], Proto.msg(5, "n", i, "r", seats[i].role, "ct", ps()));
+            if (isWolf(seats[i].role)) sendTo(seats[i], Proto.msg(135, "n", wolves, "r", wolfRoles));
+        }
+        log("开始", size + "人局开始，狼人是" + wolves + "号");
+        pause(ps());
+    }
+
+    private ObjectNode gameStart() {
+        int[] c = new int[6];
+        for (int i = 1; i <= size; i++) c["WSDHGV".indexOf(isWolf(seats[i].role) ? "W" : "F".equals(seats[i].role) ? "V" : seats[i].role)]++;
+        return Proto.msg(30, "w", c[0], "s", c[1], "d", c[2], "h", c[3], "g", c[4], "v", c[5]);
+    }
+
+    private List<Seat> night() throws InterruptedException {
+        scene = "n";
+        int p = ps();
+        broadcast(Proto.msg(6, "d", day, "ct", 5 * p));
+        String title = "第" + day + "夜";
+        Seat guard = aliveRole("G"), witch = aliveRole("D"), seer = aliveRole("S");
+        int guarded = 0;
+        if (guard != null) {
+            sendTo(guard, Proto.msg(53, "n", lastGuard, "ct", p));
+            guarded = one(ask(54, Collections.singletonList(guard), p, g -> pick(x -> x.no != lastGuard)), guard);
+            lastGuard = guarded;
+        }
+        List<Seat> wolves = living(x -> isWolf(x.role));
+        for (Seat w : wolves) sendTo(w, Proto.msg(20, "ct", p));
+        List<Integer> target = top(ask(8, wolves, p, w -> pick(x -> !isWolf(x.role))));
+        int killed = target.isEmpty() ? 0 : target.get(State.RND.nextInt(target.size()));
+        log(title, killed > 0 ? "狼人刀了" + killed + "号" : "狼人空刀");
+        boolean saved = false;
+        int poisoned = 0;
+        if (witch != null) {
+            final int k = antidote ? killed : 0;
+            sendTo(witch, Proto.msg(17, "n", k, "s", 1, "ct", p));
+            if (k > 0) saved = one(ask(10, Collections.singletonList(witch), p, w -> day == 1 && k != w.no ? k : 0), witch) == k
+                    && k != witch.no;
+            if (saved) {
+                antidote = false;
+                log(title, "女巫救了" + k + "号");
+            } else if (poison) {
+                sendTo(witch, Proto.msg(18, "ct", p));
+                poisoned = one(ask(12, Collections.singletonList(witch), p,
+                        w -> State.RND.nextInt(4) == 0 ? pick(x -> x != w) : 0), witch);
+                if (alive(poisoned)) {
+                    poison = false;
+                    log(title, "女巫毒了" + poisoned + "号");
+                } else {
+                    poisoned = 0;
+                }
+            }
+        }
+        if (seer != null) {
+            sendTo(seer, Proto.msg(21, "ct", p));
+            int c = one(ask(9, Collections.singletonList(seer), p, s -> pick(x -> x != s && !checked.contains(x.no))), seer);
+            if (alive(c)) log(title, "预言家查验" + c + "号是" + (isWolf(seats[c].role) ? "狼人" : "好人"));
+        }
+        Set<Integer> dead = new LinkedHashSet<>();
+        if (killed > 0 && saved == (guarded == killed)) dead.add(killed);
+        if (poisoned > 0) {
+            dead.add(poisoned);
+            seats[poisoned].poisoned = true;
+        }
+        List<Seat> list = new ArrayList<>();
+        for (int i = 1; i <= size; i++) if (dead.contains(i)) list.add(seats[i]);
+        return list;
+    }
+
+    private void election() throws InterruptedException {
+        scene = "p";
+        int p = ps();
+        broadcast(Proto.msg(55, "ct", p));
+        Map<Integer, Integer> runs = ask(56, living(x -> true), p, s -> State.RND.nextInt(3) == 0 ? 1 : 0);
+        candidates.clear();
+        quits.clear();
+        for (Map.Entry<Integer, Integer> e : runs.entrySet()) if (e.getValue() == 1) candidates.add(e.getKey());
+        broadcast(Proto.msg(67, "p", candidates, "ct", p));
+        int alive = living(x -> true).size();
+        if (candidates.isEmpty() || candidates.size() == alive) {
+            broadcast(Proto.msg(59, "f", candidates.isEmpty() ? 0 : 1, "ct", 3));
+            pause(3);
+            return;
+        }
+        electionTalk = true;
+        for (int i = 0; i < candidates.size(); i++) speak(seats[candidates.get(i)], 14, i + 1 < candidates.size() ? candidates.get(i + 1) : 0);
+        electionTalk = false;
+        for (int round = 0; round < 2 && !candidates.isEmpty(); round++) {
+            List<Integer> cannot = new ArrayList<>(candidates);
+            cannot.addAll(quits);
+            broadcast(Proto.msg(57, "p", candidates, "q", quits, "v", cannot, "ct", p));
+            final List<Integer> pool = new ArrayList<>(candidates);
+            Map<Integer, Integer> v = ask(58, living(x -> !cannot.contains(x.no)), p, s -> pool.get(State.RND.nextInt(pool.size())));
+            v.values().removeIf(n -> !pool.contains(n));
+            List<Integer> result = candidates.size() == 1 ? new ArrayList<>(candidates) : top(v);
+            int f = result.size() == 1 ? 3 : round == 0 && !result.isEmpty() ? 2 : 4;
+            if (f == 3) sheriff = result.get(0);
+            broadcast(Proto.msg(59, "f", f, "v", v, "r", result, "n", sheriff, "ct", 8));
+            log("警长", f == 3 ? sheriff + "号当选警长" : "警长竞选平票" + result);
+            pause(8);
+            if (f != 2) break;
+            candidates.clear();
+            candidates.addAll(result);
+        }
+    }
+
+    /** Morning: deaths, last words, shots and badge. True when the game is over. */
+    private boolean dawn(List<Seat> deaths) throws InterruptedException {
+        scene = "d";
+        List<Integer> nos = new ArrayList<>();
+        for (Seat s : deaths) nos.add(s.no);
+        broadcast(Proto.msg(7, "d", day, "k", nos, "s", 0, "f", 0, "n", 0, "ct", 3));
+        log("第" + day + "天", nos.isEmpty() ? "平安夜" : "昨晚死亡：" + nos);
+        for (Seat s : deaths) die(s);
+        pause(3);
+        if (gameOver()) return true;
+        for (Seat s : deaths) {
+            if (day == 1) speak(s, 24, 0);
+            if (afterDeath(s)) return true;
+        }
+        return false;
+    }
+
+    private void die(Seat s) {
+        s.dead = true;
+        sendTo(s, Proto.msg(42, "n", s.no));
+    }
+
+    /** Hunter or wolf king shot and badge hand-over of a seat that just died. True when over. */
+    private boolean afterDeath(Seat s) throws InterruptedException {
+        int p = ps();
+        if (("H".equals(s.role) || "K".equals(s.role)) && !s.poisoned) {
+            sendTo(s, Proto.msg(22, "n", s.no, "ct", p));
+            int target = one(ask(13, Collections.singletonList(s), p, h -> pick(x -> x != h)), s);
+            if (alive(target)) {
+                broadcast(Proto.msg(23, "f", s.no, "n", target, "ct", 3));
+                log("第" + day + "天", s.no + "号开枪带走" + target + "号");
+                die(seats[target]);
+                pause(3);
+                if (gameOver() || afterDeath(seats[target])) return true;
+            }
+        }
+        if (s.no == sheriff) {
+            for (int i = 1; i <= size; i++) if (i != sheriff) sendTo(seats[i], Proto.msg(61, "ct", p));
+            for (WebSocket w : watchers) Proto.send(w, Proto.msg(61, "ct", p));
+            sendTo(s, Proto.msg(62, "ct", p));
+            int to = one(ask(64, Collections.singletonList(s), p, x -> pick(y -> true)), s);
+            sheriff = alive(to) ? to : 0;
+            broadcast(Proto.msg(63, "f", s.no, "n", sheriff, "ct", 3));
+            pause(3);
+        }
+        return gameOver();
+    }
+
+    private void speak(Seat s, int type, int next) throws InterruptedException {
+        int secs = s.human && s.ws != null ? 3 * ps() : Math.min(2, ps());
+        broadcast(Proto.msg(type, "n", s.no, "x", next, "ct", secs));
+        open(Proto.SPEAK_DONE, Collections.singletonList(s));
+        need.add(s.no);
+        long end = System.currentTimeMillis() + secs * GameServer.millisPerSecond;
+        for (long now = System.currentTimeMillis(); now < end && !need.isEmpty(); now = System.currentTimeMillis()) State.class.wait(end - now);
+        open(0, Collections.<Seat>emptyList());
+    }
+
+    /** The day's speeches, in the order the sheriff picks. False when a wolf blew himself up. */
+    private boolean talk() throws InterruptedException {
+        int dir = 1, first = 1;
+        if (alive(sheriff)) {
+            int l = sheriff == 1 ? size : sheriff - 1, r = sheriff == size ? 1 : sheriff + 1;
+            broadcast(Proto.msg(70, "l", l, "r", r, "ct", ps()));
+            int d = one(ask(Proto.SPEAK_ORDER, Collections.singletonList(seats[sheriff]), ps(),
+                    s -> State.RND.nextBoolean() ? 1 : -1), seats[sheriff]);
+            dir = d < 0 ? -1 : 1;
+            first = sheriff + dir;
+        }
+        List<Seat> order = new ArrayList<>();
+        for (int i = 0, no = first; i < size; i++, no += dir) {
+            Seat s = seats[(no - 1 + 2 * size) % size + 1];
+            if (!s.dead && s.no != sheriff) order.add(s);
+        }
+        if (alive(sheriff)) order.add(seats[sheriff]);
+        exploded = 0;
+        for (int i = 0; i < order.size(); i++) {
+            speak(order.get(i), 14, i + 1 < order.size() ? order.get(i + 1).no : 0);
+            if (exploded > 0) {
+                broadcast(Proto.msg(69, "n", exploded, "ct", 3));
+                log("第" + day + "天", exploded + "号狼人自爆");
+                die(seats[exploded]);
+                pause(3);
+                if (!gameOver()) afterDeath(seats[exploded]);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The day vote (with one run-off among a tie). True when the game is over. */
+    private boolean dayVote() throws InterruptedException {
+        List<Integer> pool = new ArrayList<>();
+        for (int round = 0; round < 2; round++) {
+            final List<Integer> choices = new ArrayList<>(pool);
+            broadcast(Proto.msg(25, "v", pool, "ct", ps()));
+            Map<Integer, Integer> v = ask(26, living(x -> !choices.contains(x.no) && !x.revealed), ps(), s -> choices.isEmpty()
+                    ? pick(x -> x != s && !(isWolf(s.role) && isWolf(x.role))) : choices.get(State.RND.nextInt(choices.size())));
+            v.values().removeIf(n -> n == null || n == 0);
+            List<Integer> result = top(v);
+            broadcast(Proto.msg(27, "v", v, "r", result, "ct", 8));
+            log("第" + day + "天", result.size() == 1 ? result.get(0) + "号被投票处决" : result.isEmpty() ? "无人出局" : "平票" + result);
+            pause(8);
+            if (result.size() == 1) {
+                Seat out = seats[result.get(0)];
+                if ("F".equals(out.role) && !out.revealed) {
+                    out.revealed = true;
+                    broadcast(Proto.msg(76, "n", out.no, "r", "F", "w", 1, "ct", 3));
+                    pause(3);
+                    return false;
+                }
+                die(out);
+                if (gameOver()) return true;
+                speak(out, 24, 0);
+                return afterDeath(out);
+            }
+            if (result.isEmpty()) return false;
+            pool = result;
+        }
+        return false;
+    }
+
+    /** Ends the game when a side has won (wolves all dead, or all villagers or all gods dead). */
+    private boolean gameOver() {
+        if (over) return true;
+        int wolves = living(x -> isWolf(x.role)).size(), villagers = living(x -> "V".equals(x.role)).size();
+        int gods = living(x -> !isWolf(x.role) && !"V".equals(x.role)).size();
+        if (wolves > 0 && villagers > 0 && gods > 0) return false;
+        win = wolves == 0 ? 1 : 0;
+        over = true;
+        scene = "o";
+        List<List<String>> rows = new ArrayList<>();
+        {
+            for (int i = 1; i <= size; i++) {
+                Seat s = seats[i];
+                boolean won = isWolf(s.role) == (win == 0);
+                int exp = won ? 10 : 5, cup = "R".equals(area) ? (won ? 10 : -5) : 0;
+                rows.add(Arrays.asList(String.valueOf(i), s.role, s.user.name, String.valueOf(exp), won ? "1" : "0"));
+                if (!s.human) continue;
+                State.User u = s.user;
+                u.exp += exp;
+                u.cup = Math.max(0, u.cup + cup);
+                u.highCup = Math.max(u.highCup, u.cup);
+                u.lastCups.add(cup);
+                if (won) {
+                    u.totalWin++;
+                    if (isWolf(s.role)) u.wWin++; else u.hWin++;
+                } else {
+                    u.lWin++;
+                }
+                u.history.add(0, Proto.obj("cup", cup, "number", i, "role", s.role, "end_at", System.currentTimeMillis(),
+                        "win", won ? 1 : 0, "exp", exp, "internal_id", id, "game_flag", flag, "game_type", area));
+            }
+        }
+        log("结束", win == 1 ? "好人胜利" : "狼人胜利");
+        broadcast(Proto.msg(28, "r", rows, "w", win, "ct", 0));
+        broadcast(Proto.msg(91, "r", review));
+        return true;
+    }
+
+    // ---------------------------------------------------------------- views
+
+    /** ImageRecoveryMessage (52) of the running game, as seen from seat me (null for a watcher). */
+    private ObjectNode recovery(Seat me) {
+        List<ObjectNode> users = new ArrayList<>();
+        Set<String> roles = new LinkedHashSet<>();
+        for (int i = 1; i <= size; i++) {
+            Seat s = seats[i];
+            roles.add(s.role);
+            boolean known = over || s == me || me != null && isWolf(me.role) && isWolf(s.role);
+            users.add(Proto.obj("i", s.user.id, "n", i, "y", s == me ? 1 : 0, "a", s.user.avatar, "e", s.user.name,
+                    "r", known ? s.role : "", "d", s.dead ? 1 : s.human && s.ws == null ? 2 : 0));
+        }
+        State.User u = me != null ? me.user : null;
+        return Proto.msg(52, "gf", flag, "n", scene, "r", over ? (win == 0 ? "w" : "h") : "", "d", day, "u", users,
+                "e", candidates, "j", sheriff, "m", Proto.obj("a", "$", "p", "$"), "g", area, "a", 0,
+                "ro", roles, "h", gameStart(), "z", u != null ? u.coin : 0, "q", 0, "c", u != null ? u.cards : 0);
+    }
+
+    /** The entry of /werewolf/game/list and /werewolf/game/search. */
+    ObjectNode card() {
+        List<String> avatars = new ArrayList<>();
+        for (int i = 1; i <= size; i++) avatars.add(seats[i].user.avatar);
+        return Proto.obj("rid", id, "num", size, "game_type", area, "game_flag", flag, "ts", createdAt, "avatars", avatars);
+    }
+
+    /** GameReview of /round/detail/{room_id}. */
+    ObjectNode detail(State.User viewer) {
+        List<ObjectNode> users = new ArrayList<>();
+        int mywin = -1;
+        for (int i = 1; i <= size; i++) {
+            Seat s = seats[i];
+            if (viewer != null && s.user.id == viewer.id) mywin = isWolf(s.role) == (win == 0) ? 1 : 0;
+            users.add(Proto.obj("i", s.user.id, "n", i, "y", viewer != null && s.user.id == viewer.id ? 1 : 0,
+                    "a", s.user.avatar, "e", s.user.name, "r", s.role, "d", s.dead ? 1 : 0));
+        }
+        return Proto.obj("users", users, "detail", review, "win", win, "last_police", sheriff, "game_type", area,
+                "game_flag", flag, "last_day", day, "win_type", 0, "mywin", mywin, "room_id", id,
+                "lovers", Collections.emptyList(), "robber", 0);
+    }
+}
