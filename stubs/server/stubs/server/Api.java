@@ -13,9 +13,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -139,7 +141,7 @@ final class Api extends Dispatcher {
                 return obj("coin", need(me).coin);
             case "/user/rank": {
                 List<Integer> cups = need(me).lastCups.subList(Math.max(0, me.lastCups.size() - 3), me.lastCups.size());
-                long ts = LocalDate.now().with(TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)).toEpochDay() * 86400000L;
+                long ts = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).toEpochDay() * 86400000L;
                 return obj("open", 1, "cups", cups, "ts", ts, "cup", me.cup, "level", me.level());
             }
             case "/user/sig":
@@ -299,7 +301,7 @@ final class Api extends Dispatcher {
                 }
                 for (Object[] g : GIFTS) gifts.add(obj("gd", g[0], "pr", g[2]));
                 return obj("price_list", items, "help_msg", "充值遇到问题请在设置中反馈", "help_url", base + "/werewolf/web/share",
-                        "gift_list", gifts, "blossom_hit", java.util.Arrays.asList(10, 66, 188));
+                        "gift_list", gifts, "blossom_hit", Arrays.asList(10, 66, 188));
             }
             case "/werewolf/rank/week":
                 return obj("rank", ranking(me));
@@ -574,7 +576,7 @@ final class Api extends Dispatcher {
         String[][] own = {{"C-a", "12人标准局"}, {"C-b", "12人狼王局"}, {"C-c", "12人白痴局"}};
         ObjectNode share = obj("url", base + "/werewolf/web/share?uid=$1&room_id=$2", "title", "狼人杀", "caption",
                 "来和我一起玩狼人杀，房间号$2", "share", base + "/werewolf/web/share?uid=$1&room_id=$2", "imageUrl", "");
-        return obj("gamezone", java.util.Arrays.asList(obj("name", "匹配", "code", "MATCH", "pos", 0, "sub", areas(match, base)),
+        return obj("gamezone", Arrays.asList(obj("name", "匹配", "code", "MATCH", "pos", 0, "sub", areas(match, base)),
                 obj("name", "私房", "code", "PRIVATE", "pos", 1, "sub", areas(own, base))), "feed_list", Collections.emptyList(),
                 "share", share, "invite_share_config", share, "rank_share", share, "personal_room", share, "explode", 1);
     }
@@ -600,6 +602,6 @@ final class Api extends Dispatcher {
             else if ("V".equals(r)) villagers++;
             else gods.append("预女猎守白".charAt("SDHGF".indexOf(r)));
         }
-        return wolves + "狼" + (java.util.Arrays.asList(roles).contains("K") ? "(含狼王) " : " ") + gods + " " + villagers + "民";
+        return wolves + "狼" + (Arrays.asList(roles).contains("K") ? "(含狼王) " : " ") + gods + " " + villagers + "民";
     }
 }

@@ -184,11 +184,15 @@ public final class Room implements Runnable {
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
                 ws.close(1000, null);
-                onFailure(ws, null, null);
+                gone(ws);
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
+                gone(ws);
+            }
+
+            private void gone(WebSocket ws) {
                 synchronized (State.class) {
                     leave(user, ws);
                 }
@@ -294,8 +298,8 @@ public final class Room implements Runnable {
                 return;
             default:
         }
-        if (s == null || t != phase || !asked.contains(s.no)) return;
-        need.remove(s.no);
+        // only the asked seats answer, once (wolves may change their pick)
+        if (s == null || t != phase || !asked.contains(s.no) || !need.remove(s.no) && t != 8) return;
         votes.put(s.no, n);
         if (t == 8) {
             for (Seat w : living(x -> isWolf(x.role))) sendTo(w, Proto.msg(19, "f", s.no, "n", n));
@@ -516,16 +520,25 @@ public final class Room implements Runnable {
             return;
         }
         electionTalk = true;
-        for (int i = 0; i < candidates.size(); i++) speak(seats[candidates.get(i)], 14, i + 1 < candidates.size() ? candidates.get(i + 1) : 0);
+        List<Integer> speakers = new ArrayList<>(candidates);
+        for (int i = 0; i < speakers.size(); i++) {
+            if (candidates.contains(speakers.get(i))) speak(seats[speakers.get(i)], 14, i + 1 < speakers.size() ? speakers.get(i + 1) : 0);
+        }
         electionTalk = false;
-        for (int round = 0; round < 2 && !candidates.isEmpty(); round++) {
+        if (candidates.size() <= 1) {
+            sheriff = candidates.isEmpty() ? 0 : candidates.get(0);
+            broadcast(Proto.msg(59, "f", sheriff > 0 ? 3 : 0, "r", candidates, "n", sheriff, "ct", 3));
+            pause(3);
+            return;
+        }
+        for (int round = 0; round < 2; round++) {
             List<Integer> cannot = new ArrayList<>(candidates);
             cannot.addAll(quits);
             broadcast(Proto.msg(57, "p", candidates, "q", quits, "v", cannot, "ct", p));
             final List<Integer> pool = new ArrayList<>(candidates);
             Map<Integer, Integer> v = ask(58, living(x -> !cannot.contains(x.no)), p, s -> pool.get(State.RND.nextInt(pool.size())));
             v.values().removeIf(n -> !pool.contains(n));
-            List<Integer> result = candidates.size() == 1 ? new ArrayList<>(candidates) : top(v);
+            List<Integer> result = top(v);
             int f = result.size() == 1 ? 3 : round == 0 && !result.isEmpty() ? 2 : 4;
             if (f == 3) sheriff = result.get(0);
             broadcast(Proto.msg(59, "f", f, "v", v, "r", result, "n", sheriff, "ct", 8));

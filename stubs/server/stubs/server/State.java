@@ -116,7 +116,7 @@ public final class State {
     }
 
     static synchronized String sendCode(String phone) {
-        String code = String.valueOf(1000 + RND.nextInt(9000));
+        String code = String.valueOf(100000 + RND.nextInt(900000));
         Set<String> sent = CODES.get(phone);
         if (sent == null) CODES.put(phone, sent = new LinkedHashSet<>());
         sent.add(code);

@@ -1,6 +1,10 @@
 package qsbk.app.werewolf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +13,20 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+
+import qsbk.app.core.utils.JsonUtils;
+import qsbk.app.werewolf.model.WUser;
+import qsbk.app.werewolf.network.ApiObserver;
+import qsbk.app.werewolf.utils.AccountManager;
 
 import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.werewolf.network.ApiClient;
@@ -36,10 +51,37 @@ public abstract class AppTestBase {
 
     @Before
     public void pointAtStandIn() {
+        if (Boolean.getBoolean("showLog")) ShadowLog.stream = System.out;
         PreferenceUtils.instance().putString(ServerUrls.TEST_MODE, "1");
         ServerUrls.init();
         ApiClient.reInit();
         ApiManager.getInstance().reset();
+    }
+
+    /**
+     * Signs in by phone through the app's own API and stores the account as the login screen does
+     * (used by the jobs that start signed in).
+     */
+    public static WUser signIn(String phone) {
+        final JSONObject[] answer = new JSONObject[1];
+        ApiManager.getInstance().getAccountLoader().getPhoneSms(phone, "86").subscribe(new ApiObserver() {
+            @Override
+            protected void onSuccess(JSONObject json) {
+                ApiManager.getInstance().getAccountLoader().postPhoneLogin(phone, "86", GameServer.lastSmsCode())
+                        .subscribe(new ApiObserver() {
+                            @Override
+                            protected void onSuccess(JSONObject json) {
+                                answer[0] = json;
+                            }
+                        });
+            }
+        });
+        waitFor("phone sign-in", () -> answer[0] != null);
+        WUser user = JsonUtils.fromJson(answer[0].optJSONObject("user").toString(), WUser.class);
+        AccountManager.getInstance().setUser(user);
+        AccountManager.getInstance().setToken(answer[0].optString("token"));
+        AccountManager.getInstance().setUserSig(answer[0].optString("usersig"));
+        return user;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
@@ -55,6 +97,55 @@ public abstract class AppTestBase {
             throw new AssertionError(e);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Grants what the permission gate before the main screen asks the user for. */
+    public static void grantCameraAndMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Waits for the app to start an activity of the given class, and starts it as the system would. */
+    public static <T extends Activity> T nextActivity(Class<T> cls) {
+        final Intent[] next = new Intent[1];
+        waitFor(cls.getSimpleName() + " to be started", () -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                next[0] = intent;
+            }
+            return next[0] != null;
+        });
+        return Robolectric.buildActivity(cls, next[0]).setup().get();
+    }
+
+    /** Taps the keys of the login screen's number keyboard. */
+    public static void type(View keyboard, String digits) {
+        for (char c : digits.toCharArray()) {
+            findText(keyboard, String.valueOf(c)).performClick();
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Prints the screen's texts and writes a picture of it to target/NAME.png (native graphics only). */
+    public static void show(String name, Activity activity) throws Exception {
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")\n" + screenText(activity));
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The texts of the visible text views of a screen, one a line. */
