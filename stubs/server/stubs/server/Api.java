@@ -15,15 +15,17 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.time.temporal.TemporalAdjusters;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +33,7 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import static stubs.server.Proto.obj;
 
@@ -40,7 +43,11 @@ final class Api extends Dispatcher {
     /** Gift id, name, price in diamonds. */
     private static final Object[][] GIFTS = {{1, "鲜花", 1}, {2, "鸡蛋", 1}, {3, "掌声", 5}, {4, "跑车", 50}};
     /** Diamonds, extra diamonds, price in yuan of the charge items. */
+    /** Most extra-time cards the month card grants at once. */
+    private static final int MAX_OTC = 3;
     private static final int[][] PRICES = {{60, 0, 6}, {300, 30, 30}, {980, 120, 98}, {1980, 300, 198}};
+    /** Sticker groups (the mirror's tab names) with sticker id and price in diamonds (0 = free). */
+    private static final Object[][] STICKERS = {{"精选", 1, 0}, {"精选", 2, 10}, {"头饰", 3, 20}, {"圣诞", 4, 30}, {"童趣", 5, 0}, {"特效", 6, 500}};
     private static final Pattern LOOSE_FIELD = Pattern.compile("\"([^\"]+)\":\"(.*?)\"(?=,\"|}\\s*$)");
 
     /** An API error: answered as err / err_msg. */
@@ -62,6 +69,10 @@ final class Api extends Dispatcher {
             return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><body>房间 "
                     + p.get("room_id") + "，来自玩家 " + p.get("uid") + "，一起来玩狼人杀</body></html>");
         }
+        if (State.release != null && path.equals("/download/werewolf-" + State.release.path("version_code").asInt() + ".apk")) {
+            return new MockResponse().setBody(new Buffer().write(State.releaseApk));
+        }
+        if (path.matches("/config/sticker/\\d+/bundle")) return new MockResponse().setBody(bundle(url.pathSegments().get(2)));
         String key = path.replaceAll("/-?\\d+(\\.\\d+)?(?=/|$)", "/{}");
         String host = request.getHeader("Host");
         String base = "http://" + (host != null ? host : url.host() + ":" + url.port());
@@ -140,8 +151,10 @@ final class Api extends Dispatcher {
             case "/user/balance":
                 return obj("coin", need(me).coin);
             case "/user/rank": {
-                List<Integer> cups = need(me).lastCups.subList(Math.max(0, me.lastCups.size() - 3), me.lastCups.size());
-                long ts = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).toEpochDay() * 86400000L;
+                List<Integer> cups = new ArrayList<>();
+                long today = seconds(LocalDate.now());
+                for (ObjectNode h : need(me).history) if (ranked(h, today, today + 86400)) cups.add(0, h.path("cup").asInt());
+                long ts = seconds(LocalDate.now().plusDays(1)) - System.currentTimeMillis() / 1000;
                 return obj("open", 1, "cups", cups, "ts", ts, "cup", me.cup, "level", me.level());
             }
             case "/user/sig":
@@ -153,9 +166,9 @@ final class Api extends Dispatcher {
             case "/user/prestream":
                 return obj("inroom", Room.inroom(need(me).id), "online", me.online);
             case "/user/when_enter":
-                return obj("banners", Collections.emptyList(), "add_otc", 0, "max_otc", 0,
-                        "can_get_card_reward", need(me).otherCode != 0 && !me.codeRewarded ? 1 : 0,
-                        "can_get_play_reward", invited(me) > me.usedRewards ? 1 : 0, "can_sign", canSign(me) ? 1 : 0);
+                return obj("banners", State.BANNERS, "add_otc", grantCards(need(me)), "max_otc", MAX_OTC,
+                        "can_get_card_reward", invited(me) > me.usedCardRewards ? 1 : 0,
+                        "can_get_play_reward", playedWith(me) > me.usedRewards ? 1 : 0, "can_sign", canSign(me) ? 1 : 0);
             case "/user/friend/list":
             case "/user/{}/friend/list":
             case "/user/follow/list":
@@ -172,32 +185,32 @@ final class Api extends Dispatcher {
                 return obj("count", count);
             }
             case "/user/invite/code":
-                return obj("code", need(me).inviteCode(), "other_code", me.otherCode, "all_play_reward", invited(me),
-                        "used_play_reward", me.usedRewards);
+                return invite(need(me));
             case "/user/invite/use": {
                 need(me);
                 String code = required(p, "code");
-                State.User owner = null;
-                for (State.User u : State.USERS.values()) if (String.valueOf(u.inviteCode()).equals(code) && u != me) owner = u;
                 if (me.otherCode != 0) throw new Fail(1, "你已经使用过邀请码");
+                if (code.equals(String.valueOf(me.inviteCode()))) throw new Fail(1, "不能使用自己的邀请码");
+                State.User owner = null;
+                for (State.User u : State.USERS.values()) if (String.valueOf(u.inviteCode()).equals(code)) owner = u;
                 if (owner == null) throw new Fail(1, "邀请码无效");
                 me.otherCode = owner.inviteCode();
-                State.addCoin(me, 20, "邀请码奖励");
-                State.addCoin(owner, 20, "邀请奖励");
-                return obj("coin", me.coin);
+                me.cards += 5;
+                return invite(me);
             }
             case "/user/invite/reward": {
-                need(me);
-                if ("1".equals(p.get("type"))) {
-                    if (me.otherCode == 0 || me.codeRewarded) throw new Fail(1, "没有可领取的奖励");
-                    me.codeRewarded = true;
-                    me.cards++;
-                } else {
-                    if (invited(me) <= me.usedRewards) throw new Fail(1, "没有可领取的奖励");
-                    me.usedRewards++;
-                    State.addCoin(me, 10, "邀请奖励");
+                boolean card = "1".equals(p.get("type"));
+                if (card ? invited(need(me)) <= me.usedCardRewards : playedWith(need(me)) <= me.usedRewards) {
+                    throw new Fail(1, "没有可领取的奖励");
                 }
-                return obj("coin", me.coin, "card", me.cards);
+                if (card) {
+                    me.usedCardRewards++;
+                    me.cards += 5;
+                } else {
+                    me.usedRewards++;
+                    State.addCoin(me, 30, "邀请奖励");
+                }
+                return invite(me);
             }
             case "/push/bind":
             case "/push/user/bind":
@@ -261,11 +274,11 @@ final class Api extends Dispatcher {
                 need(me).testPoint = number(p.get("point"), 0);
                 return obj("point", me.testPoint);
             case "/user/sign_info":
-                return obj("day_count", need(me).signDays, "can_sign", canSign(me) ? 1 : 0);
+                return obj("day_count", signDays(need(me)), "can_sign", canSign(me) ? 1 : 0);
             case "/user/sign": {
                 if (!canSign(need(me))) throw new Fail(1, "今天已经签到过了");
                 int oldCard = me.cards, oldCoin = me.coin;
-                me.signDays++;
+                me.signDays = signDays(me) + 1;
                 me.lastSignDay = LocalDate.now().toString();
                 me.cards++;
                 State.addCoin(me, 10, "签到");
@@ -278,18 +291,28 @@ final class Api extends Dispatcher {
             case "/config/gift/list": {
                 List<ObjectNode> gifts = new ArrayList<>();
                 for (Object[] g : GIFTS) gifts.add(obj("gd", g[0], "gn", g[1], "pr", g[2], "ig", "", "cb", false));
-                return obj("gift_data", gifts, "ver", GIFTS.length, "time_card", me != null ? me.cards : 0);
+                return obj("gift_data", gifts, "ver", GIFTS.length, "time_card", Room.TIME_CARD_PRICE);
             }
-            case "/config/sticker/list":
-                return obj("comment", "", "ver", 1, "own", Collections.emptyList(), "stick_data", Collections.emptyList());
+            case "/config/sticker/list": {
+                Map<String, List<ObjectNode>> groups = new LinkedHashMap<>();
+                for (Object[] st : STICKERS) {
+                    groups.computeIfAbsent((String) st[0], g -> new ArrayList<>()).add(obj("sid", st[1], "name", "", "img", "",
+                            "dwn", base + "/config/sticker/" + st[1] + "/bundle", "comment", st[0] + "贴纸" + st[1],
+                            "m", Integer.toHexString(bundle(String.valueOf(st[1])).hashCode()), "pri", st[2], "type", 0, "label", st[0]));
+                }
+                List<ObjectNode> data = new ArrayList<>();
+                groups.forEach((name, items) -> data.add(obj("name", name, "data", items)));
+                return obj("comment", "", "ver", 1, "own", me != null ? me.stickers : Collections.emptyList(), "stick_data", data);
+            }
             case "/config/goods/list":
-                return obj("mon_card_expire", me != null ? me.monCardExpire : 0, "month_card_price", 30,
+                return obj("mon_card_expire", me != null ? me.cardLeft() : 0, "month_card_price", 30,
                         "help_msg", "月卡有效期内每天可领取加时卡");
             case "/werewolf/version":
-                return obj("force", 0, "intro", "", "version_code", 0, "version_name", "", "url", "");
+                return State.release == null ? obj("force", 0, "intro", "", "version_code", 0, "version_name", "", "url", "")
+                        : State.release.deepCopy().put("url", base + "/download/werewolf-" + State.release.path("version_code").asInt() + ".apk");
             case "/user/month_card_expire": {
-                long left = need(me).monCardExpire - System.currentTimeMillis();
-                return obj("is_notice", me.monCardExpire > 0 && left < 3 * 86400000L ? 1 : 0, "mon_card_expire", me.monCardExpire);
+                long left = need(me).cardLeft();
+                return obj("is_notice", me.monCardExpire > 0 && left < 3 * 86400 ? 1 : 0, "mon_card_expire", left);
             }
             case "/config/qrtc":
                 return obj("qrtc", 0);
@@ -304,14 +327,18 @@ final class Api extends Dispatcher {
                         "gift_list", gifts, "blossom_hit", Arrays.asList(10, 66, 188));
             }
             case "/werewolf/rank/week":
-                return obj("rank", ranking(me));
+                return obj("rank", cupRanking("week", 0));
             case "/werewolf/rank/week/top":
             case "/werewolf/rank/month/top":
             case "/werewolf/rank/season/top":
             case "/werewolf/rank/last_week/top":
             case "/werewolf/rank/last_month/top":
-            case "/werewolf/rank/last_season/top":
-                return compete(me, p.get("page"), p.get("count"));
+            case "/werewolf/rank/last_season/top": {
+                String unit = seg.get(2).replace("last_", "");
+                boolean last = !unit.equals(seg.get(2));
+                return compete(cupRanking(unit, last ? 1 : 0), last ? Collections.<ObjectNode>emptyList() : cupRanking(unit, 1),
+                        me, p.get("page"), p.get("count"));
+            }
             case "/werewolf/recommend/good_player": {
                 List<ObjectNode> players = new ArrayList<>();
                 for (Room r : Room.all()) {
@@ -351,8 +378,16 @@ final class Api extends Dispatcher {
                 return obj("audience", audience);
             }
             case "/werewolf/exchange/coupon/record": {
+                // Newest first, 20 a page after last_id ("0" = first page); money is the gift coupons spent, ts in seconds.
                 List<ObjectNode> feeds = new ArrayList<>();
-                for (ObjectNode line : need(me).ledger) if (line.path("action").asText().equals("兑换")) feeds.add(line);
+                long after = number(p.get("last_id"), 0);
+                for (int i = need(me).ledger.size() - 1; i >= 0 && feeds.size() < 20; i--) {
+                    ObjectNode line = me.ledger.get(i);
+                    if (line.path("action").asText().equals("兑换") && (after == 0 || line.path("last_id").asLong() < after)) {
+                        feeds.add(obj("action", "兑换", "coin", line.path("coin").asInt(), "money", line.path("coin").asInt() * 10,
+                                "created_at", line.path("created_at").asText(), "ts", line.path("ts").asLong() / 1000, "last_id", line.path("last_id").asLong()));
+                    }
+                }
                 return obj("feeds", feeds);
             }
             case "/werewolf/exchange/coupon": {
@@ -367,9 +402,14 @@ final class Api extends Dispatcher {
                 return obj("coupon_receive", u.coupons, "exchange_coin", u.coupons / 10);
             }
             case "/charge/sticker": {
-                if (need(me).coin < 10) throw new Fail(1, "钻石不足");
-                State.addCoin(me, -10, "购买贴纸" + p.get("stickerid"));
-                return obj("coin", me.coin);
+                int sid = number(p.get("stickerid"), -1), price = -1;
+                for (Object[] st : STICKERS) if ((Integer) st[1] == sid) price = (Integer) st[2];
+                if (price < 0) throw new Fail(1, "贴纸不存在");
+                if (need(me).stickers.contains(sid)) throw new Fail(1, "已经购买过该贴纸");
+                if (me.coin < price) throw new Fail(1, "钻石不足");
+                State.addCoin(me, -price, "购买贴纸" + sid);
+                me.stickers.add(sid);
+                return obj("balance", me.coin, "stickerid", sid);
             }
             case "/ali/charge/{}/{}":
             case "/wx/charge/{}/{}":
@@ -393,7 +433,7 @@ final class Api extends Dispatcher {
             }
             throw new Fail(1, "订单不存在");
         }
-        if (key.matches("/werewolf/[a-z_]+_rank")) return compete(me, p.get("index"), p.get("size"));
+        if (key.matches("/werewolf/[a-z_]+_rank")) return compete(board(seg.get(1), p.getOrDefault("range", "")), Collections.<ObjectNode>emptyList(), me, p.get("index"), p.get("size"));
         return null;
     }
 
@@ -442,6 +482,11 @@ final class Api extends Dispatcher {
         }
     }
 
+    /** The effect bundle of a sticker (its md5 field is this text's hash). */
+    private static String bundle(String sid) {
+        return "sticker bundle " + sid;
+    }
+
     private static State.User need(State.User me) {
         if (me == null) throw new Fail(-103, "请先登录");
         return me;
@@ -478,10 +523,37 @@ final class Api extends Dispatcher {
         return !LocalDate.now().toString().equals(u.lastSignDay);
     }
 
+    /** The sign-in days of the running week: the count starts again the day after the seventh box. */
+    private static int signDays(State.User u) {
+        if (u.signDays >= 7 && canSign(u)) u.signDays = 0;
+        return u.signDays;
+    }
+
     private static int invited(State.User u) {
         int n = 0;
         for (State.User o : State.USERS.values()) if (o.otherCode == u.inviteCode()) n++;
         return n;
+    }
+
+    /** How many of the people who took u's invite code have played a game with u. */
+    private static int playedWith(State.User u) {
+        int n = 0;
+        for (State.User o : State.USERS.values()) {
+            if (o.otherCode != u.inviteCode()) continue;
+            for (Room r : Room.all()) {
+                if (r.over && r.seatOf(u.id) != null && r.seatOf(o.id) != null) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** The invite screen's state: own code, the code taken, and the card and play rewards earned and claimed. */
+    private static ObjectNode invite(State.User me) {
+        return obj("code", me.inviteCode(), "other_code", me.otherCode, "all_card_reward", invited(me), "used_card_reward",
+                me.usedCardRewards, "all_play_reward", playedWith(me), "used_play_reward", me.usedRewards, "card", me.cards, "coin", me.coin);
     }
 
     /** One page (page, count) of the users with these ids, with the follow counts of owner. */
@@ -498,31 +570,66 @@ final class Api extends Dispatcher {
         return s != null && s.matches("\\d{1,9}") ? Integer.parseInt(s) : fallback;
     }
 
-    /** People ranked by experience, as RankInfo. */
-    private static List<ObjectNode> ranking(State.User me) {
+    /** A home rank board (RankInfo): ranked-game cups of the range, or gifts received, diamonds or level. */
+    private static List<ObjectNode> board(String type, String range) {
+        if ("cup_rank".equals(type)) return cupRanking("total".equals(range) ? "total" : "week", "last_week".equals(range) ? 1 : 0);
+        ToIntFunction<State.User> value = "most_popular_rank".equals(type) ? u -> u.coupons : "most_rich_rank".equals(type) ? u -> u.coin : State.User::level;
         List<State.User> people = new ArrayList<>();
         for (State.User u : State.USERS.values()) if (!u.bot) people.add(u);
-        people.sort((a, b) -> b.exp != a.exp ? b.exp - a.exp : Long.compare(a.id, b.id));
+        people.sort((a, b) -> value.applyAsInt(a) != value.applyAsInt(b) ? value.applyAsInt(b) - value.applyAsInt(a) : Long.compare(a.id, b.id));
         List<ObjectNode> rank = new ArrayList<>();
-        for (int i = 0; i < people.size(); i++) {
-            State.User u = people.get(i);
-            rank.add(obj("user_id", u.id, "avatar", u.avatar, "name", u.name, "rank", i + 1, "up", 0, "online", u.online > 0 ? 1 : 0,
-                    "cup", u.cup, "win", u.totalWin, "inroom", Room.inroom(u.id), "value", u.exp));
-        }
+        for (State.User u : people) rank.add(rankInfo(u, rank.size() + 1, u.cup, u.totalWin, value.applyAsInt(u)));
         return rank;
     }
 
-    private static ObjectNode compete(State.User me, String page, String count) {
-        List<ObjectNode> all = ranking(me), rank = new ArrayList<>();
+    /** People ranked by the cups of their ranked (R) games in this (back 0) or the last (back 1) week, month or season, or in total. */
+    private static List<ObjectNode> cupRanking(String unit, int back) {
+        LocalDate today = LocalDate.now(), from = "week".equals(unit) ? today.with(DayOfWeek.MONDAY).minusWeeks(back)
+                : "total".equals(unit) ? LocalDate.ofEpochDay(0)
+                : today.withDayOfMonth(1).minusMonths("month".equals(unit) ? back : (today.getMonthValue() - 1) % 3 + 3 * back);
+        LocalDate to = "week".equals(unit) ? from.plusWeeks(1) : "total".equals(unit) ? today.plusDays(1) : from.plusMonths("month".equals(unit) ? 1 : 3);
+        Map<State.User, int[]> scores = new LinkedHashMap<>();
+        for (State.User u : State.USERS.values()) {
+            for (ObjectNode h : u.history) {
+                if (!ranked(h, seconds(from), seconds(to))) continue;
+                int[] s = scores.computeIfAbsent(u, k -> new int[2]);
+                s[0] += h.path("cup").asInt();
+                s[1] += h.path("win").asInt();
+            }
+        }
+        List<State.User> people = new ArrayList<>(scores.keySet());
+        people.sort((a, b) -> scores.get(a)[0] != scores.get(b)[0] ? scores.get(b)[0] - scores.get(a)[0] : Long.compare(a.id, b.id));
+        List<ObjectNode> rank = new ArrayList<>();
+        for (State.User u : people) rank.add(rankInfo(u, rank.size() + 1, scores.get(u)[0], scores.get(u)[1], scores.get(u)[0]));
+        return rank;
+    }
+
+    /** Whether a history record is a ranked game that ended in [from, to) (epoch seconds). */
+    private static boolean ranked(ObjectNode record, long from, long to) {
+        long at = record.path("end_at").asLong();
+        return "R".equals(record.path("game_type").asText()) && at >= from && at < to;
+    }
+
+    private static long seconds(LocalDate day) {
+        return day.atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+    }
+
+    private static ObjectNode rankInfo(State.User u, int rank, int cup, int win, int value) {
+        return obj("user_id", u.id, "avatar", u.avatar, "name", u.name, "rank", rank, "up", 0, "online", u.online > 0 ? 1 : 0,
+                "cup", cup, "win", win, "inroom", Room.inroom(u.id), "value", value);
+    }
+
+    private static ObjectNode compete(List<ObjectNode> all, List<ObjectNode> last, State.User me, String page, String count) {
+        List<ObjectNode> rank = new ArrayList<>();
         int c = Math.max(1, number(count, 20)), from = (Math.max(1, number(page, 1)) - 1) * c;
         for (int i = from; i < Math.min(all.size(), from + c); i++) rank.add(all.get(i));
         ObjectNode self = null;
         for (ObjectNode r : all) if (me != null && r.path("user_id").asLong() == me.id) self = r;
-        return obj("rank", rank, "last_rank", Collections.emptyList(), "avatar_template", "$", "self_rank", self);
+        return obj("rank", rank, "last_rank", last, "avatar_template", "$", "self_rank", self);
     }
 
     private static ObjectNode games(String area, String lastId) {
-        int last = number(lastId, Integer.MAX_VALUE);
+        int last = number(lastId, 0) > 0 ? number(lastId, 0) : Integer.MAX_VALUE;
         List<ObjectNode> datas = new ArrayList<>();
         List<Room> rooms = Room.all();
         Collections.reverse(rooms);
@@ -533,6 +640,16 @@ final class Api extends Dispatcher {
         }
         String next = datas.isEmpty() ? "" : datas.get(datas.size() - 1).path("rid").asText();
         return obj("feed", obj("datas", datas, "last_id", next));
+    }
+
+    /** A valid month card grants one extra-time card a day since the last grant, at most MAX_OTC at once. */
+    private static int grantCards(State.User me) {
+        long today = LocalDate.now().toEpochDay();
+        if (me.cardLeft() == 0 || me.cardDay >= today) return 0;
+        int add = (int) Math.min(MAX_OTC, me.cardDay == 0 ? 1 : today - me.cardDay);
+        me.cardDay = today;
+        me.cards += add;
+        return add;
     }
 
     /** Creates the order record; the answer carries res in the shape BasePayActivity parses. */

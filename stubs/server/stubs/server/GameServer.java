@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
@@ -157,6 +158,48 @@ public final class GameServer {
 
     public static List<JsonNode> matchMessages() {
         return copy(MATCH_IN);
+    }
+
+    /** The pay orders made so far (record_id, out_trade_no, uid, pay, money, reward, item, status). */
+    public static List<JsonNode> orders() {
+        return stored(State.ORDERS);
+    }
+
+    /** The reports made so far (from, uid, type, desc, roomid, seatno). */
+    public static List<JsonNode> reports() {
+        return stored(State.REPORTS);
+    }
+
+    /** The feedback sent so far (uid, content, contact). */
+    public static List<JsonNode> feedback() {
+        return stored(State.FEEDBACK);
+    }
+
+    private static List<JsonNode> stored(List<? extends JsonNode> records) {
+        synchronized (State.class) {
+            return new ArrayList<JsonNode>(records);
+        }
+    }
+
+    /** Opens a room of the area with these people seated (bots fill the rest) and starts its game. */
+    public static Room openRoom(String area, State.User... people) {
+        return Room.open(area, Arrays.asList(people));
+    }
+
+    /** Adds a home banner that opens the page at redirectUrl. */
+    public static void addBanner(String picUrl, String redirectUrl) {
+        synchronized (State.class) {
+            State.BANNERS.add(Proto.obj("id", State.BANNERS.size() + 1, "pic_url", picUrl, "redirect_url", redirectUrl, "redirect_type", "web"));
+        }
+    }
+
+    /** Publishes a version: /werewolf/version names it and the API serves its APK; versionCode 0 withdraws it. */
+    public static void release(int versionCode, String intro, boolean force, byte[] apk) {
+        synchronized (State.class) {
+            State.release = versionCode == 0 ? null : Proto.obj("force", force ? 1 : 0, "intro", intro, "version_code", versionCode,
+                    "version_name", "1." + versionCode);
+            State.releaseApk = apk;
+        }
     }
 
     /** Runs the stand-in alone until the process is stopped. */

@@ -1,7 +1,10 @@
 /*
- * Stand-in game server (test source root): the match socket /access. Solo matching (1022 notify,
- * then 1004 with the room), groups (create, join, ready, kick, area change, leave, horn, group
- * match with the 1025/1026/1027 ready round) and private rooms (1029 start, 1037 count down, 1030).
+ * Stand-in game server (test source root): the match socket /access. On open it names the address
+ * to ping (1006). Solo matching (1022 notify, 1028 wait, then the 1009/1025/1026/1027 ready round
+ * and 1004 with the room; who misses the ready is barred from matching for a while, 1011),
+ * groups (create, join, ready, kick, area change, leave, horn, group match with the same ready
+ * round) and private rooms (1029 start, 1037 count down, 1030). reboot() warns (1010) and drops
+ * every socket.
  */
 package stubs.server;
 
@@ -11,6 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,15 +24,21 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-final class Match {
+public final class Match {
     static final int GROUP_MAX = 12;
+    private static final String BARRED_TEXT = "你没有准备，暂时不能匹配";
     private static final Map<Long, WebSocket> SOCKETS = new HashMap<>();
+    private static final Set<WebSocket> OPEN = new HashSet<>();
     private static final Map<Integer, Group> GROUPS = new LinkedHashMap<>();
     private static final Map<String, List<State.User>> QUEUE = new HashMap<>();
+    /** Solo matches in their ready round, and when each barred user may match again (ms). */
+    private static final List<Group> SOLO = new ArrayList<>();
+    private static final Map<Long, Long> BARRED = new HashMap<>();
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stub-match");
         t.setDaemon(true);
@@ -42,7 +52,7 @@ final class Match {
         String area;
         final List<State.User> members = new ArrayList<>();
         final Set<Long> prepared = new LinkedHashSet<>(), ready = new LinkedHashSet<>();
-        boolean matching;
+        boolean matching, solo;
         int round;
 
         Group(int id, String area) {
@@ -64,8 +74,11 @@ final class Match {
             public void onOpen(WebSocket ws, Response response) {
                 synchronized (State.class) {
                     SOCKETS.put(user.id, ws);
+                    OPEN.add(ws);
                     user.online++;
                 }
+                HttpUrl me = response.request().url();
+                Proto.send(ws, Proto.msg(1006, "u", me.host() + ":" + me.port()));
             }
 
             @Override
@@ -93,9 +106,10 @@ final class Match {
 
     private static void closed(State.User user, WebSocket ws) {
         synchronized (State.class) {
+            if (!OPEN.remove(ws)) return;
+            user.online--;
             if (!SOCKETS.remove(user.id, ws)) return;
             for (List<State.User> waiting : QUEUE.values()) waiting.remove(user);
-            user.online--;
         }
     }
 
@@ -105,12 +119,12 @@ final class Match {
         String area = m.path("g").asText("");
         switch (m.path("t").asInt()) {
             case Proto.MATCH_START: {
-                String a = area.isEmpty() ? "N" : area;
-                List<State.User> waiting = QUEUE.get(a);
-                if (waiting == null) QUEUE.put(a, waiting = new ArrayList<>());
-                if (!waiting.contains(user)) waiting.add(user);
-                Proto.send(ws, Proto.msg(1022, "g", a));
-                later(1, () -> soloMatch(a));
+                long barred = BARRED.getOrDefault(user.id, 0L) - System.currentTimeMillis();
+                if (barred > 0) {
+                    Proto.send(ws, Proto.msg(1011, "m", BARRED_TEXT, "ct", (int) Math.ceil(barred / (double) GameServer.millisPerSecond)));
+                } else {
+                    queue(user, area.isEmpty() ? "N" : area);
+                }
                 break;
             }
             case Proto.MATCH_CANCEL:
@@ -125,7 +139,7 @@ final class Match {
                 Group to = GROUPS.get(id);
                 if (to == null && m.path("t").asInt() == 1034 && id > 0) GROUPS.put(id, to = new Group(id, area.isEmpty() ? "C-a" : area));
                 if (to == null || to.members.size() >= GROUP_MAX) {
-                    Proto.send(ws, Proto.msg(1017, "c", 1, "m", to == null ? "队伍不存在" : "队伍已满", "w", 0));
+                    Proto.send(ws, Proto.msg(1017, "c", 1, "m", to == null ? "队伍不存在" : "队伍已满", "w", 0, "err", -1010));
                 } else if (!to.members.contains(user)) {
                     leave(user);
                     to.members.add(user);
@@ -182,10 +196,14 @@ final class Match {
                 info(g, 1024);
                 break;
             case Proto.MATCH_PREPARE:
+                for (Group s : SOLO) if (s.members.contains(user)) g = s;
                 if (g == null || !g.matching) break;
                 g.ready.add(user.id);
                 toGroup(g, Proto.msg(1027, "i", user.id, "p", 1));
-                if (g.ready.containsAll(ids(g.members))) startGroupGame(g, 1004);
+                if (g.ready.containsAll(ids(g.members))) {
+                    SOLO.remove(g);
+                    startGroupGame(g, 1004);
+                }
                 break;
             case 1029: {
                 if (!master) break;
@@ -203,28 +221,68 @@ final class Match {
         }
     }
 
+    /** Puts the user in the area's queue (1022, 1028); a second later the waiting ones are matched. */
+    private static void queue(State.User user, String area) {
+        List<State.User> waiting = QUEUE.get(area);
+        if (waiting == null) QUEUE.put(area, waiting = new ArrayList<>());
+        if (!waiting.contains(user)) waiting.add(user);
+        Proto.send(SOCKETS.get(user.id), Proto.msg(1022, "g", area));
+        Proto.send(SOCKETS.get(user.id), Proto.msg(1028, "ct", 1));
+        later(1, () -> soloMatch(area));
+    }
+
+    /** The waiting users (up to a room) make a solo match, which goes through the ready round. */
     private static void soloMatch(String area) {
         List<State.User> waiting = QUEUE.remove(area);
         if (waiting == null || waiting.isEmpty()) return;
-        Room room = Room.open(area, waiting);
-        for (State.User u : waiting) Proto.send(SOCKETS.get(u.id), Proto.msg(1004, "g", area, "r", room.id, "s", room.size, "m", ""));
+        Group g = new Group(nextGroup++, area);
+        g.solo = g.matching = true;
+        g.members.addAll(waiting.subList(0, Math.min(waiting.size(), Room.sizeOf(area))));
+        SOLO.add(g);
+        groupMatched(g, g.round);
     }
 
-    /** The group found its game: seats with bots are shown (1025) and everyone must get ready. */
+    /**
+     * A match was found: progress (1009), the seats with bots (1025) and the bots' ready (1027);
+     * everyone must get ready within the count. Then a group goes back to its team (1024); in a
+     * solo match the ready ones search again (1022) and the others are barred for a while (1011).
+     */
     private static void groupMatched(Group g, int round) {
         if (!g.matching || g.round != round) return;
         g.ready.clear();
-        int size = Room.sizeOf(g.area);
+        int size = Room.sizeOf(g.area), count = 2 * Math.max(1, GameServer.phaseSeconds);
         List<State.User> users = new ArrayList<>(g.members);
         for (int k = 0; users.size() < size; k++) users.add(State.bot(k));
+        toGroup(g, Proto.msg(1009, "m", "找到" + g.members.size() + "位玩家，其余座位由机器人补齐", "c", g.members.size(), "s", size));
         for (State.User u : g.members) Proto.send(SOCKETS.get(u.id), info(g, 1025, u, users, size));
         for (State.User u : users.subList(g.members.size(), users.size())) toGroup(g, Proto.msg(1027, "i", u.id, "p", 1));
-        later(2 * Math.max(1, GameServer.phaseSeconds), () -> {
-            if (g.matching && g.round == round) {
-                g.matching = false;
+        later(count, () -> {
+            if (!g.matching || g.round != round) return;
+            g.matching = false;
+            if (!g.solo) {
                 info(g, 1024);
+                return;
+            }
+            SOLO.remove(g);
+            for (State.User u : g.members) {
+                if (g.ready.contains(u.id)) {
+                    queue(u, g.area);
+                } else {
+                    BARRED.put(u.id, System.currentTimeMillis() + count * GameServer.millisPerSecond);
+                    Proto.send(SOCKETS.get(u.id), Proto.msg(1011, "m", BARRED_TEXT, "ct", count));
+                }
             }
         });
+    }
+
+    /** The server restarts: every match socket is told to come back in seconds (1010) and dropped. */
+    public static void reboot(int seconds) {
+        synchronized (State.class) {
+            for (WebSocket ws : new ArrayList<>(SOCKETS.values())) {
+                Proto.send(ws, Proto.msg(1010, "d", seconds));
+                ws.close(1001, "server reboot");
+            }
+        }
     }
 
     /** Opens the group's room and tells every member: 1004 (matched) or 1030 (private room). */
@@ -287,7 +345,7 @@ final class Match {
 
     private static ObjectNode member(Group g, State.User u, State.User you) {
         return Proto.obj("i", u.id, "a", u.avatar, "n", u.name, "c", u == g.master() ? 1 : 0,
-                "p", u.bot || g.prepared.contains(u.id) ? 1 : 0, "y", u == you ? 1 : 0);
+                "p", u.bot || u == g.master() || g.prepared.contains(u.id) ? 1 : 0, "y", u == you ? 1 : 0);
     }
 
     private static void toGroup(Group g, JsonNode m) {

@@ -3,6 +3,8 @@
  * seats the matched players with bots, deals roles and walks night (guard, wolves, witch, seer),
  * the sheriff election, day deaths, hunter shots, badge hand-over, speaking turns, the vote and
  * game over, on its own thread, reacting to what the clients send. Bots act at random but validly.
+ * Test hooks: humanRole deals a role to the first human seat, bots overrides bot choices, and
+ * readyCheck makes rooms hold the waiting room's ready check before the game starts.
  */
 package stubs.server;
 
@@ -18,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.function.ToIntFunction;
 
@@ -28,6 +31,13 @@ import okhttp3.WebSocketListener;
 public final class Room implements Runnable {
     static final Map<Integer, Room> ROOMS = new LinkedHashMap<>();
     private static int nextId = 1001;
+    /** Price in diamonds of one extra-time card bought during one's own speech. */
+    static final int TIME_CARD_PRICE = 10;
+    /** Test hooks: the role dealt to the first human seat (null: shuffled); the choice of a bot for
+     *  (client action type, seat), null for its own; rooms opened while set hold the ready check. */
+    public static volatile String humanRole;
+    public static volatile BiFunction<Integer, Seat, Integer> bots;
+    public static volatile boolean readyCheck;
 
     public final int id;
     public final String area, flag;
@@ -39,6 +49,8 @@ public final class Room implements Runnable {
     final List<ObjectNode> review = new ArrayList<>();
     public volatile boolean started, over;
     public volatile int day, sheriff, win = -2;
+    private final boolean ready = readyCheck;
+    private long speechEnd;
     String scene = "m";
     // the open phase: the client type it accepts, the seats still awaited and what they sent
     private int phase, exploded, lastGuard, giftSeq;
@@ -55,7 +67,8 @@ public final class Room implements Runnable {
         public final State.User user;
         public final boolean human;
         public String role;
-        public boolean dead, poisoned, revealed;
+        /** present: in the game screen (44 since its last 43 or connect). */
+        public boolean dead, poisoned, revealed, present;
         WebSocket ws;
 
         Seat(int no, State.User user, boolean human) {
@@ -84,10 +97,18 @@ public final class Room implements Runnable {
             seats[i] = new Seat(i, people.get(i - 1), humans.contains(people.get(i - 1)));
             seats[i].role = roles.get(i - 1);
         }
+        Seat me = humans.isEmpty() ? null : seatOf(humans.get(0).id);
+        for (int i = 1; me != null && humanRole != null && i <= size; i++) {
+            if (humanRole.equals(seats[i].role)) {
+                seats[i].role = me.role;
+                me.role = humanRole;
+                break;
+            }
+        }
     }
 
     /** Makes a room for the matched humans (at most size of them) and starts its game thread. */
-    static Room open(String area, List<State.User> humans) {
+    public static Room open(String area, List<State.User> humans) {
         Room room;
         synchronized (State.class) {
             room = new Room(nextId++, area, new ArrayList<>(humans.subList(0, Math.min(humans.size(), sizeOf(area)))));
@@ -211,11 +232,8 @@ public final class Room implements Runnable {
             me.ws = ws;
             broadcastExcept(ws, started ? Proto.msg(46, "n", me.no) : enter(me, false));
         }
-        if (started) {
-            Proto.send(ws, recovery(me));
-        } else {
-            for (int i = 1; i <= size; i++) Proto.send(ws, enter(seats[i], seats[i] == me));
-        }
+        Proto.send(ws, recovery(me));
+        for (int i = 1; !started && i <= size; i++) Proto.send(ws, enter(seats[i], seats[i] == me));
         if (me == null) broadcast(Proto.msg(51, "c", watchers.size()));
         State.class.notifyAll();
     }
@@ -226,6 +244,7 @@ public final class Room implements Runnable {
         Seat me = seatOf(user.id);
         if (me != null && me.ws == ws) {
             me.ws = null;
+            me.present = false;
             broadcast(Proto.msg(started && !over ? 45 : 2, "n", me.no));
         } else if (watchers.remove(ws)) {
             watcherUsers.remove(user);
@@ -262,11 +281,20 @@ public final class Room implements Runnable {
                 gift(s, user, ws, n, m.path("g").asInt());
                 return;
             case 36:
-                if (s != null) broadcast(Proto.msg(37, "n", s.no, "f", s.no));
+                if (s != null && phase == 36 && need.remove(s.no)) {
+                    broadcast(Proto.msg(37, "n", s.no, "f", s.no));
+                    State.class.notifyAll();
+                }
+                return;
+            case 110:
+                moreTime(s, user, ws);
                 return;
             case 43:
             case 44:
-                if (s != null) broadcast(Proto.msg(t == 43 ? 45 : 46, "n", s.no));
+                if (s == null) return;
+                s.present = t == 44;
+                broadcast(Proto.msg(t == 43 ? 45 : 46, "n", s.no));
+                State.class.notifyAll();
                 return;
             case Proto.GAME_LEAVE:
                 if (s == null) {
@@ -310,6 +338,23 @@ public final class Room implements Runnable {
         State.class.notifyAll();
     }
 
+    /** The speaker buys more time: a card if left, else diamonds; everyone sees the new count (111). */
+    private void moreTime(Seat s, State.User user, WebSocket ws) {
+        if (s == null || phase != Proto.SPEAK_DONE || !need.contains(s.no)) {
+            Proto.send(ws, Proto.msg(107, "c", 1, "m", "非本人发言时间，不能使用加时卡", "w", 0, "err", 1));
+        } else if (user.cards > 0 || user.coin >= TIME_CARD_PRICE) {
+            if (user.cards > 0) user.cards--; else State.addCoin(user, -TIME_CARD_PRICE, "加时卡");
+            Proto.send(ws, Proto.msg(113, "c", user.cards));
+            Proto.send(ws, Proto.msg(116, "c", user.coin));
+            int added = ps();
+            speechEnd += added * GameServer.millisPerSecond;
+            broadcast(Proto.msg(111, "n", s.no, "a", added, "g", 0,
+                    "ct", Math.max(0, (speechEnd - System.currentTimeMillis()) / GameServer.millisPerSecond)));
+        } else {
+            Proto.send(ws, Proto.msg(107, "c", 1, "m", "钻石不足", "w", 0, "err", 1));
+        }
+    }
+
     private void gift(Seat s, State.User user, WebSocket ws, int to, int giftId) {
         int price = Api.giftPrice(giftId);
         Seat target = seat(to);
@@ -331,8 +376,9 @@ public final class Room implements Runnable {
             throws InterruptedException {
         open(action, who);
         for (Seat s : who) {
+            Integer forced = bots != null && !s.human ? bots.apply(action, s) : null;
             if (s.human && s.ws != null) need.add(s.no);
-            else votes.put(s.no, bot.applyAsInt(s));
+            else votes.put(s.no, forced != null ? forced : bot.applyAsInt(s));
         }
         long start = System.currentTimeMillis(), end = start + seconds * GameServer.millisPerSecond;
         long min = start + Math.min(seconds, 1) * GameServer.millisPerSecond;
@@ -401,8 +447,9 @@ public final class Room implements Runnable {
     public void run() {
         synchronized (State.class) {
             try {
-                long end = System.currentTimeMillis() + 3L * ps() * GameServer.millisPerSecond;
+                long end = System.currentTimeMillis() + Math.max(10000, 3L * ps() * GameServer.millisPerSecond);
                 while (!allIn() && System.currentTimeMillis() < end) State.class.wait(Math.max(1, end - System.currentTimeMillis()));
+                if (ready && !readyUp()) return;
                 deal();
                 while (!over) {
                     day++;
@@ -420,15 +467,35 @@ public final class Room implements Runnable {
         }
     }
 
+    /** Every person is connected and, unless the waiting room's ready check comes first, in the game screen. */
     private boolean allIn() {
-        for (int i = 1; i <= size; i++) if (seats[i].human && seats[i].ws == null) return false;
+        for (int i = 1; i <= size; i++) if (seats[i].human && (seats[i].ws == null || !ready && !seats[i].present)) return false;
         return true;
+    }
+
+    /** The waiting room's ready check (35): bots are ready at once (37), people send 36; 34 when time runs out. */
+    private boolean readyUp() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3L * ps() * GameServer.millisPerSecond;
+        broadcast(Proto.msg(35, "ct", 3 * ps()));
+        open(36, living(x -> true));
+        for (Seat s : living(x -> true)) {
+            if (s.human) need.add(s.no);
+            else broadcast(Proto.msg(37, "n", s.no, "f", s.no));
+        }
+        for (long now = System.currentTimeMillis(); now < end && !need.isEmpty(); now = System.currentTimeMillis()) {
+            State.class.wait(end - now);
+        }
+        boolean all = need.isEmpty();
+        open(0, Collections.<Seat>emptyList());
+        if (!all) broadcast(Proto.msg(34));
+        return all;
     }
 
     private void deal() throws InterruptedException {
         started = true;
         scene = "n";
         broadcast(gameStart());
+        pause(1);
         List<Integer> wolves = new ArrayList<>();
         List<String> wolfRoles = new ArrayList<>();
         for (Seat w : living(x -> isWolf(x.role))) {
@@ -437,6 +504,7 @@ public final class Room implements Runnable {
         }
         for (int i = 1; i <= size; i++) {
             sendTo(seats[i], Proto.msg(5, "n", i, "r", seats[i].role, "ct", ps()));
+            if (seats[i].human) sendTo(seats[i], Proto.msg(113, "c", seats[i].user.cards));
             if (isWolf(seats[i].role)) sendTo(seats[i], Proto.msg(135, "n", wolves, "r", wolfRoles));
         }
         log("开始", size + "人局开始，狼人是" + wolves + "号");
@@ -603,8 +671,10 @@ public final class Room implements Runnable {
         broadcast(Proto.msg(type, "n", s.no, "x", next, "ct", secs));
         open(Proto.SPEAK_DONE, Collections.singletonList(s));
         need.add(s.no);
-        long end = System.currentTimeMillis() + secs * GameServer.millisPerSecond;
-        for (long now = System.currentTimeMillis(); now < end && !need.isEmpty(); now = System.currentTimeMillis()) State.class.wait(end - now);
+        speechEnd = System.currentTimeMillis() + secs * GameServer.millisPerSecond;
+        for (long now = System.currentTimeMillis(); now < speechEnd && !need.isEmpty(); now = System.currentTimeMillis()) {
+            State.class.wait(speechEnd - now);
+        }
         open(0, Collections.<Seat>emptyList());
     }
 
@@ -700,26 +770,29 @@ public final class Room implements Runnable {
                 } else {
                     u.lWin++;
                 }
-                u.history.add(0, Proto.obj("cup", cup, "number", i, "role", s.role, "end_at", System.currentTimeMillis(),
+                u.history.add(0, Proto.obj("cup", cup, "number", i, "role", s.role, "end_at", System.currentTimeMillis() / 1000,
                         "win", won ? 1 : 0, "exp", exp, "internal_id", id, "game_flag", flag, "game_type", area));
             }
         }
         log("结束", win == 1 ? "好人胜利" : "狼人胜利");
         broadcast(Proto.msg(28, "r", rows, "w", win, "ct", 0));
+        for (int i = 1; "R".equals(area) && i <= size; i++) {
+            if (seats[i].human) sendTo(seats[i], Proto.msg(79, "c", seats[i].user.lastCups.get(seats[i].user.lastCups.size() - 1)));
+        }
         broadcast(Proto.msg(91, "r", review));
         return true;
     }
 
     // ---------------------------------------------------------------- views
 
-    /** ImageRecoveryMessage (52) of the running game, as seen from seat me (null for a watcher). */
+    /** ImageRecoveryMessage (52) of the room (scene m while waiting), as seen from seat me (null for a watcher). */
     private ObjectNode recovery(Seat me) {
         List<ObjectNode> users = new ArrayList<>();
         Set<String> roles = new LinkedHashSet<>();
         for (int i = 1; i <= size; i++) {
             Seat s = seats[i];
             roles.add(s.role);
-            boolean known = over || s == me || me != null && isWolf(me.role) && isWolf(s.role);
+            boolean known = over || started && (s == me || me != null && isWolf(me.role) && isWolf(s.role));
             users.add(Proto.obj("i", s.user.id, "n", i, "y", s == me ? 1 : 0, "a", s.user.avatar, "e", s.user.name,
                     "r", known ? s.role : "", "d", s.dead ? 1 : s.human && s.ws == null ? 2 : 0));
         }

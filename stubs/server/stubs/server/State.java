@@ -26,6 +26,11 @@ public final class State {
     static final List<ObjectNode> FEEDBACK = new ArrayList<>(), REPORTS = new ArrayList<>(), INVITES = new ArrayList<>(),
             STREAM_STATS = new ArrayList<>(), ORDERS = new ArrayList<>();
     static final List<User> BOTS = new ArrayList<>();
+    /** The home banners (Banner: id, pic_url, redirect_url, redirect_type). */
+    static final List<ObjectNode> BANNERS = new ArrayList<>();
+    /** The released version /werewolf/version names (UpdateInfo without url) and its APK, or null. */
+    static ObjectNode release;
+    static byte[] releaseApk;
     static String lastCode;
     private static long nextId = 10001;
 
@@ -36,15 +41,17 @@ public final class State {
     public static final class User {
         public final long id;
         public String name, avatar = "", gender = "u", intro = "", phone, sns, openid, token, usersig, pushName, pushToken;
-        public long birth, monCardExpire;
+        /** monCardExpire: the time (ms) the month card ends; cardDay: the last day (epoch day) it granted extra-time cards. */
+        public long birth, monCardExpire, cardDay;
         public int exp, coin = 100, cards, cup, highCup, wWin, lWin, hWin, totalWin, signDays, otherCode, coupons, testPoint;
-        public int online, usedRewards;
-        public boolean bot, codeRewarded;
+        public int online, usedRewards, usedCardRewards;
+        public boolean bot;
         public String lastSignDay;
         public final Set<Long> follows = new LinkedHashSet<>(), followers = new LinkedHashSet<>();
         public final List<ObjectNode> history = new ArrayList<>(), ledger = new ArrayList<>();
         public final List<Integer> lastCups = new ArrayList<>();
         public final List<String> thirdBinds = new ArrayList<>();
+        public final Set<Integer> stickers = new LinkedHashSet<>();
 
         User(long id, String name) {
             this.id = id;
@@ -53,6 +60,11 @@ public final class State {
 
         public int level() {
             return 1 + exp / 100;
+        }
+
+        /** Seconds the month card has left, 0 without a valid one (the app's mon_card_expire). */
+        public long cardLeft() {
+            return Math.max(0, (monCardExpire - System.currentTimeMillis()) / 1000);
         }
 
         public int inviteCode() {
@@ -65,7 +77,7 @@ public final class State {
                     "intro", intro, "level", level(), "exp", exp, "cup", cup, "high_cup", highCup, "last_cup",
                     lastCups.isEmpty() ? 0 : lastCups.get(lastCups.size() - 1), "w_win", wWin, "l_win", lWin, "h_win", hWin,
                     "total_win", totalWin, "up", 0, "online", online > 0 ? 1 : 0, "inroom", Room.inroom(id),
-                    "mon_card_expire", monCardExpire, "coupon_receive", coupons,
+                    "mon_card_expire", cardLeft(), "coupon_receive", coupons,
                     "is_follow", viewer != null && viewer.follows.contains(id),
                     "is_followed", viewer != null && follows.contains(viewer.id));
         }

@@ -50,6 +50,10 @@ public class TIMManager {
         mListeners.add(listener);
     }
 
+    public synchronized void removeMessageListener(TIMMessageListener listener) {
+        mListeners.remove(listener);
+    }
+
     void deliver(List<TIMMessage> msgs) {
         List<TIMMessageListener> listeners;
         synchronized (this) {

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the game server stand-in and points the app at it through its own host setting
  * (test_mode "1"), as the hidden host setting screen does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 
     @BeforeClass

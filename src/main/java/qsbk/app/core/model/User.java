@@ -26,6 +26,17 @@ public class User implements Serializable {
         return id;
     }
 
+    /** The same account: lists find, select and drop users by id. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof User && ((User) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
     /** Whether this is the signed-in user. */
     public boolean isMe() {
         JsonUtils.UserInfoProvider provider = JsonUtils.getInstance().getUserInfoProvider();

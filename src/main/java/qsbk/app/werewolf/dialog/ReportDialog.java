@@ -197,7 +197,7 @@ public class ReportDialog extends BaseInfoDialog {
         String content = description.getText().toString();
         // The base confirm handling below runs without waiting for this response, so the success
         // toast can appear after it.
-        wrapRequest(ApiManager.getInstance().getGameLoader().postReport(userId,type,content,roomId,number))
+        ApiManager.getInstance().getGameLoader().postReport(userId,type,content,roomId,number)
                 .subscribe(new ApiObserver() {
                     @Override
                     protected void onSuccess(JSONObject json) {

@@ -269,15 +269,20 @@ public class SettingDialog extends BaseDialog2 {
 
     private void logOut() {
         if (AccountManager.getInstance().isLogin()) {
+            // The account is cleared when the server has answered: the request signs with its token.
             wrapRequest(ApiManager.getInstance().getAccountLoader().postLogout()).subscribe(new ApiObserver() {
                 @Override
                 protected void onSuccess(JSONObject response) {
 
                 }
+
+                @Override
+                protected void onFinished() {
+                    AccountManager.getInstance().logout();
+                    ToastUtils.show(R.string.login_logout_success);
+                    dismiss();
+                }
             });
-            AccountManager.getInstance().logout();
-            ToastUtils.show(R.string.login_logout_success);
-            dismiss();
         }
     }
 

@@ -78,8 +78,9 @@ public class MatchFailedDialog extends IKnowDialog {
 
     @Override
     protected boolean onCountDownFinish() {
-        // Records the finish so that the next confirm notifies the listener.
+        // Records the finish so that the next confirm notifies the listener; the dialog stays
+        // open for that confirm.
         mCountDownFinish = true;
-        return false;
+        return true;
     }
 }

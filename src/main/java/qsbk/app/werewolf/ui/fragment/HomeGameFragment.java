@@ -102,6 +102,7 @@ public class HomeGameFragment extends RxSupportFragment {
     private AtomicInteger retry = new AtomicInteger();
 
     private TIMConversationExt mConversation;
+    private TIMMessageListener mImListener;
     private boolean needRecovery = false;
     private long mInitTime = System.currentTimeMillis() - 60 * 1000;
 
@@ -371,7 +372,7 @@ public class HomeGameFragment extends RxSupportFragment {
         TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, "werewolf_admin");
         mConversation = new TIMConversationExt(conversation);
 
-        TIMManager.getInstance().addMessageListener(new TIMMessageListener() {
+        TIMManager.getInstance().addMessageListener(mImListener = new TIMMessageListener() {
             @Override
             public boolean onNewMessages(List<TIMMessage> list) {
                 Logger.d("timsdk", "getMessage succ. size: " + (list != null ? list.size() : 0));
@@ -501,6 +502,7 @@ public class HomeGameFragment extends RxSupportFragment {
 
     @Override
     public void onDestroy() {
+        TIMManager.getInstance().removeMessageListener(mImListener);
         LocalBroadcastManager.getInstance(JsonUtils.getInstance().getAppContext()).unregisterReceiver(mBroadcastReceiver);
         if (getContext() != null) {
             getContext().unregisterReceiver(mHomeWatcher);
