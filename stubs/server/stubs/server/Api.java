@@ -267,8 +267,7 @@ final class Api extends Dispatcher {
                 String name = required(p, "name");
                 State.User found = name.matches("\\d+") ? State.byId(Long.parseLong(name)) : null;
                 for (State.User u : State.USERS.values()) if (found == null && !u.bot && u.name.contains(name)) found = u;
-                if (found == null) throw new Fail(1, "没有找到该用户");
-                return obj("user", found.json(me));
+                return obj("user", found == null ? null : found.json(me));
             }
             case "/user/new_test":
                 need(me).testPoint = number(p.get("point"), 0);
@@ -336,8 +335,8 @@ final class Api extends Dispatcher {
             case "/werewolf/rank/last_season/top": {
                 String unit = seg.get(2).replace("last_", "");
                 boolean last = !unit.equals(seg.get(2));
-                return compete(cupRanking(unit, last ? 1 : 0), last ? Collections.<ObjectNode>emptyList() : cupRanking(unit, 1),
-                        me, p.get("page"), p.get("count"));
+                List<ObjectNode> before = last ? Collections.<ObjectNode>emptyList() : cupRanking(unit, 1);
+                return compete(cupRanking(unit, last ? 1 : 0), before.subList(0, Math.min(3, before.size())), me, p.get("page"), p.get("count"));
             }
             case "/werewolf/recommend/good_player": {
                 List<ObjectNode> players = new ArrayList<>();
@@ -355,8 +354,8 @@ final class Api extends Dispatcher {
             case "/werewolf/game/search": {
                 String rid = required(p, "rid");
                 Room room = rid.matches("\\d+") ? Room.get(Integer.parseInt(rid)) : null;
-                if (room == null || room.over) throw new Fail(1, "房间不存在或游戏已结束");
-                return obj("feed", obj("datas", Collections.singletonList(room.card()), "last_id", String.valueOf(room.id)));
+                boolean live = room != null && !room.over;
+                return obj("feed", obj("datas", live ? Collections.singletonList(room.card()) : Collections.emptyList(), "last_id", live ? rid : ""));
             }
             case "/werewolf/feedback":
                 State.FEEDBACK.add(obj("uid", me != null ? me.id : 0, "content", required(p, "content"), "contact", p.get("contact")));

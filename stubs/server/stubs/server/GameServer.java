@@ -194,9 +194,9 @@ public final class GameServer {
     }
 
     /** Publishes a version: /werewolf/version names it and the API serves its APK; versionCode 0 withdraws it. */
-    public static void release(int versionCode, String intro, boolean force, byte[] apk) {
+    public static void release(int versionCode, String intro, byte[] apk) {
         synchronized (State.class) {
-            State.release = versionCode == 0 ? null : Proto.obj("force", force ? 1 : 0, "intro", intro, "version_code", versionCode,
+            State.release = versionCode == 0 ? null : Proto.obj("force", 0, "intro", intro, "version_code", versionCode,
                     "version_name", "1." + versionCode);
             State.releaseApk = apk;
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in game server (test source root): one game room behind the broker's /join/{roomId}. It
- * seats the matched players with bots, deals roles and walks night (guard, wolves, witch, seer),
+ * seats the matched players with bots, starts once they are all in the game screen (or after a
+ * ready check), deals roles and walks night (guard, wolves, witch, seer),
  * the sheriff election, day deaths, hunter shots, badge hand-over, speaking turns, the vote and
  * game over, on its own thread, reacting to what the clients send. Bots act at random but validly.
  * Test hooks: humanRole deals a role to the first human seat, bots overrides bot choices, and
@@ -34,10 +35,12 @@ public final class Room implements Runnable {
     /** Price in diamonds of one extra-time card bought during one's own speech. */
     static final int TIME_CARD_PRICE = 10;
     /** Test hooks: the role dealt to the first human seat (null: shuffled); the choice of a bot for
-     *  (client action type, seat), null for its own; rooms opened while set hold the ready check. */
+     *  (client action type, seat), or for SPEAK_DONE how long it speaks, null for its own; rooms
+     *  opened while readyCheck is set hold the ready check on the room socket. */
     public static volatile String humanRole;
     public static volatile BiFunction<Integer, Seat, Integer> bots;
     public static volatile boolean readyCheck;
+    private final List<JsonNode> received = new ArrayList<>();
 
     public final int id;
     public final String area, flag;
@@ -59,7 +62,7 @@ public final class Room implements Runnable {
     private final Map<Integer, Integer> votes = new LinkedHashMap<>();
     private final Set<Integer> checked = new HashSet<>();
     private final List<Integer> candidates = new ArrayList<>(), quits = new ArrayList<>();
-    private boolean antidote = true, poison = true, electionTalk;
+    private boolean antidote = true, poison = true, electionTalk, dayTalk;
 
     /** A seat: a matched person (human) or a bot, with its role and state. */
     public static final class Seat {
@@ -140,6 +143,7 @@ public final class Room implements Runnable {
 
     static int sizeOf(String area) {
         if ("A".equals(area)) return 6;
+        if ("R".equals(area)) return 7;
         return "N".equals(area) || "B".equals(area) || "H".equals(area) ? 9 : 12;
     }
 
@@ -147,6 +151,7 @@ public final class Room implements Runnable {
         String set;
         switch (sizeOf(area)) {
             case 6: set = "W W S D V V"; break;
+            case 7: set = "W W S D H V V"; break;
             case 9: set = "W W W S D H V V V"; break;
             default: set = "C-b".equals(area) ? "W W W K S D H G V V V V"
                     : "C-c".equals(area) ? "W W W W S D H F V V V V" : "W W W W S D H G V V V V";
@@ -156,6 +161,13 @@ public final class Room implements Runnable {
 
     static boolean isWolf(String role) {
         return "W".equals(role) || "K".equals(role);
+    }
+
+    /** What this room's clients sent (heartbeats aside), oldest first. */
+    public List<JsonNode> received() {
+        synchronized (State.class) {
+            return new ArrayList<>(received);
+        }
     }
 
     public Seat seat(int no) {
@@ -198,6 +210,7 @@ public final class Room implements Runnable {
                     return;
                 }
                 synchronized (State.class) {
+                    received.add(m);
                     input(seatOf(user.id), user, ws, m);
                 }
             }
@@ -304,7 +317,7 @@ public final class Room implements Runnable {
                 }
                 return;
             case 68:
-                if (s != null && !s.dead && isWolf(s.role) && phase == Proto.SPEAK_DONE && !electionTalk) {
+                if (s != null && !s.dead && isWolf(s.role) && phase == Proto.SPEAK_DONE && dayTalk) {
                     exploded = s.no;
                     need.clear();
                     State.class.notifyAll();
@@ -376,9 +389,13 @@ public final class Room implements Runnable {
             throws InterruptedException {
         open(action, who);
         for (Seat s : who) {
+            if (s.human && s.ws != null) {
+                need.add(s.no);
+                continue;
+            }
             Integer forced = bots != null && !s.human ? bots.apply(action, s) : null;
-            if (s.human && s.ws != null) need.add(s.no);
-            else votes.put(s.no, forced != null ? forced : bot.applyAsInt(s));
+            votes.put(s.no, forced != null ? forced : bot.applyAsInt(s));
+            if (action == 8) for (Seat w : who) sendTo(w, Proto.msg(19, "f", s.no, "n", votes.get(s.no)));
         }
         long start = System.currentTimeMillis(), end = start + seconds * GameServer.millisPerSecond;
         long min = start + Math.min(seconds, 1) * GameServer.millisPerSecond;
@@ -503,12 +520,12 @@ public final class Room implements Runnable {
             wolfRoles.add(w.role);
         }
         for (int i = 1; i <= size; i++) {
-            sendTo(seats[i], Proto.msg(5, "n", i, "r", seats[i].role, "ct", ps()));
+            sendTo(seats[i], Proto.msg(5, "n", i, "r", seats[i].role, "ct", 5));
             if (seats[i].human) sendTo(seats[i], Proto.msg(113, "c", seats[i].user.cards));
             if (isWolf(seats[i].role)) sendTo(seats[i], Proto.msg(135, "n", wolves, "r", wolfRoles));
         }
         log("开始", size + "人局开始，狼人是" + wolves + "号");
-        pause(ps());
+        pause(5);
     }
 
     private ObjectNode gameStart() {
@@ -538,7 +555,7 @@ public final class Room implements Runnable {
         int poisoned = 0;
         if (witch != null) {
             final int k = antidote ? killed : 0;
-            sendTo(witch, Proto.msg(17, "n", k, "s", 1, "ct", p));
+            sendTo(witch, Proto.msg(17, "n", k, "s", k == witch.no ? 1 : 0, "ct", p));
             if (k > 0) saved = one(ask(10, Collections.singletonList(witch), p, w -> day == 1 && k != w.no ? k : 0), witch) == k
                     && k != witch.no;
             if (saved) {
@@ -560,6 +577,7 @@ public final class Room implements Runnable {
             sendTo(seer, Proto.msg(21, "ct", p));
             int c = one(ask(9, Collections.singletonList(seer), p, s -> pick(x -> x != s && !checked.contains(x.no))), seer);
             if (alive(c)) log(title, "预言家查验" + c + "号是" + (isWolf(seats[c].role) ? "狼人" : "好人"));
+            if (alive(c) && seer.ws != null) pause(3);
         }
         Set<Integer> dead = new LinkedHashSet<>();
         if (killed > 0 && saved == (guarded == killed)) dead.add(killed);
@@ -600,11 +618,12 @@ public final class Room implements Runnable {
             return;
         }
         for (int round = 0; round < 2; round++) {
-            List<Integer> cannot = new ArrayList<>(candidates);
+            List<Integer> cannot = new ArrayList<>(candidates), voters = new ArrayList<>();
             cannot.addAll(quits);
-            broadcast(Proto.msg(57, "p", candidates, "q", quits, "v", cannot, "ct", p));
+            for (Seat s : living(x -> !cannot.contains(x.no))) voters.add(s.no);
+            broadcast(Proto.msg(57, "p", candidates, "q", quits, "v", voters, "ct", p));
             final List<Integer> pool = new ArrayList<>(candidates);
-            Map<Integer, Integer> v = ask(58, living(x -> !cannot.contains(x.no)), p, s -> pool.get(State.RND.nextInt(pool.size())));
+            Map<Integer, Integer> v = ask(58, living(x -> voters.contains(x.no)), p, s -> pool.get(State.RND.nextInt(pool.size())));
             v.values().removeIf(n -> !pool.contains(n));
             List<Integer> result = top(v);
             int f = result.size() == 1 ? 3 : round == 0 && !result.isEmpty() ? 2 : 4;
@@ -667,7 +686,8 @@ public final class Room implements Runnable {
     }
 
     private void speak(Seat s, int type, int next) throws InterruptedException {
-        int secs = s.human && s.ws != null ? 3 * ps() : Math.min(2, ps());
+        Integer forced = bots != null && !s.human ? bots.apply(Proto.SPEAK_DONE, s) : null;
+        int secs = s.human && s.ws != null ? 3 * ps() : forced != null ? forced : Math.min(2, ps());
         broadcast(Proto.msg(type, "n", s.no, "x", next, "ct", secs));
         open(Proto.SPEAK_DONE, Collections.singletonList(s));
         need.add(s.no);
@@ -697,7 +717,9 @@ public final class Room implements Runnable {
         if (alive(sheriff)) order.add(seats[sheriff]);
         exploded = 0;
         for (int i = 0; i < order.size(); i++) {
+            dayTalk = true;
             speak(order.get(i), 14, i + 1 < order.size() ? order.get(i + 1).no : 0);
+            dayTalk = false;
             if (exploded > 0) {
                 broadcast(Proto.msg(69, "n", exploded, "ct", 3));
                 log("第" + day + "天", exploded + "号狼人自爆");

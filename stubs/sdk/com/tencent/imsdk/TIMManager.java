@@ -1,5 +1,5 @@
 // Stand-in for the Tencent IM SDK (in-process, no server): login and logout succeed at once for the user given;
-// conversations are kept per peer; messages are delivered to the registered listeners.
+// conversations are kept per login user and peer; messages are delivered to the registered listeners.
 package com.tencent.imsdk;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class TIMManager {
     private static final TIMManager INSTANCE = new TIMManager();
-    /** By peer; listed by ext.message.TIMManagerExt. */
+    /** By "loginUser/peer"; the login user's are listed by ext.message.TIMManagerExt. */
     public final Map<String, TIMConversation> conversations = new LinkedHashMap<>();
     private final List<TIMMessageListener> mListeners = new ArrayList<>();
     private String mLoginUser = "";
@@ -38,10 +38,10 @@ public class TIMManager {
     }
 
     public synchronized TIMConversation getConversation(TIMConversationType type, String peer) {
-        TIMConversation conversation = conversations.get(peer);
+        TIMConversation conversation = conversations.get(mLoginUser + "/" + peer);
         if (conversation == null) {
             conversation = new TIMConversation();
-            conversations.put(peer, conversation);
+            conversations.put(mLoginUser + "/" + peer, conversation);
         }
         return conversation;
     }

@@ -1,5 +1,6 @@
 package qsbk.app.werewolf.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -53,7 +54,6 @@ import stubs.server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,14 +63,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SocialDialogsTest extends AppTestBase {
     private MainActivity main;
-    private android.app.Activity screen;
-    private final List<android.app.Activity> screens = new ArrayList<>();
+    private final List<Activity> screens = new ArrayList<>();
 
     @After
     public void close() {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
-        if (screen != null) screen.finish();
-        for (android.app.Activity a : screens) a.finish();
+        for (Activity a : screens) a.finish();
         if (main != null) main.finish();
         LogicalSocketClient.getInstance().disconnect();
         GameServer.millisPerSecond = 1000;
@@ -84,10 +82,13 @@ public class SocialDialogsTest extends AppTestBase {
         return GameServer.userById(me.id);
     }
 
-    private <T extends android.app.Activity> T open(Class<T> cls) {
-        T activity = Robolectric.buildActivity(cls).setup().get();
+    private <T extends Activity> T keep(T activity) {
         screens.add(activity);
         return activity;
+    }
+
+    private <T extends Activity> T open(Class<T> cls) {
+        return keep(Robolectric.buildActivity(cls).setup().get());
     }
 
     /** Lets answers that change nothing on screen arrive. */
@@ -129,7 +130,9 @@ public class SocialDialogsTest extends AppTestBase {
         friend.name = other.name;
         new qsbk.app.werewolf.ui.friend.UserInfoDialog(home(), friend, 0).show();
         Dialog card = shown(qsbk.app.werewolf.ui.friend.UserInfoDialog.class);
-        waitFor("the follow button", () -> "关注".equals(text(card, R.id.btn_vote)));
+        waitFor("the card's user data", () -> ("LV " + other.level()).equals(text(card, R.id.tv_other_level)));
+        assertEquals("关注", text(card, R.id.btn_vote));
+        assertFalse(card.findViewById(R.id.history).isShown());
         assertEquals("玩家ID:" + other.id, text(card, R.id.tv_user_id));
         card.findViewById(R.id.btn_vote).performClick();
         waitFor("followed", () -> "已关注".equals(text(card, R.id.btn_vote)));
@@ -244,9 +247,13 @@ public class SocialDialogsTest extends AppTestBase {
         GameServer.millisPerSecond = 5;
         GameServer.phaseSeconds = 1;
         Room room = Room.open("A", Collections.singletonList(me));
-        // the seat's socket, so that the room starts at once (people who never come are waited for)
+        // the seat's socket, in the game (44), so that the room starts at once (people who never come are waited for)
         WebSocket seat = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + GameServer.BROKER_PORT
                 + "/join/" + room.id + "?user_id=" + me.id + "&token=" + me.token).build(), new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket ws, okhttp3.Response response) {
+                ws.send("{\"t\":44}");
+            }
         });
         waitFor("the game to end", () -> room.over);
         seat.close(1000, null);
@@ -261,7 +268,7 @@ public class SocialDialogsTest extends AppTestBase {
         TextView result = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.result);
         assertEquals(won ? "胜利" : "失败", result.getText().toString());
 
-        screen = nextActivity(HistoryDetailActivity.class);
+        Activity screen = keep(nextActivity(HistoryDetailActivity.class));
         waitFor("the review", () -> screenText(screen).contains(room.win == 1 ? "好人胜利" : "狼人胜利"));
         String shownText = screenText(screen);
         assertTrue(shownText, shownText.contains(room.seatOf(me.id).no + "号  " + me.name));
@@ -285,7 +292,7 @@ public class SocialDialogsTest extends AppTestBase {
             number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + c - '0'));
         }
         assertFalse(search.isShowing());
-        screen = nextActivity(RoomIndexActivity.class);
+        Activity screen = keep(nextActivity(RoomIndexActivity.class));
         assertEquals("group", screen.getIntent().getStringExtra("state"));
         assertEquals(team, screen.getIntent().getIntExtra("group_id", 0));
         waitFor("the team join", () -> GameServer.matchMessages().toString().contains("\"h\":" + team));
@@ -311,7 +318,7 @@ public class SocialDialogsTest extends AppTestBase {
         assertFalse(day(again, R.id.cus_second_day).hasOnClickListeners());
     }
 
-    private static TextView day(android.app.Activity bonus, int id) {
+    private static TextView day(Activity bonus, int id) {
         return bonus.findViewById(id).findViewById(R.id.tv_get_daily_bonus);
     }
 
@@ -338,7 +345,7 @@ public class SocialDialogsTest extends AppTestBase {
         signIn("13912000013");
         open(SplashActivity.class);
         waitFor("the config the start loads", () -> AppController.getInstance().getACache().getAsString("game_invite_code_share_config") != null);
-        screen = open(InviteNewUserActivity.class);
+        Activity screen = open(InviteNewUserActivity.class);
         View claim = screen.findViewById(R.id.award_btn_1), playReward = screen.findViewById(R.id.award_btn_2);
         waitFor("a card reward to claim", () -> !claim.isSelected());
         int inviterCards = inviter.cards;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,12 +12,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.ui.MainActivity;
+import qsbk.app.werewolf.ui.RealTabHost;
 import stubs.server.GameServer;
 import stubs.server.State;
 
@@ -87,14 +90,14 @@ public class RankDialogsTest extends AppTestBase {
         State.User rival = GameServer.userById(signIn("13912010002").id);
         rankedGame(rival, 30, 7);
         State.User me = openMain("13912010001", 8);
-        rankedGame(me, 10, 0);
+        rankedGame(me, 100, 0);
         rankedGame(me, -5, 0);
         main.findViewById(R.id.action_rank).performClick();
         RankDialog ranked = focused(RankDialog.class);
-        waitFor("today's games", () -> "+10".equals(text(ranked, R.id.rank_result1)) && "-5".equals(text(ranked, R.id.rank_result2)));
+        waitFor("today's games", () -> "+100".equals(text(ranked, R.id.rank_result1)) && "-5".equals(text(ranked, R.id.rank_result2)));
         assertEquals("开始排位", text(ranked, R.id.start_rank_btn_desc));
         assertEquals("离结束还有", text(ranked, R.id.rank_time_tip));
-        waitFor("the week top", () -> rows(ranked, R.id.rank_simple_user_rv).contains(me.name + "|5|"));
+        waitFor("the week top", () -> rows(ranked, R.id.rank_simple_user_rv).contains(me.name + "|95|"));
 
         ranked.findViewById(R.id.rank_btn).performClick();
         CompeteRankDialog ranks = shown(CompeteRankDialog.class);
@@ -136,9 +139,10 @@ public class RankDialogsTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
     public void rankTabShowsRewardAndHelp() {
         openMain("13912010004", 1);
-        main.getWindow().getDecorView().findViewWithTag(MainActivity.TAB_RANK).performClick();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
         waitFor("the rank tab", () -> main.findViewById(R.id.iv_rank_reward) != null);
         main.findViewById(R.id.iv_rank_reward).performClick();
         Dialog rewards = shown(RankRewardDialog.class);

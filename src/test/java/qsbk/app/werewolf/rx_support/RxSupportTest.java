@@ -65,7 +65,8 @@ public class RxSupportTest extends AppTestBase {
     @Test
     public void rankPagesLoadOnceWhenFirstShown() {
         signIn("13977000041");
-        HomeRankFragment rank = addRank(Robolectric.buildActivity(HostSettingActivity.class).setup().get());
+        ActivityController<HostSettingActivity> host = Robolectric.buildActivity(HostSettingActivity.class).setup();
+        HomeRankFragment rank = addRank(host.get());
         waitFor("this week's cup rank", () -> rankAnswers() > 0);
         ViewPager weeks = rank.getView().findViewById(R.id.view_pager);
         weeks.setCurrentItem(0);
@@ -75,6 +76,7 @@ public class RxSupportTest extends AppTestBase {
         long settled = System.currentTimeMillis() + 500;
         waitFor("the pages to settle", () -> System.currentTimeMillis() > settled);
         assertEquals(Arrays.asList("cup_rank this_week", "cup_rank last_week"), rankRequests());
+        host.pause().stop().destroy();
     }
 
     private static long rankAnswers() {

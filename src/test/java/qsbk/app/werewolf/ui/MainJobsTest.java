@@ -9,7 +9,6 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMManager;
 
 import org.junit.After;
@@ -17,17 +16,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import qsbk.app.core.utils.JsonUtils;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.dialog.MonthCardInvalidDialog;
 import qsbk.app.werewolf.dialog.UserInfoDialog;
 import qsbk.app.werewolf.model.InviteContent;
 import qsbk.app.werewolf.model.WUser;
+import qsbk.app.werewolf.ui.login.EditAvatarAndNameActivity;
 import qsbk.app.werewolf.ui.pay.PayActivity;
 import qsbk.app.werewolf.ui.room.RoomActivity;
 import qsbk.app.werewolf.ui.room.RoomIndexActivity;
@@ -48,14 +50,19 @@ import static org.robolectric.Shadows.shadowOf;
  * local broadcasts it listens for, IM login, the month-card notice, game recovery and the header.
  * The helpers here serve the other home tests too.
  */
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MainJobsTest extends AppTestBase {
     private static ActivityController<MainActivity> main;
 
-    /** Signs in with a fresh phone number and opens the main screen as MainActivity.launch does, with these extras. */
+    /** Signs whoever was signed in out, signs in by phone and opens the main screen as MainActivity.launch does, with these extras. */
     public static MainActivity startMain(String phone, Intent extras) {
         closeMain();
+        AccountManager.getInstance().logout();
         signIn(phone);
         grantCameraAndMicrophone();
+        // the double-tap guard keeps its last tap across tests while the clock starts again
+        JsonUtils.isFastDoubleClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtras(extras);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return main.get();
@@ -79,7 +86,7 @@ public class MainJobsTest extends AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + (main != null ? " on a screen showing:\n" + screenText(main.get()) : ""));
     }
 
     /** The next activity of this class the app starts (others started before it are passed over). */
@@ -101,7 +108,7 @@ public class MainJobsTest extends AppTestBase {
         return cls.cast(ShadowDialog.getLatestDialog());
     }
 
-    public static void broadcast(Intent intent) {
+    private static void broadcast(Intent intent) {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         settle(intent.getAction(), () -> true);
     }
@@ -113,13 +120,6 @@ public class MainJobsTest extends AppTestBase {
 
     @Test
     public void mainShowsFiveTabsOpensTheAskedOneAndTheInvite() {
-        TIMManager.getInstance().logout(new TIMCallBack() {
-            public void onError(int code, String desc) {
-            }
-
-            public void onSuccess() {
-            }
-        });
         InviteContent invite = new InviteContent();
         invite.name = "组队的人";
         invite.isGroupInvite = true;
@@ -134,6 +134,7 @@ public class MainJobsTest extends AppTestBase {
         for (int i = 0; i < 5; i++) labels.append(((TextView) bar.getChildTabViewAt(i).findViewById(R.id.tv_desc)).getText());
         assertEquals("排行观战游戏好友我的", labels.toString());
         assertEquals(MainActivity.TAB_WATCH, tabs.getCurrentTabTag());
+        assertTrue(bar.isShown() && bar.getHeight() < act.findViewById(R.id.realtabcontent).getHeight());
         assertEquals(String.valueOf(AccountManager.getInstance().getUserId()), TIMManager.getInstance().getLoginUser());
 
         View inviteView = act.findViewById(R.id.invite_view);
@@ -211,5 +212,9 @@ public class MainJobsTest extends AppTestBase {
         act.findViewById(R.id.avatar).performClick();
         UserInfoDialog info = shown(UserInfoDialog.class);
         settle("the own profile", () -> ((TextView) info.findViewById(R.id.tv_name)).getText().toString().equals(me.name));
+        info.dismiss();
+        ((TabHost) act.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAB_PERSON);
+        act.findViewById(R.id.edit).performClick();
+        started(EditAvatarAndNameActivity.class);
     }
 }

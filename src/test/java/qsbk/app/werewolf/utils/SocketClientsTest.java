@@ -16,8 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import qsbk.app.core.utils.websocket.WebSocketHandler;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.model.BaseMessage;
-import qsbk.app.werewolf.model.MatchPrepareMessage;
-import qsbk.app.werewolf.model.MatchResultMessage;
+import qsbk.app.werewolf.model.CreateGroupMatchMessage;
+import qsbk.app.werewolf.model.PrivateRoomAreaChangeMessage;
+import qsbk.app.werewolf.model.PrivateRoomCreateSuccess;
 import qsbk.app.werewolf.model.PrivateRoomInfoMessage;
 import stubs.server.GameServer;
 
@@ -63,6 +64,7 @@ public class SocketClientsTest extends AppTestBase {
     @Before
     @After
     public void closeSockets() {
+        GameServer.millisPerSecond = 1000;
         WerewolfSocketClient.getInstance().detach();
         LogicalSocketClient.getInstance().detach();
         WerewolfSocketClient.getInstance().disconnect();
@@ -100,10 +102,11 @@ public class SocketClientsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("a match heartbeat", () -> arrived(before, GameServer.matchMessages(), 1001));
 
-        match.startMatch("A", new int[0]);
-        waitFor("the match", () -> got.stream().anyMatch(m -> m instanceof PrivateRoomInfoMessage));
-        match.sendMessage(MatchPrepareMessage.create(0));
-        waitFor("a room", () -> roomOf(got) > 0);
+        GameServer.millisPerSecond = 100;
+        match.sendMessage(CreateGroupMatchMessage.create("C-a", new int[0]));
+        waitFor("a private room", () -> got.stream().anyMatch(m -> m instanceof PrivateRoomInfoMessage));
+        match.sendMessage(PrivateRoomAreaChangeMessage.createStartMsg("C-a"));
+        waitFor("its game", () -> roomOf(got) > 0);
         WerewolfSocketClient room = WerewolfSocketClient.getInstance();
         room.setOnMessageListener(collect(got));
         room.connect(roomOf(got));
@@ -135,7 +138,7 @@ public class SocketClientsTest extends AppTestBase {
     }
 
     private static int roomOf(List<Object> got) {
-        for (Object m : got) if (m instanceof MatchResultMessage) return ((MatchResultMessage) m).roomId;
+        for (Object m : got) if (m instanceof PrivateRoomCreateSuccess) return ((PrivateRoomCreateSuccess) m).roomId;
         return 0;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Tencent IM SDK (in-process, no server): storage needs no set-up; lists the conversations TIMManager keeps.
+// Stand-in for the Tencent IM SDK (in-process, no server): storage needs no set-up; lists the login user's conversations TIMManager keeps.
 package com.tencent.imsdk.ext.message;
 
 import com.tencent.imsdk.TIMCallBack;
@@ -7,6 +7,7 @@ import com.tencent.imsdk.TIMManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class TIMManagerExt {
     private static final TIMManagerExt INSTANCE = new TIMManagerExt();
@@ -22,7 +23,11 @@ public class TIMManagerExt {
     public List<TIMConversation> getConversationList() {
         TIMManager manager = TIMManager.getInstance();
         synchronized (manager) {
-            return new ArrayList<>(manager.conversations.values());
+            List<TIMConversation> list = new ArrayList<>();
+            for (Map.Entry<String, TIMConversation> e : manager.conversations.entrySet()) {
+                if (e.getKey().startsWith(manager.getLoginUser() + "/")) list.add(e.getValue());
+            }
+            return list;
         }
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -133,7 +134,7 @@ public class ScreenImageShareActivity extends ShareActivity {
                         canvas.save(Canvas.ALL_SAVE_FLAG);
                         canvas.restore();
 
-                        File parent = new File("/sdcard/werewolf/");
+                        File parent = new File(Environment.getExternalStorageDirectory(), "werewolf");
                         if (!parent.exists()) {
                             parent.mkdirs();
                         }

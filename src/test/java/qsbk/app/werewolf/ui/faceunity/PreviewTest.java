@@ -4,13 +4,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
@@ -18,15 +19,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.ui.MainActivity;
+import qsbk.app.werewolf.ui.RealTabHost;
 import qsbk.app.werewolf.utils.AccountManager;
 import stubs.server.GameServer;
 import stubs.server.State;
@@ -35,36 +37,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qsbk.app.werewolf.ui.MainJobsTest.closeMain;
+import static qsbk.app.werewolf.ui.MainJobsTest.settle;
+import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 
 /**
  * Job 29: the effects mirror opens from the home screen although the camera and the FaceUnity
  * licence are refused, and a sticker is bought from the server's balance.
  */
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class PreviewTest extends AppTestBase {
-    private MainActivity main;
     private PreviewActivity mirror;
 
     @After
     public void close() {
         if (mirror != null) mirror.finish();
-        if (main != null) main.finish();
+        closeMain();
         FileDownloader.getImpl().unBindService();
     }
 
-    /** Binds the sticker downloader's service as the system would (Robolectric hands out no binder of its own). */
+    /**
+     * Binds the sticker downloader's service as the system would (Robolectric hands out no binder of its own).
+     * The service belongs in its own process: in this one JVM it takes over the app's snapshot receiver, so
+     * that is handed back.
+     */
     @Before
     public void bindDownloadService() {
-        com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloadService.SeparateProcessService.class);
         IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 
     /** Signs in, opens home (which loads the balance) and taps the mirror; returns the server's account. */
     private State.User openMirror(String phone) {
-        State.User me = GameServer.userById(signIn(phone).id);
-        grantCameraAndMicrophone();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain(phone, new Intent());
+        State.User me = GameServer.userByPhone(phone);
         waitFor("the balance", () -> AccountManager.getInstance().getBalance() == me.coin);
         main.findViewById(R.id.action_mirror).performClick();
         mirror = nextActivity(PreviewActivity.class);
@@ -90,15 +98,9 @@ public class PreviewTest extends AppTestBase {
         if (!mirror.findViewById(R.id.btn_use_effect).isShown()) mirror.findViewById(R.id.btn_choose_effect).performClick();
         mirror.findViewById(tab).performClick();
         sticker(price).performClick();
-        waitFor("the download", () -> pass(20) && sticker(price).findViewById(R.id.download_sign).getVisibility() != View.VISIBLE);
+        settle("the download", () -> sticker(price).findViewById(R.id.download_sign).getVisibility() != View.VISIBLE);
         sticker(price).performClick();
         mirror.findViewById(R.id.btn_use_effect).performClick();
-    }
-
-    /** Lets time pass on the main looper (the downloader hands its results over every 10 ms). */
-    private static boolean pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        return true;
     }
 
     private Dialog confirm(String tip) {

@@ -32,7 +32,7 @@ public class ReceivedGiftTest extends AppTestBase {
         me.coupons = coupons;
         screen = Robolectric.buildActivity(ReceivedGiftActivity.class).setup().get();
         TextView count = screen.findViewById(R.id.tv_count);
-        waitFor("the gift totals", () -> String.valueOf(coupons).contentEquals(count.getText()));
+        waitFor("the totals and the empty record", () -> String.valueOf(coupons).contentEquals(count.getText()) && screenText(screen).contains("暂无兑换历史"));
         return me;
     }
 
@@ -41,7 +41,6 @@ public class ReceivedGiftTest extends AppTestBase {
         State.User me = open("13962000001", 25);
         int coins = me.coin;
         assertEquals("2", ((TextView) screen.findViewById(R.id.tv_exchange_count)).getText().toString());
-        assertTrue(screenText(screen).contains("暂无兑换历史"));
         screen.findViewById(R.id.btn_exchange_coin).performClick();
         RecyclerView record = screen.findViewById(R.id.recycler_view);
         waitFor("the exchange record", () -> record.getAdapter().getItemCount() == 1 && screenText(screen).contains("礼券 20"));

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AppTestBase {
     private static final String PHONE = "13901100003";
     private MainActivity main;
+    private EditAvatarAndNameActivity edit;
     private State.User server;
 
     @Before
@@ -62,6 +62,7 @@ public class AccountJobsTest extends AppTestBase {
     @After
     public void finishMain() {
         if (main != null) main.finish();
+        if (edit != null) edit.finish();
     }
 
     private Dialog openSettings() {
@@ -70,17 +71,17 @@ public class AccountJobsTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** A user without gender and birthday is sent from the main screen to the profile editor. */
-    private EditAvatarAndNameActivity editProfile() {
+    /** The main screen sends a user without gender and birthday to the editor (set-up after a first sign-in). */
+    private void editProfile(boolean first) {
         server.gender = "u";
         server.birth = 0;
         signIn(PHONE);
         PreferenceUtils.instance().putBoolean("guide_home", true);
+        PreferenceUtils.instance().putBoolean("isFirst", first);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        EditAvatarAndNameActivity edit = nextActivity(EditAvatarAndNameActivity.class);
+        edit = nextActivity(EditAvatarAndNameActivity.class);
         waitFor("the profile from the server", () -> edit.findViewById(R.id.iv_gender_select).isShown());
-        return edit;
     }
 
     private static void pickBirthday(int year, int month, int day) {
@@ -92,13 +93,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void firstSignInSetsUpTheProfileOnTheServer() {
-        server.gender = "u";
-        server.birth = 0;
-        PreferenceUtils.instance().putBoolean("guide_home", true);
-        PreferenceUtils.instance().putBoolean("isFirst", true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EditAvatarAndNameActivity edit = nextActivity(EditAvatarAndNameActivity.class);
-        waitFor("the profile from the server", () -> edit.findViewById(R.id.iv_gender_select).isShown());
+        editProfile(true);
+        assertTrue(edit.findViewById(R.id.third_type_layout).isShown());
         ((TextView) edit.findViewById(R.id.username)).setText("夜行狼");
         edit.findViewById(R.id.gender_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.female).performClick();
@@ -114,7 +110,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void profileRefusesAFutureBirthdayAndAOneLetterName() {
         String name = server.name;
-        EditAvatarAndNameActivity edit = editProfile();
+        editProfile(false);
         edit.findViewById(R.id.birthday_layout).performClick();
         pickBirthday(Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);
         assertEquals("日期不得大于今天", ShadowToast.getTextOfLatestToast());
@@ -128,7 +124,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void avatarGetsAnUploadTokenAndGoesToQiniu() throws Exception {
-        EditAvatarAndNameActivity edit = editProfile();
+        editProfile(false);
         edit.findViewById(R.id.avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();

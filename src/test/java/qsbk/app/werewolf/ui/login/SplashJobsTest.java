@@ -50,7 +50,7 @@ public class SplashJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static String text(View view) {
+    private static String text(View view) {
         StringBuilder sb = new StringBuilder();
         if (view instanceof TextView) sb.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) {

@@ -2,10 +2,13 @@ package qsbk.app.werewolf.ui.room;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,34 +17,52 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
+import qsbk.app.werewolf.dialog2.DoctorSaveDialog;
 import qsbk.app.werewolf.dialog2.RoleConfirmDialog;
+import qsbk.app.werewolf.dialog2.SeerCheckResultDialog;
 import qsbk.app.werewolf.model.Player;
 import qsbk.app.werewolf.model.WUser;
+import qsbk.app.werewolf.service.FlowViewService;
+import qsbk.app.werewolf.utils.AccountManager;
 import qsbk.app.werewolf.utils.LogicalSocketClient;
+import qsbk.app.werewolf.utils.MusicSettings;
 import qsbk.app.werewolf.utils.WerewolfSocketClient;
+import qsbk.app.werewolf.widget.MultiEventAnimateButton;
 import stubs.server.GameServer;
 import stubs.server.Room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The in-game jobs (F41-F46) against the stand-in's room socket: the waiting room, the role card,
- * night actions, the sheriff election, the day and the in-room extras. Games run fast
- * (GameServer.millisPerSecond); Room's hooks pick the human's role and steer the bots.
+ * The in-game jobs (F41-F46) against the stand-in's room socket, through RoomActivity as the app
+ * opens it: the waiting room, the role card, night actions, the sheriff election, the day and the
+ * in-room extras. Games run fast (GameServer.millisPerSecond); Room's hooks deal my role and steer
+ * the bots. Speeches end through the app's own stop button.
  */
 public class GameJobsTest extends AppTestBase {
     private static int launches;
+    private static Activity current;
     private WUser me;
+    private Room server;
+    private int mine;
+    private ActivityController<RoomActivity> controller;
     private RoomActivity activity;
 
     @Before
@@ -50,11 +71,12 @@ public class GameJobsTest extends AppTestBase {
         grantCameraAndMicrophone();
         GameServer.millisPerSecond = 50;
         GameServer.phaseSeconds = 100;
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     @After
     public void tearDown() {
-        if (activity != null) activity.close();
+        if (activity != null && !activity.isFinishing()) activity.close();
         WerewolfSocketClient.getInstance().disconnect();
         LogicalSocketClient.getInstance().disconnect();
         Room.humanRole = null;
@@ -64,76 +86,451 @@ public class GameJobsTest extends AppTestBase {
         GameServer.phaseSeconds = 5;
     }
 
+    // ---------------------------------------------------------------- F41 the waiting room
+
     @Test
     public void waitingRoomFillsTheSeatsReadiesAndStartsTheGame() {
         Room.readyCheck = true;
-        Room server = open("N", null);
-        RoomActivity room = launch("N", server.id, 0);
-        assertTrue(room.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MatchFragment);
-        TextView ready = room.findViewById(R.id.match_btn), progress = room.findViewById(R.id.match_progress);
-        waitFor("the seats and the ready check", () -> ready.isShown() && "已准备 8/9".equals(progress.getText().toString()));
+        open("N", null);
+        launch(0);
+        assertTrue(fragment() instanceof MatchFragment);
+        TextView ready = activity.findViewById(R.id.match_btn), progress = activity.findViewById(R.id.match_progress);
+        until("the seats and the ready check", () -> ready.isShown() && "已准备 8/9".equals(progress.getText().toString()));
         assertEquals("准备开始", ready.getText().toString());
-        ready.performClick();
-        waitFor("my ready", () -> "游戏即将开始".equals(ready.getText().toString()));
-        assertEquals(36, last(36).path("t").asInt());
-        RoomFragment game = waitForGame(room);
-        assertEquals(server.seatOf(me.id).no, game.mPlayerMe.number);
+        tap(ready);
+        until("my ready", () -> "游戏即将开始".equals(ready.getText().toString()));
+        assertEquals("已准备 9/9", progress.getText().toString());
+        sent(36, 0);
+        RoomFragment game = waitForGame();
+        assertEquals(mine, game.mPlayerMe.number);
         for (int i = 1; i <= 9; i++) assertEquals(server.seat(i).user.name, game.getPlayersMap().get(i).getUserName());
     }
 
     @Test
+    public void waitingRoomSendsAwayWhoIsNotReady() {
+        Room.readyCheck = true;
+        GameServer.phaseSeconds = 10;
+        open("N", null);
+        launch(0);
+        until("the ready check to run out", () -> activity.isFinishing());
+        assertFalse(server.started);
+    }
+
+    // ---------------------------------------------------------------- F42 roles
+
+    @Test
     public void roleCardShowsTheSkillAndWolvesSeeEachOther() {
-        System.out.println("T start " + System.currentTimeMillis());
-        Room server = open("N", "W");
-        RoomFragment game = waitForGame(launch("N", server.id, server.size));
-        System.out.println("T game " + System.currentTimeMillis());
-        waitFor("the role card", () -> { System.out.println("LATEST " + System.currentTimeMillis() + " " + ShadowDialog.getLatestDialog()); return ShadowDialog.getLatestDialog() instanceof RoleConfirmDialog;});
+        RoomFragment game = start("N", "W");
+        until("the role card", () -> ShadowDialog.getLatestDialog() instanceof RoleConfirmDialog);
         Dialog card = ShadowDialog.getLatestDialog();
         assertEquals("狼人", text(card, R.id.role_title));
         assertEquals("狼人阵营", text(card, R.id.role_group));
-        waitFor("the skill from the server", () -> "每晚与同伴一起袭击一名玩家".equals(text(card, R.id.role_skill)));
-        waitFor("the other wolves", () -> {
+        until("the skill from the server", () -> "每晚与同伴一起袭击一名玩家".equals(text(card, R.id.role_skill)));
+        until("the other wolves", () -> {
             for (int i = 1; i <= 9; i++) {
-                boolean wolf = "W".equals(server.seat(i).role);
-                if (wolf != "W".equals(game.getPlayersMap().get(i).role)) return false;
+                if ("W".equals(server.seat(i).role) != "W".equals(game.getPlayersMap().get(i).role)) return false;
             }
             return true;
         });
     }
 
+    // ---------------------------------------------------------------- F43 the night
+
+    @Test
+    public void wolvesKillTogetherTakeBackAndSelfDestruct() {
+        open("N", "W");
+        int victim = seatOf("V", 0), mate = seatOf("W", 0);
+        Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 10 ? (Integer) 0 : null;
+        RoomFragment game = launchGame();
+        until("the wolves' turn", () -> "猎杀".equals(action(game, victim)));
+        tap(seat(game, victim));
+        sent(8, victim);
+        tap(seat(game, victim));
+        sent(8, 0);
+        tap(seat(game, victim));
+        until("my pick again", () -> count(8, victim) == 2);
+        until("my mate's pick", () -> ("杀" + victim).equals(label(game, mate, R.id.text)));
+        until("the night's death", () -> game.getPlayersMap().get(victim).isDead());
+        TextView speaking = activity.findViewById(R.id.tv_speaking);
+        until("the day's talk", () -> speaking.isShown() && speaking.getText().toString().endsWith("号玩家发言"));
+        tap(activity.findViewById(R.id.control_show_sign));
+        tap(find(activity.findViewById(R.id.more_setting_recyclerview), "自曝"));
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
+        sent(68, 0);
+        until("my self-destruct", () -> game.mPlayerMe.isDead() && server.seat(mine).dead);
+    }
+
+    @Test
+    public void witchSavesTheVictimThenPoisonsAWolf() {
+        open("N", "D");
+        int victim = seatOf("V", 0), wolf = seatOf("W", 0), other = seatOf("W", 1);
+        Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 26 ? (Integer) wolf : null;
+        RoomFragment game = launchGame();
+        until("the save question", () -> ShadowDialog.getLatestDialog() instanceof DoctorSaveDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog save = ShadowDialog.getLatestDialog();
+        assertNotNull(find(save.getWindow().getDecorView(), "[" + victim + "号]昨晚被狼人杀害，是否使用解药？"));
+        tap(find(save.getWindow().getDecorView(), "救人"));
+        sent(10, victim);
+        endMySpeech(game);
+        until("the day vote", () -> "投票".equals(action(game, wolf)));
+        tap(seat(game, wolf));
+        sent(26, wolf);
+        until("the poison", () -> "毒杀".equals(action(game, other)));
+        assertFalse(server.seat(victim).dead);
+        tap(seat(game, other));
+        sent(12, other);
+        until("the poisoned wolf", () -> game.getPlayersMap().get(other).isDead() && server.seat(other).dead);
+    }
+
+    @Test
+    public void seerChecksASeatButNotHerself() {
+        GameServer.millisPerSecond = 200;
+        GameServer.phaseSeconds = 25;
+        open("N", "S");
+        int wolf = seatOf("W", 0);
+        RoomFragment game = launchGame();
+        until("the seer's turn", () -> "查验".equals(action(game, wolf)));
+        tap(seat(game, mine));
+        assertEquals("不能查验自己哦~", ShadowToast.getTextOfLatestToast());
+        tap(seat(game, wolf));
+        sent(9, wolf);
+        until("the result", () -> ShadowDialog.getLatestDialog() instanceof SeerCheckResultDialog);
+        System.out.println("DLG " + ShadowDialog.getLatestDialog().isShowing() + " " + ShadowDialog.getLatestDialog().getWindow().getDecorView().isShown() + " " + dump(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查验结果：狼人"));
+        assertEquals("wolf_checked", game.getPlayersMap().get(wolf).role);
+        assertEquals(1, count(9, mine) + count(9, wolf));
+    }
+
+    @Test
+    public void guardProtectsTheWolvesVictim() {
+        open("S", "G");
+        int victim = seatOf("V", 0);
+        Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 10 || t == 12 || t == 56 ? (Integer) 0 : null;
+        RoomFragment game = launchGame();
+        until("the guard's turn", () -> "守护".equals(action(game, victim)));
+        tap(seat(game, victim));
+        sent(54, victim);
+        MultiEventAnimateButton done = activity.findViewById(R.id.btn_done);
+        until("the call for candidates", () -> done.isShown() && done.isTag("cancel_run_for_sheriff"));
+        tap(done);
+        sent(56, 0);
+        TextView tips = activity.findViewById(R.id.tv_tips);
+        until("the morning", () -> "第1天".equals(tips.getText().toString()));
+        assertFalse(server.seat(victim).dead);
+        assertFalse(game.getPlayersMap().get(victim).isDead());
+    }
+
+    @Test
+    public void hunterKilledAtNightShootsAWolf() {
+        open("N", "H");
+        int wolf = seatOf("W", 0);
+        Room.bots = (t, s) -> t == 8 ? (Integer) mine : t == 10 || t == 12 ? (Integer) 0 : null;
+        RoomFragment game = launchGame();
+        endMySpeech(game);
+        until("the shot", () -> "枪杀".equals(action(game, wolf)));
+        tap(seat(game, wolf));
+        sent(13, wolf);
+        until("the shot wolf", () -> game.getPlayersMap().get(wolf).isDead() && server.seat(wolf).dead);
+    }
+
+    // ---------------------------------------------------------------- F44 the sheriff
+
+    @Test
+    public void sheriffIsElectedPicksTheOrderAndHandsTheBadgeOn() {
+        open("S", "V");
+        int rival = seatOf("V", 0), left = mine == 1 ? 12 : mine - 1, victim = seatOf("V", left == seatOf("V", 1) ? 2 : 1);
+        Room.bots = (t, s) -> t == 56 ? (Integer) (s.no == rival ? 1 : 0) : t == 58 || t == 26 ? (Integer) mine
+                : t == 8 ? (Integer) victim : t == 10 || t == 12 ? (Integer) 0 : t == 15 && s.no == left ? (Integer) 20 : null;
+        RoomFragment game = launchGame();
+        MultiEventAnimateButton sheriff = activity.findViewById(R.id.btn_sheriff);
+        until("the call for candidates", () -> sheriff.isShown() && sheriff.isTag("run_for_sheriff"));
+        tap(sheriff);
+        sent(56, 1);
+        endMySpeech(game);
+        until("my election", () -> game.mPlayerMe.isSheriff() && server.sheriff == mine);
+        until("the order buttons", () -> activity.findViewById(R.id.btn_order_left) != null && activity.findViewById(R.id.btn_order_left).isShown());
+        tap(activity.findViewById(R.id.btn_order_left));
+        sent(71, -1);
+        until("my left neighbour first", () -> speaking(game, left));
+        endMySpeech(game);
+        until("the day vote", () -> "投票".equals(action(game, rival)));
+        tap(seat(game, rival));
+        sent(26, rival);
+        endMySpeech(game);
+        until("the badge hand-over", () -> "移交".equals(action(game, rival)));
+        tap(seat(game, rival));
+        sent(64, rival);
+        until("the new sheriff", () -> game.getPlayersMap().get(rival).isSheriff() && !game.mPlayerMe.isSheriff());
+    }
+
+    @Test
+    public void candidateWhoWithdrawsCannotVote() {
+        open("S", "V");
+        int first = seatOf("V", 0), second = seatOf("G", 0), voter = seatOf("W", 0);
+        Room.bots = (t, s) -> t == 56 ? (Integer) (s.no == first || s.no == second ? 1 : 0) : t == 58 ? (Integer) first : null;
+        RoomFragment game = launchGame();
+        MultiEventAnimateButton sheriff = activity.findViewById(R.id.btn_sheriff);
+        until("the call for candidates", () -> sheriff.isShown() && sheriff.isTag("run_for_sheriff"));
+        tap(sheriff);
+        until("the candidates", () -> sheriff.isShown() && sheriff.isTag("cancel_run_for_sheriff"));
+        tap(sheriff);
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
+        sent(56, 0);
+        until("the vote", () -> !game.getPlayersMap().get(voter).vote);
+        tap(seat(game, first));
+        assertEquals("你已退水，不能投票", ShadowToast.getTextOfLatestToast());
+        until("the result", () -> server.sheriff == first);
+        assertEquals(0, count(58, first));
+    }
+
+    // ---------------------------------------------------------------- F45 the day
+
+    @Test
+    public void dayEndsInAVoteAndTheGoodSideWinsCups() {
+        GameServer.userById(me.id).cards = 1;
+        open("R", "V");
+        int victim = seatOf("V", 0), wolf = seatOf("W", 0), other = seatOf("W", 1);
+        Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 10 ? (Integer) 0 : t == 12 ? (Integer) other : t == 26 ? (Integer) wolf : null;
+        RoomFragment game = launchGame();
+        until("the night's deaths", () -> game.getPlayersMap().get(victim).isDead() && game.getPlayersMap().get(other).isDead());
+        until("my turn", () -> speaking(game, mine));
+        tap(activity.findViewById(R.id.btn_more_time));
+        sent(110, mine);
+        until("more time", () -> (mine + "号玩家使用了加时卡，发言时间增加100秒").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, AccountManager.getInstance().getMoreTimeCardCount());
+        endMySpeech(game);
+        until("the day vote", () -> "投票".equals(action(game, wolf)));
+        tap(seat(game, wolf));
+        sent(26, wolf);
+        ImageView result = activity.findViewById(R.id.anim_status_text);
+        until("the game over", () -> result.getDrawable() != null
+                && shadowOf(result.getDrawable()).getCreatedFromResId() == R.drawable.game_over_win_text);
+        assertEquals(1, server.win);
+        advance(1000);
+        assertEquals("+10", ((TextView) activity.findViewById(R.id.tv_exp)).getText().toString());
+        tap(activity.findViewById(R.id.btn_review));
+        until("the review", () -> find(activity.findViewById(R.id.list_messages), "好人胜利") != null);
+    }
+
+    // ---------------------------------------------------------------- F46 the extras
+
+    @Test
+    public void watcherSeesTheAudienceCommentsSendsAGiftAndLeaves() {
+        GameServer.millisPerSecond = 1000;
+        GameServer.phaseSeconds = 5;
+        server = Room.open("N", Collections.emptyList());
+        Room.bots = (t, s) -> t == 8 ? (Integer) 2 : t == 12 || t == 26 ? (Integer) 0 : null;
+        launch(9);
+        TextView watchers = activity.findViewById(R.id.tv_watcher_count);
+        until("the watcher count", () -> watchers.isShown() && "1".equals(watchers.getText().toString()));
+        tap(activity.findViewById(R.id.ll_audiences_container));
+        until("me in the audience", () -> find(activity.findViewById(R.id.view_audiences), me.name) != null);
+        View done = activity.findViewById(R.id.btn_done);
+        until("the comment button", () -> done.isShown() && ((MultiEventAnimateButton) done).isTag("comment"));
+        tap(done);
+        ((EditText) activity.findViewById(R.id.comment)).setText("大家好");
+        tap(activity.findViewById(R.id.send));
+        until("my comment", () -> find(activity.findViewById(R.id.barrage), me.name + ": 大家好") != null);
+        tap(activity.findViewById(R.id.btn_gift));
+        until("the gifts", () -> find(activity.findViewById(R.id.gift_box), "鲜花") != null);
+        tap(find(activity.findViewById(R.id.gift_box), "鲜花"));
+        tap(activity.findViewById(R.id.tv_send_gift));
+        until("the gift's answer", () -> AccountManager.getInstance().getBalance() == 99);
+        assertEquals(1, received(114).path("g").asInt());
+        tap(activity.findViewById(R.id.control_show_sign));
+        sent(49, 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void moreControlsHideRolesChangeSettingsAndMarkSeats() {
+        open("N", "S");
+        int wolf = seatOf("W", 0);
+        int villager = seatOf("V", 0);
+        Room.bots = (t, s) -> t == 8 ? (Integer) villager : t == 12 ? (Integer) 0 : null;
+        RoomFragment game = launchGame();
+        until("the seer's turn", () -> "查验".equals(action(game, wolf)));
+        ViewGroup snow = activity.findViewById(R.id.snow_layout);
+        assertEquals(1, snow.getChildCount());
+        tap(activity.findViewById(R.id.control_show_sign));
+        View more = activity.findViewById(R.id.more_setting_recyclerview);
+        tap(find(more, "设置"));
+        GameSettingActivity settings = nextActivity(GameSettingActivity.class);
+        tap(settings.findViewById(R.id.snow_effect_switch));
+        assertEquals("动画特效：关", ((TextView) settings.findViewById(R.id.snow_effect_switch_tip)).getText().toString());
+        assertEquals(0, snow.getChildCount());
+        settings.finish();
+        MusicSettings.setSwitchSnow(true);
+        tap(find(more, "隐藏身份"));
+        until("my hidden role", () -> !seat(game, mine).findViewById(R.id.iv_role).isShown() && find(more, "显示身份") != null);
+        tap(seat(game, wolf));
+        sent(9, wolf);
+        TextView tips = activity.findViewById(R.id.tv_tips);
+        until("the morning", () -> "第1天".equals(tips.getText().toString()));
+        tap(seat(game, wolf));
+        Dialog info = ShadowDialog.getLatestDialog();
+        tap(find(info.getWindow().getDecorView(), "狼"));
+        until("the mark", () -> "狼".equals(label(game, wolf, R.id.tv_label)));
+    }
+
+    @Test
+    public void awayShowsTheFloatingWindowAndComingBackRecoversTheGame() {
+        open("N", "V");
+        RoomFragment game = launchGame();
+        controller.pause();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FlowViewService.class.getName(), service.getComponent().getClassName());
+        controller.stop();
+        sent(43, 0);
+        until("me away", () -> !server.seat(mine).present);
+        controller.restart().start().resume();
+        until("me back", () -> server.seat(mine).present);
+        activity.close();
+        RoomFragment again = launchGame();
+        assertTrue(again != game);
+        assertEquals("V", again.mPlayerMe.role);
+        assertEquals(mine, again.mPlayerMe.number);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens a room for me alone (bots fill the rest) with my role dealt. */
-    private Room open(String area, String role) {
+    private void open(String area, String role) {
         Room.humanRole = role;
-        return Room.open(area, Collections.singletonList(GameServer.userById(me.id)));
+        server = Room.open(area, Collections.singletonList(GameServer.userById(me.id)));
+        mine = server.seatOf(me.id).no;
+    }
+
+    /** The n-th other seat holding that role. */
+    private int seatOf(String role, int n) {
+        for (int i = 1; i <= server.size; i++) if (i != mine && role.equals(server.seat(i).role) && n-- == 0) return i;
+        throw new AssertionError("no " + role);
+    }
+
+    private RoomFragment start(String area, String role) {
+        open(area, role);
+        return launchGame();
+    }
+
+    private RoomFragment launchGame() {
+        launch(server.size);
+        return waitForGame();
     }
 
     /** Starts the room screen as the lobby does, from another screen. */
-    private RoomActivity launch(String area, int roomId, int playerCount) {
+    private void launch(int playerCount) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ShadowSystemClock.simulateDeepSleep(Duration.ofDays(++launches)); // past the double-click guard
-        assertTrue(RoomActivity.launch(host, area, "", roomId, playerCount));
-        activity = nextActivity(RoomActivity.class);
-        System.out.println("T launched " + System.currentTimeMillis());
-        return activity;
+        long sleep = Duration.ofDays(++launches).toMillis() - SystemClock.elapsedRealtime(); // past the double-click guard
+        if (sleep > 0) ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(sleep));
+        assertTrue(RoomActivity.launch(host, server.area, "", server.id, playerCount));
+        Intent[] next = new Intent[1];
+        until("the room screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        controller = Robolectric.buildActivity(RoomActivity.class, next[0]).setup();
+        activity = controller.get();
+        current = activity;
     }
 
-    private static RoomFragment waitForGame(RoomActivity room) {
-        waitFor("the game screen", () -> room.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RoomFragment
-                && ((RoomFragment) room.getSupportFragmentManager().findFragmentById(R.id.container)).mPlayerMe != null);
-        return (RoomFragment) room.getSupportFragmentManager().findFragmentById(R.id.container);
+    private android.support.v4.app.Fragment fragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** The last message of that type the server got from a client. */
-    private static JsonNode last(int type) {
+    private RoomFragment waitForGame() {
+        until("the game screen", () -> fragment() instanceof RoomFragment && ((RoomFragment) fragment()).mPlayerMe != null);
+        return (RoomFragment) fragment();
+    }
+
+    /** Waits for my speech (or last words) and ends it with the stop button that comes 3 s into it. */
+    private void endMySpeech(RoomFragment game) {
+        until("my turn", () -> speaking(game, mine));
+        MultiEventAnimateButton done = activity.findViewById(R.id.btn_done);
+        until("the stop button", () -> done.isShown() && done.isTag("stop_speaking"));
+        int before = count(15, 0);
+        tap(done);
+        until("the end of my speech", () -> count(15, 0) > before);
+    }
+
+    /** The seat shows its speaking bubble. */
+    private static boolean speaking(RoomFragment game, int n) {
+        View seat = game.getPlayerView(n);
+        return seat != null && seat.findViewById(R.id.iv_speaking).isShown();
+    }
+
+    private static View seat(RoomFragment game, int n) {
+        until("seat " + n, () -> game.getPlayerView(n) != null);
+        return game.getPlayerView(n);
+    }
+
+    /** The action a tap on the seat takes now (猎杀, 查验, 投票 ...), "" when none. */
+    private static String action(RoomFragment game, int n) {
+        return label(game, n, R.id.tv_action);
+    }
+
+    private static String label(RoomFragment game, int n, int id) {
+        View seat = game.getPlayerView(n);
+        TextView text = seat == null ? null : seat.findViewById(id);
+        return text != null && text.isShown() ? text.getText().toString() : "";
+    }
+
+    /** Waits for the room to get that message (type and seat) from me. */
+    private void sent(int type, int n) {
+        until("the server to get " + type + " " + n, () -> count(type, n) > 0);
+    }
+
+    private int count(int type, int n) {
+        int count = 0;
+        for (JsonNode m : server.received()) if (m.path("t").asInt() == type && m.path("n").asInt() == n) count++;
+        return count;
+    }
+
+    private JsonNode received(int type) {
         JsonNode found = null;
-        for (JsonNode m : GameServer.roomMessages()) if (m.path("t").asInt() == type) found = m;
+        for (JsonNode m : server.received()) if (m.path("t").asInt() == type) found = m;
         return found;
+    }
+
+    /** Taps as a finger would: the nearest clickable view at or above this one takes it. */
+    private static void tap(View view) {
+        assertNotNull(view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        assertTrue(view.performClick());
+        advance(16);
+    }
+
+    /** The shown text view under root with exactly that text, or null. */
+    private static View find(View root, String text) {
+        if (root == null || !root.isShown()) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String dump(View v) {
+        String r = v instanceof TextView ? "[" + ((TextView) v).getText() + " " + v.getVisibility() + "]" : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r += dump(((ViewGroup) v).getChildAt(i));
+        return r;
     }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Waits (15 s at most) for the condition while the app runs, its clock keeping up with real time. */
+    private static void until(String what, Callable<Boolean> condition) {
+        long start = System.currentTimeMillis(), last = start;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                long now = System.currentTimeMillis();
+                if (now > start + 15000) { System.out.println("SCREEN\n" + (current != null ? screenText(current) : "")); throw new AssertionError("timed out waiting for " + what); }
+                advance(Math.max(1, Math.min(50, now - last)));
+                last = now;
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void advance(long ms) {

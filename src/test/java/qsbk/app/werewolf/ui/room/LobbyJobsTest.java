@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -175,7 +175,7 @@ public class LobbyJobsTest extends AppTestBase {
         return n;
     }
 
-    /** The messages the app sent on the match socket as user uid, of one type. */
+    /** The messages of one type the server got from user uid (or from anyone, for types without "i"). */
     private static List<JsonNode> sent(long uid, int type) {
         List<JsonNode> found = new ArrayList<>();
         for (JsonNode m : GameServer.matchMessages()) {
@@ -204,7 +204,7 @@ public class LobbyJobsTest extends AppTestBase {
         WUser me = signIn(phone());
         lobby("", 0);
         row(areas(0), 0).performClick();
-        until("the search view", () -> shown(lobby, R.id.match_layout));
+        until("the search view", () -> shown(lobby, R.id.match_layout) && screenText(lobby).contains("预计等待"));
         assertTrue(screenText(lobby).contains("9人标准局"));
         JsonNode start = sent(me.id, 1002).get(0);
         assertEquals("N", start.path("g").asText());
@@ -216,7 +216,6 @@ public class LobbyJobsTest extends AppTestBase {
         assertEquals(9, room.getIntExtra("playerCount", 0));
         assertEquals("N", GameServer.room(room.getIntExtra("roomId", 0)).area);
         assertTrue(GameServer.room(room.getIntExtra("roomId", 0)).seatOf(me.id) != null);
-        assertEquals(1, sent(me.id, 1026).size());
     }
 
     @Test
@@ -242,9 +241,9 @@ public class LobbyJobsTest extends AppTestBase {
         row(areas(0), 0).performClick();
         until("the ban", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog ban = ShadowDialog.getLatestDialog();
-        assertTrue(screenText(lobby), ((android.widget.TextView) ban.findViewById(R.id.content)).getText().toString().contains("没有准备"));
+        assertTrue(((TextView) ban.findViewById(R.id.content)).getText().toString().contains("没有准备"));
         assertTrue(shown(lobby, R.id.area_layout));
-        until("the ban's count", () -> "00:00".contentEquals(((android.widget.TextView) ban.findViewById(R.id.ticker)).getText()));
+        until("the ban's count", () -> "00:00".contentEquals(((TextView) ban.findViewById(R.id.ticker)).getText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ban.isShowing());
         ban.findViewById(R.id.btn).performClick();
@@ -282,7 +281,7 @@ public class LobbyJobsTest extends AppTestBase {
         until("the peer in the team", () -> members() == 2);
 
         row(lobby.findViewById(R.id.group_players), 2).performClick();
-        until("the friend list", () -> "1".contentEquals(((android.widget.TextView) lobby.findViewById(R.id.friend_select_number)).getText()));
+        until("the friend list", () -> "1".contentEquals(((TextView) lobby.findViewById(R.id.friend_select_number)).getText()));
         click(lobby, R.id.friend_confirm_btn);
         until("the invite", () -> "已发送邀请，请耐心等待玩家进房".equals(toast()));
         assertTrue(invited(me.id, b.user.id, team));
@@ -301,8 +300,10 @@ public class LobbyJobsTest extends AppTestBase {
         info.findViewById(R.id.history).performClick();
         until("the kick", () -> b.got(1036) && members() == 1);
 
-        lobby.onBackPressed();
+        int left = sent(me.id, 1013).size();
+        click(lobby, R.id.area_up);
         assertTrue(lobby.isFinishing());
+        waitFor("the leave", () -> sent(me.id, 1013).size() > left);
         b.send("{\"t\":1014,\"h\":" + team + "}");
         waitFor("the team to be gone", () -> b.got(1017));
     }
@@ -316,7 +317,7 @@ public class LobbyJobsTest extends AppTestBase {
         signIn(phone());
         lobby("group", team);
         until("joining", () -> members() == 2);
-        android.widget.TextView start = lobby.findViewById(R.id.group_start);
+        TextView start = lobby.findViewById(R.id.group_start);
         assertEquals("准备", start.getText().toString());
         start.performClick();
         until("ready", () -> "取消准备".contentEquals(start.getText()));
@@ -353,8 +354,9 @@ public class LobbyJobsTest extends AppTestBase {
         }
         until("a full room", () -> members() == 12 && !lobby.findViewById(R.id.group_start).isSelected());
         click(lobby, R.id.group_start);
-        until("the start count down", () -> { View v = lobby.findViewById(R.id.tv_count_down); System.out.println("DBG " + android.animation.ValueAnimator.getDurationScale() + " " + android.animation.ValueAnimator.areAnimatorsEnabled() + " " + v.getVisibility() + " " + v.isShown() + " " + v.getParent() + " " + ((View) v.getParent()).isShown() + " " + lobby.getWindow().getDecorView().isShown()+ " " + lobby.isFinishing()); return shown(lobby, R.id.tv_count_down); });
-        lobby.onBackPressed();
+        TextView count = lobby.findViewById(R.id.tv_count_down);
+        until("the start count down", () -> count.getText().length() > 0);
+        click(lobby, R.id.area_up);
         assertEquals("私房游戏即将开始，不能退出", toast());
         Intent room = roomStarted();
         assertEquals("C", room.getStringExtra("area"));

@@ -29,6 +29,7 @@ public class RoomDisconnectTest extends AppTestBase {
         WerewolfSocketClient.getInstance().disconnect();
         WerewolfSocketClient.getInstance().detach();
         LogicalSocketClient.getInstance().detach();
+        AccountManager.getInstance().clearAccount();
     }
 
     @Test
