@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ import qsbk.app.core.utils.JsonUtils;
 import qsbk.app.werewolf.model.WUser;
 import qsbk.app.werewolf.network.ApiObserver;
 import qsbk.app.werewolf.utils.AccountManager;
+import qsbk.app.werewolf.utils.LogicalSocketClient;
+import qsbk.app.werewolf.utils.WerewolfSocketClient;
 
 import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.werewolf.network.ApiClient;
@@ -51,10 +54,20 @@ public abstract class AppTestBase {
     @Before
     public void pointAtStandIn() {
         if (Boolean.getBoolean("showLog")) ShadowLog.stream = System.out;
+        closeSockets();
         PreferenceUtils.instance().putString(ServerUrls.TEST_MODE, "1");
         ServerUrls.init();
         ApiClient.reInit();
         ApiManager.getInstance().reset();
+    }
+
+    /** The socket clients are app-wide singletons: each test starts and ends with both closed. */
+    @After
+    public void closeSockets() {
+        WerewolfSocketClient.getInstance().detach();
+        WerewolfSocketClient.getInstance().disconnect();
+        LogicalSocketClient.getInstance().detach();
+        LogicalSocketClient.getInstance().disconnect();
     }
 
     /**

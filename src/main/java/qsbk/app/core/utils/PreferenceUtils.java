@@ -8,10 +8,12 @@ import android.preference.PreferenceManager;
  */
 public class PreferenceUtils {
     private static PreferenceUtils sInstance;
-    private final SharedPreferences mPrefs;
-
     private PreferenceUtils() {
-        mPrefs = PreferenceManager.getDefaultSharedPreferences(JsonUtils.getInstance().getAppContext());
+    }
+
+    /** Read at each use, so that it always belongs to the current application context. */
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(JsonUtils.getInstance().getAppContext());
     }
 
     public static synchronized PreferenceUtils instance() {
@@ -20,38 +22,38 @@ public class PreferenceUtils {
     }
 
     public boolean getBoolean(String key, boolean defValue) {
-        return mPrefs.getBoolean(key, defValue);
+        return prefs().getBoolean(key, defValue);
     }
 
     public int getInt(String key, int defValue) {
-        return mPrefs.getInt(key, defValue);
+        return prefs().getInt(key, defValue);
     }
 
     public long getLong(String key, long defValue) {
-        return mPrefs.getLong(key, defValue);
+        return prefs().getLong(key, defValue);
     }
 
     public String getString(String key, String defValue) {
-        return mPrefs.getString(key, defValue);
+        return prefs().getString(key, defValue);
     }
 
     public void putBoolean(String key, boolean value) {
-        mPrefs.edit().putBoolean(key, value).apply();
+        prefs().edit().putBoolean(key, value).apply();
     }
 
     public void putInt(String key, int value) {
-        mPrefs.edit().putInt(key, value).apply();
+        prefs().edit().putInt(key, value).apply();
     }
 
     public void putLong(String key, long value) {
-        mPrefs.edit().putLong(key, value).apply();
+        prefs().edit().putLong(key, value).apply();
     }
 
     public void putString(String key, String value) {
-        mPrefs.edit().putString(key, value).apply();
+        prefs().edit().putString(key, value).apply();
     }
 
     public void removeKey(String key) {
-        mPrefs.edit().remove(key).apply();
+        prefs().edit().remove(key).apply();
     }
 }

@@ -12,14 +12,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.ui.MainActivity;
-import qsbk.app.werewolf.ui.RealTabHost;
 import stubs.server.GameServer;
 import stubs.server.State;
 
@@ -139,7 +137,6 @@ public class RankDialogsTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
     public void rankTabShowsRewardAndHelp() {
         openMain("13912010004", 1);
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -36,8 +35,8 @@ import qsbk.app.werewolf.AppController;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.dialog.UpdateDialog;
+import qsbk.app.werewolf.model.InviteContent;
 import qsbk.app.werewolf.ui.MainActivity;
-import qsbk.app.werewolf.ui.RealTabHost;
 import qsbk.app.werewolf.ui.SplashActivity;
 import qsbk.app.werewolf.ui.room.RoomActivity;
 import qsbk.app.werewolf.utils.AccountManager;
@@ -60,7 +59,6 @@ import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 import static qsbk.app.werewolf.ui.MainJobsTest.started;
 
 /** The services and receivers (JOBS.md G): update download, floating window, network change, push. */
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ServicesTest extends AppTestBase {
     private ActivityController<RoomActivity> room;
 
@@ -122,16 +120,22 @@ public class ServicesTest extends AppTestBase {
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().contains(bubble));
     }
 
-    @Test
-    public void networkChangesReachTheRoomsWhenOnlineOrDropThePings() {
-        signIn("13911000203");
+    /** The local broadcasts of this action sent from now on. */
+    private static List<Intent> heard(String action) {
         List<Intent> heard = new ArrayList<>();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent);
             }
-        }, new IntentFilter("network_change"));
+        }, new IntentFilter(action));
+        return heard;
+    }
+
+    @Test
+    public void networkChangesReachTheRoomsWhenOnlineOrDropThePings() {
+        signIn("13911000203");
+        List<Intent> heard = heard("network_change");
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle("network_change", () -> heard.size() == 1);
 
@@ -180,8 +184,9 @@ public class ServicesTest extends AppTestBase {
         push("{\"type\":\"invite_friend\",\"message\":\"{\\\"id\\\":9,\\\"name\\\":\\\"邀请人\\\",\\\"room_id\\\":1234}\"}");
         assertEquals("邀请人", ((TextView) main.findViewById(R.id.invite_view).findViewById(R.id.tv_name)).getText().toString());
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        List<Intent> resent = heard("group_invite_resend");
         push("{\"type\":\"group_invite\",\"message\":\"{\\\"id\\\":9,\\\"name\\\":\\\"队长\\\",\\\"group_id\\\":88,\\\"game_type\\\":\\\"N\\\"}\"}");
-        assertTrue(AppController.getInstance().getACache().getAsString("invite_data").contains("\"content_id\":88"));
+        assertEquals(88, ((InviteContent) resent.get(0).getSerializableExtra("invite_data")).content_id);
 
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
         push("{\"type\":\"month_card_expire\",\"message\":\"月卡明天到期\"}");

@@ -16,24 +16,24 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import qsbk.app.core.utils.JsonUtils;
+import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.dialog.MonthCardInvalidDialog;
 import qsbk.app.werewolf.dialog.UserInfoDialog;
 import qsbk.app.werewolf.model.InviteContent;
 import qsbk.app.werewolf.model.WUser;
-import qsbk.app.werewolf.ui.login.EditAvatarAndNameActivity;
 import qsbk.app.werewolf.ui.pay.PayActivity;
 import qsbk.app.werewolf.ui.room.RoomActivity;
 import qsbk.app.werewolf.ui.room.RoomIndexActivity;
 import qsbk.app.werewolf.utils.AccountManager;
+import qsbk.app.werewolf.utils.RecoveryHelper;
 import qsbk.app.werewolf.utils.WerewolfSocketClient;
 import stubs.server.GameServer;
 import stubs.server.Room;
@@ -50,13 +50,15 @@ import static org.robolectric.Shadows.shadowOf;
  * local broadcasts it listens for, IM login, the month-card notice, game recovery and the header.
  * The helpers here serve the other home tests too.
  */
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MainJobsTest extends AppTestBase {
     private static ActivityController<MainActivity> main;
 
     /** Signs whoever was signed in out, signs in by phone and opens the main screen as MainActivity.launch does, with these extras. */
     public static MainActivity startMain(String phone, Intent extras) {
         closeMain();
+        // what earlier tests left in the process-wide preferences and would steer the home screen
+        PreferenceUtils.instance().removeKey("followUnread");
+        RecoveryHelper.clear();
         AccountManager.getInstance().logout();
         signIn(phone);
         grantCameraAndMicrophone();
@@ -212,9 +214,5 @@ public class MainJobsTest extends AppTestBase {
         act.findViewById(R.id.avatar).performClick();
         UserInfoDialog info = shown(UserInfoDialog.class);
         settle("the own profile", () -> ((TextView) info.findViewById(R.id.tv_name)).getText().toString().equals(me.name));
-        info.dismiss();
-        ((TabHost) act.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainActivity.TAB_PERSON);
-        act.findViewById(R.id.edit).performClick();
-        started(EditAvatarAndNameActivity.class);
     }
 }

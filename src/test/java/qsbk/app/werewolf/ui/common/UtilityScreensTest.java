@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,7 +36,6 @@ import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.ui.InviteNewUserActivity;
 import qsbk.app.werewolf.ui.MainActivity;
-import qsbk.app.werewolf.ui.RealTabHost;
 import qsbk.app.werewolf.ui.SplashActivity;
 import qsbk.app.werewolf.ui.help.HelpActivity;
 import qsbk.app.werewolf.ui.question.QuestionGuideMaskActivity;
@@ -61,7 +59,6 @@ import static qsbk.app.werewolf.ui.MainJobsTest.started;
  * Jobs 30-33: the guide overlays, screenshot sharing, the image viewer and the deep-link router,
  * signed in against the game server stand-in.
  */
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class UtilityScreensTest extends AppTestBase {
     private final ArrayList<Activity> opened = new ArrayList<>();
 

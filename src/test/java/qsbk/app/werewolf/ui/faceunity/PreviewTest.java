@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.ui.MainActivity;
-import qsbk.app.werewolf.ui.RealTabHost;
 import qsbk.app.werewolf.utils.AccountManager;
 import stubs.server.GameServer;
 import stubs.server.State;
@@ -45,7 +43,6 @@ import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
  * Job 29: the effects mirror opens from the home screen although the camera and the FaceUnity
  * licence are refused, and a sticker is bought from the server's balance.
  */
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class PreviewTest extends AppTestBase {
     private PreviewActivity mirror;
 

@@ -18,7 +18,6 @@ import com.tencent.imsdk.TIMValueCallBack;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -35,7 +34,6 @@ import qsbk.app.werewolf.rank.RankDialog;
 import qsbk.app.werewolf.ui.DailyBonusActivity;
 import qsbk.app.werewolf.ui.InviteNewUserActivity;
 import qsbk.app.werewolf.ui.MainActivity;
-import qsbk.app.werewolf.ui.RealTabHost;
 import qsbk.app.werewolf.ui.common.MoreTimeActivity;
 import qsbk.app.werewolf.ui.common.WebActivity;
 import qsbk.app.werewolf.ui.faceunity.PreviewActivity;
@@ -60,7 +58,6 @@ import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 import static qsbk.app.werewolf.ui.MainJobsTest.started;
 
 /** The five home tabs signed in against the stand-in (JOBS.md B10, B12-B15). */
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class HomeTabsTest extends AppTestBase {
 
     @After
@@ -172,7 +169,10 @@ public class HomeTabsTest extends AppTestBase {
         Room newest = null;
         for (int i = 0; i < 21; i++) newest = GameServer.openRoom("N");
         View page = tab(startMain("13911000112", new Intent()), MainActivity.TAB_WATCH);
-        settle("the popular player", () -> shows(page.findViewById(R.id.rv_popular_rooms), star.name));
+        RecyclerView players = page.findViewById(R.id.rv_popular_rooms);
+        settle("the popular players", () -> players.getAdapter().getItemCount() > 0);
+        players.scrollToPosition(players.getAdapter().getItemCount() - 1);
+        settle("the popular player", () -> shows(players, star.name));
 
         RecyclerView games = page.findViewById(R.id.game_container);
         settle("the first page", () -> games.getAdapter().getItemCount() == 20);

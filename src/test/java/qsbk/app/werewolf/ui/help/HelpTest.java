@@ -7,12 +7,10 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
-import qsbk.app.werewolf.ui.RealTabHost;
 import qsbk.app.werewolf.ui.common.WebActivity;
 import qsbk.app.werewolf.utils.ServerUrls;
 
@@ -26,7 +24,6 @@ import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
  * Job 27: the help entry of the home screen opens the tutorial menu; its pages and the board
  * descriptions load the static teaching pages of the chosen host set (no page is fetched here).
  */
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class HelpTest extends AppTestBase {
     private static final String PAGES = ServerUrls.STATIC_URL_PREFIX_TEST + "/new_teach/";
     @After

@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -30,9 +33,7 @@ import java.util.concurrent.Callable;
 
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
-import qsbk.app.werewolf.dialog2.DoctorSaveDialog;
 import qsbk.app.werewolf.dialog2.RoleConfirmDialog;
-import qsbk.app.werewolf.dialog2.SeerCheckResultDialog;
 import qsbk.app.werewolf.model.Player;
 import qsbk.app.werewolf.model.WUser;
 import qsbk.app.werewolf.service.FlowViewService;
@@ -56,9 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
  * in-room extras. Games run fast (GameServer.millisPerSecond); Room's hooks deal my role and steer
  * the bots. Speeches end through the app's own stop button.
  */
+@Config(qualifiers = "w360dp-h780dp")
 public class GameJobsTest extends AppTestBase {
     private static int launches;
     private static Activity current;
+    private static Room currentRoom;
     private WUser me;
     private Room server;
     private int mine;
@@ -71,6 +74,7 @@ public class GameJobsTest extends AppTestBase {
         grantCameraAndMicrophone();
         GameServer.millisPerSecond = 50;
         GameServer.phaseSeconds = 100;
+        ShadowChoreographer.setPaused(true); // frames come every 16 ms of the app's clock
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
@@ -154,8 +158,8 @@ public class GameJobsTest extends AppTestBase {
         TextView speaking = activity.findViewById(R.id.tv_speaking);
         until("the day's talk", () -> speaking.isShown() && speaking.getText().toString().endsWith("号玩家发言"));
         tap(activity.findViewById(R.id.control_show_sign));
-        tap(find(activity.findViewById(R.id.more_setting_recyclerview), "自曝"));
-        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
+        tapText(activity.findViewById(R.id.more_setting_recyclerview), "自曝");
+        tapInDialog("确认");
         sent(68, 0);
         until("my self-destruct", () -> game.mPlayerMe.isDead() && server.seat(mine).dead);
     }
@@ -166,10 +170,8 @@ public class GameJobsTest extends AppTestBase {
         int victim = seatOf("V", 0), wolf = seatOf("W", 0), other = seatOf("W", 1);
         Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 26 ? (Integer) wolf : null;
         RoomFragment game = launchGame();
-        until("the save question", () -> ShadowDialog.getLatestDialog() instanceof DoctorSaveDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog save = ShadowDialog.getLatestDialog();
-        assertNotNull(find(save.getWindow().getDecorView(), "[" + victim + "号]昨晚被狼人杀害，是否使用解药？"));
-        tap(find(save.getWindow().getDecorView(), "救人"));
+        until("the save question", () -> inDialog("[" + victim + "号]昨晚被狼人杀害，是否使用解药？") != null);
+        tapInDialog("救人");
         sent(10, victim);
         endMySpeech(game);
         until("the day vote", () -> "投票".equals(action(game, wolf)));
@@ -194,9 +196,7 @@ public class GameJobsTest extends AppTestBase {
         assertEquals("不能查验自己哦~", ShadowToast.getTextOfLatestToast());
         tap(seat(game, wolf));
         sent(9, wolf);
-        until("the result", () -> ShadowDialog.getLatestDialog() instanceof SeerCheckResultDialog);
-        System.out.println("DLG " + ShadowDialog.getLatestDialog().isShowing() + " " + ShadowDialog.getLatestDialog().getWindow().getDecorView().isShown() + " " + dump(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查验结果：狼人"));
+        until("the result", () -> inDialog("查验结果：狼人") != null);
         assertEquals("wolf_checked", game.getPlayersMap().get(wolf).role);
         assertEquals(1, count(9, mine) + count(9, wolf));
     }
@@ -267,14 +267,15 @@ public class GameJobsTest extends AppTestBase {
     public void candidateWhoWithdrawsCannotVote() {
         open("S", "V");
         int first = seatOf("V", 0), second = seatOf("G", 0), voter = seatOf("W", 0);
-        Room.bots = (t, s) -> t == 56 ? (Integer) (s.no == first || s.no == second ? 1 : 0) : t == 58 ? (Integer) first : null;
+        Room.bots = (t, s) -> t == 56 ? (Integer) (s.no == first || s.no == second ? 1 : 0) : t == 58 ? (Integer) first
+                : t == 15 ? (Integer) 40 : null;
         RoomFragment game = launchGame();
         MultiEventAnimateButton sheriff = activity.findViewById(R.id.btn_sheriff);
         until("the call for candidates", () -> sheriff.isShown() && sheriff.isTag("run_for_sheriff"));
         tap(sheriff);
         until("the candidates", () -> sheriff.isShown() && sheriff.isTag("cancel_run_for_sheriff"));
         tap(sheriff);
-        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
+        tapInDialog("确认");
         sent(56, 0);
         until("the vote", () -> !game.getPlayersMap().get(voter).vote);
         tap(seat(game, first));
@@ -306,8 +307,7 @@ public class GameJobsTest extends AppTestBase {
         until("the game over", () -> result.getDrawable() != null
                 && shadowOf(result.getDrawable()).getCreatedFromResId() == R.drawable.game_over_win_text);
         assertEquals(1, server.win);
-        advance(1000);
-        assertEquals("+10", ((TextView) activity.findViewById(R.id.tv_exp)).getText().toString());
+        until("the cups", () -> "+10".equals(((TextView) activity.findViewById(R.id.tv_exp)).getText().toString()));
         tap(activity.findViewById(R.id.btn_review));
         until("the review", () -> find(activity.findViewById(R.id.list_messages), "好人胜利") != null);
     }
@@ -333,7 +333,7 @@ public class GameJobsTest extends AppTestBase {
         until("my comment", () -> find(activity.findViewById(R.id.barrage), me.name + ": 大家好") != null);
         tap(activity.findViewById(R.id.btn_gift));
         until("the gifts", () -> find(activity.findViewById(R.id.gift_box), "鲜花") != null);
-        tap(find(activity.findViewById(R.id.gift_box), "鲜花"));
+        tapText(activity.findViewById(R.id.gift_box), "鲜花");
         tap(activity.findViewById(R.id.tv_send_gift));
         until("the gift's answer", () -> AccountManager.getInstance().getBalance() == 99);
         assertEquals(1, received(114).path("g").asInt());
@@ -354,22 +354,21 @@ public class GameJobsTest extends AppTestBase {
         assertEquals(1, snow.getChildCount());
         tap(activity.findViewById(R.id.control_show_sign));
         View more = activity.findViewById(R.id.more_setting_recyclerview);
-        tap(find(more, "设置"));
+        tapText(more, "设置");
         GameSettingActivity settings = nextActivity(GameSettingActivity.class);
         tap(settings.findViewById(R.id.snow_effect_switch));
         assertEquals("动画特效：关", ((TextView) settings.findViewById(R.id.snow_effect_switch_tip)).getText().toString());
         assertEquals(0, snow.getChildCount());
         settings.finish();
         MusicSettings.setSwitchSnow(true);
-        tap(find(more, "隐藏身份"));
+        tapText(more, "隐藏身份");
         until("my hidden role", () -> !seat(game, mine).findViewById(R.id.iv_role).isShown() && find(more, "显示身份") != null);
         tap(seat(game, wolf));
         sent(9, wolf);
         TextView tips = activity.findViewById(R.id.tv_tips);
         until("the morning", () -> "第1天".equals(tips.getText().toString()));
         tap(seat(game, wolf));
-        Dialog info = ShadowDialog.getLatestDialog();
-        tap(find(info.getWindow().getDecorView(), "狼"));
+        tapInDialog("狼");
         until("the mark", () -> "狼".equals(label(game, wolf, R.id.tv_label)));
     }
 
@@ -399,6 +398,7 @@ public class GameJobsTest extends AppTestBase {
         Room.humanRole = role;
         server = Room.open(area, Collections.singletonList(GameServer.userById(me.id)));
         mine = server.seatOf(me.id).no;
+        currentRoom = server;
     }
 
     /** The n-th other seat holding that role. */
@@ -442,6 +442,7 @@ public class GameJobsTest extends AppTestBase {
     /** Waits for my speech (or last words) and ends it with the stop button that comes 3 s into it. */
     private void endMySpeech(RoomFragment game) {
         until("my turn", () -> speaking(game, mine));
+        advance(3000);
         MultiEventAnimateButton done = activity.findViewById(R.id.btn_done);
         until("the stop button", () -> done.isShown() && done.isTag("stop_speaking"));
         int before = count(15, 0);
@@ -456,8 +457,17 @@ public class GameJobsTest extends AppTestBase {
     }
 
     private static View seat(RoomFragment game, int n) {
-        until("seat " + n, () -> game.getPlayerView(n) != null);
+        until("seat " + n, () -> settled(game.findViewById(R.id.list_players_left)) && settled(game.findViewById(R.id.list_players_right))
+                && game.getPlayerView(n) != null);
         return game.getPlayerView(n);
+    }
+
+    /** No list holding the view waits for its next layout to show changed data (a tap would miss). */
+    private static boolean settled(View view) {
+        for (ViewParent p = view instanceof RecyclerView ? (ViewParent) view : view.getParent(); p instanceof View; p = p.getParent()) {
+            if (p instanceof RecyclerView && ((RecyclerView) p).hasPendingAdapterUpdates()) return false;
+        }
+        return true;
     }
 
     /** The action a tap on the seat takes now (猎杀, 查验, 投票 ...), "" when none. */
@@ -496,6 +506,27 @@ public class GameJobsTest extends AppTestBase {
         advance(16);
     }
 
+    /** Taps the text shown under root once the lists holding it show their data. */
+    private static void tapText(View root, String text) {
+        until(text, () -> find(root, text) != null && settled(find(root, text)));
+        tap(find(root, text));
+    }
+
+    /** Taps the text in a dialog on screen. */
+    private static void tapInDialog(String text) {
+        until(text, () -> inDialog(text) != null);
+        tap(inDialog(text));
+    }
+
+    /** The shown text view with that text in a dialog on screen, or null. */
+    private static View inDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The shown text view under root with exactly that text, or null. */
     private static View find(View root, String text) {
         if (root == null || !root.isShown()) return null;
@@ -505,12 +536,6 @@ public class GameJobsTest extends AppTestBase {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static String dump(View v) {
-        String r = v instanceof TextView ? "[" + ((TextView) v).getText() + " " + v.getVisibility() + "]" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) r += dump(((ViewGroup) v).getChildAt(i));
-        return r;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -523,7 +548,7 @@ public class GameJobsTest extends AppTestBase {
         try {
             while (!Boolean.TRUE.equals(condition.call())) {
                 long now = System.currentTimeMillis();
-                if (now > start + 15000) { System.out.println("SCREEN\n" + (current != null ? screenText(current) : "")); throw new AssertionError("timed out waiting for " + what); }
+                if (now > start + 15000) { System.out.println("SCREEN\n" + (current != null ? screenText(current) : "") + "\nGOT " + (currentRoom != null ? currentRoom.received() : "")); throw new AssertionError("timed out waiting for " + what); }
                 advance(Math.max(1, Math.min(50, now - last)));
                 last = now;
                 Thread.sleep(5);
