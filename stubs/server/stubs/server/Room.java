@@ -339,11 +339,13 @@ public final class Room implements Runnable {
                 return;
             default:
         }
-        // only the asked seats answer, once (wolves may change their pick)
+        // only the asked seats answer, once; wolves may change their pick until they all agree on a seat
         if (s == null || t != phase || !asked.contains(s.no) || !need.remove(s.no) && t != 8) return;
         votes.put(s.no, n);
         if (t == 8) {
             for (Seat w : living(x -> isWolf(x.role))) sendTo(w, Proto.msg(19, "f", s.no, "n", n));
+            if (n == 0 || votes.size() < asked.size() || new HashSet<>(votes.values()).size() > 1) need.add(s.no);
+            else need.clear();
         } else if (t == 9 && alive(n)) {
             checked.add(n);
             sendTo(s, Proto.msg(16, "n", n, "b", isWolf(seats[n].role), "ct", 3));

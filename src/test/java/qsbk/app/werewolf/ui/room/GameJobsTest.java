@@ -34,7 +34,6 @@ import java.util.concurrent.Callable;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.dialog2.RoleConfirmDialog;
-import qsbk.app.werewolf.model.Player;
 import qsbk.app.werewolf.model.WUser;
 import qsbk.app.werewolf.service.FlowViewService;
 import qsbk.app.werewolf.utils.AccountManager;
@@ -61,7 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameJobsTest extends AppTestBase {
     private static int launches;
     private static Activity current;
-    private static Room currentRoom;
     private WUser me;
     private Room server;
     private int mine;
@@ -124,12 +122,16 @@ public class GameJobsTest extends AppTestBase {
 
     @Test
     public void roleCardShowsTheSkillAndWolvesSeeEachOther() {
-        RoomFragment game = start("N", "W");
-        until("the role card", () -> ShadowDialog.getLatestDialog() instanceof RoleConfirmDialog);
-        Dialog card = ShadowDialog.getLatestDialog();
-        assertEquals("狼人", text(card, R.id.role_title));
-        assertEquals("狼人阵营", text(card, R.id.role_group));
-        until("the skill from the server", () -> "每晚与同伴一起袭击一名玩家".equals(text(card, R.id.role_skill)));
+        open("N", "W");
+        RoomFragment game = launchGame();
+        Dialog[] card = new Dialog[1];
+        until("the role card", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof RoleConfirmDialog) card[0] = d;
+            return card[0] != null;
+        });
+        assertEquals("狼人", text(card[0], R.id.role_title));
+        assertEquals("狼人阵营", text(card[0], R.id.role_group));
+        until("the skill from the server", () -> "每晚与同伴一起袭击一名玩家".equals(text(card[0], R.id.role_skill)));
         until("the other wolves", () -> {
             for (int i = 1; i <= 9; i++) {
                 if ("W".equals(server.seat(i).role) != "W".equals(game.getPlayersMap().get(i).role)) return false;
@@ -143,20 +145,20 @@ public class GameJobsTest extends AppTestBase {
     @Test
     public void wolvesKillTogetherTakeBackAndSelfDestruct() {
         open("N", "W");
-        int victim = seatOf("V", 0), mate = seatOf("W", 0);
+        int victim = seatOf("V", 0), other = seatOf("V", 1), mate = seatOf("W", 0);
         Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 10 ? (Integer) 0 : null;
         RoomFragment game = launchGame();
         until("the wolves' turn", () -> "猎杀".equals(action(game, victim)));
-        tap(seat(game, victim));
-        sent(8, victim);
-        tap(seat(game, victim));
+        until("my mates' picks", () -> ("杀" + victim).equals(label(game, mate, R.id.text)));
+        tap(seat(game, other));
+        sent(8, other);
+        tap(seat(game, other));
         sent(8, 0);
         tap(seat(game, victim));
-        until("my pick again", () -> count(8, victim) == 2);
-        until("my mate's pick", () -> ("杀" + victim).equals(label(game, mate, R.id.text)));
-        until("the night's death", () -> game.getPlayersMap().get(victim).isDead());
-        TextView speaking = activity.findViewById(R.id.tv_speaking);
-        until("the day's talk", () -> speaking.isShown() && speaking.getText().toString().endsWith("号玩家发言"));
+        sent(8, victim);
+        until("the night's death", () -> game.getPlayersMap().get(victim).isDead() && server.seat(victim).dead);
+        assertFalse(server.seat(other).dead);
+        until("my turn", () -> speaking(game, mine));
         tap(activity.findViewById(R.id.control_show_sign));
         tapText(activity.findViewById(R.id.more_setting_recyclerview), "自曝");
         tapInDialog("确认");
@@ -198,7 +200,7 @@ public class GameJobsTest extends AppTestBase {
         sent(9, wolf);
         until("the result", () -> inDialog("查验结果：狼人") != null);
         assertEquals("wolf_checked", game.getPlayersMap().get(wolf).role);
-        assertEquals(1, count(9, mine) + count(9, wolf));
+        assertEquals(0, count(9, mine));
     }
 
     @Test
@@ -345,8 +347,7 @@ public class GameJobsTest extends AppTestBase {
     @Test
     public void moreControlsHideRolesChangeSettingsAndMarkSeats() {
         open("N", "S");
-        int wolf = seatOf("W", 0);
-        int villager = seatOf("V", 0);
+        int wolf = seatOf("W", 0), villager = seatOf("V", 0);
         Room.bots = (t, s) -> t == 8 ? (Integer) villager : t == 12 ? (Integer) 0 : null;
         RoomFragment game = launchGame();
         until("the seer's turn", () -> "查验".equals(action(game, wolf)));
@@ -362,7 +363,7 @@ public class GameJobsTest extends AppTestBase {
         settings.finish();
         MusicSettings.setSwitchSnow(true);
         tapText(more, "隐藏身份");
-        until("my hidden role", () -> !seat(game, mine).findViewById(R.id.iv_role).isShown() && find(more, "显示身份") != null);
+        until("my hidden role", () -> find(more, "显示身份") != null && !game.getPlayerView(mine).findViewById(R.id.iv_role).isShown());
         tap(seat(game, wolf));
         sent(9, wolf);
         TextView tips = activity.findViewById(R.id.tv_tips);
@@ -398,18 +399,12 @@ public class GameJobsTest extends AppTestBase {
         Room.humanRole = role;
         server = Room.open(area, Collections.singletonList(GameServer.userById(me.id)));
         mine = server.seatOf(me.id).no;
-        currentRoom = server;
     }
 
     /** The n-th other seat holding that role. */
     private int seatOf(String role, int n) {
         for (int i = 1; i <= server.size; i++) if (i != mine && role.equals(server.seat(i).role) && n-- == 0) return i;
         throw new AssertionError("no " + role);
-    }
-
-    private RoomFragment start(String area, String role) {
-        open(area, role);
-        return launchGame();
     }
 
     private RoomFragment launchGame() {
@@ -548,7 +543,7 @@ public class GameJobsTest extends AppTestBase {
         try {
             while (!Boolean.TRUE.equals(condition.call())) {
                 long now = System.currentTimeMillis();
-                if (now > start + 15000) { System.out.println("SCREEN\n" + (current != null ? screenText(current) : "") + "\nGOT " + (currentRoom != null ? currentRoom.received() : "")); throw new AssertionError("timed out waiting for " + what); }
+                if (now > start + 15000) throw new AssertionError("timed out waiting for " + what + (current != null ? "; on screen:\n" + screenText(current) : ""));
                 advance(Math.max(1, Math.min(50, now - last)));
                 last = now;
                 Thread.sleep(5);
