@@ -136,7 +136,15 @@ public abstract class AppTestBase {
         }
     }
 
-    private static View findText(View view, String text) {
+    /** Clicks the nearest clickable view that holds the text. */
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        if (view == null) fail("no clickable " + text);
+        view.performClick();
+    }
+
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -70,7 +70,7 @@ public class PayJobsTest extends AppTestBase {
     public void diamondsBoughtByAlipayEndUnpaidAndTheOrderIsReportedCancelled() {
         State.User me = signedIn("13900340001");
         priceGrid();
-        click(pay.getWindow().getDecorView(), "￥30");
+        clickText(pay.getWindow().getDecorView(), "￥30");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(text(confirm.getWindow().getDecorView()).contains("30元购买330钻石，请选择支付方式"));
         confirm.findViewById(R.id.tv_choice_zfb).performClick();
@@ -85,7 +85,7 @@ public class PayJobsTest extends AppTestBase {
     public void wechatPayStopsAtTheNotInstalledMessage() {
         State.User me = signedIn("13900340002");
         priceGrid();
-        click(pay.getWindow().getDecorView(), "￥6");
+        clickText(pay.getWindow().getDecorView(), "￥6");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_choice_wx).performClick();
         waitFor("the not-installed message", () -> "没有安装微信，无法使用微信支付".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("wx", lastOrder(me).path("pay").asText());
@@ -165,22 +165,5 @@ public class PayJobsTest extends AppTestBase {
             sb.append(text(((ViewGroup) view).getChildAt(i)));
         }
         return sb.toString();
-    }
-
-    /** Clicks the nearest clickable view holding the label. */
-    private static void click(View root, String label) {
-        View view = find(root, label);
-        while (view != null && !view.isClickable()) view = (View) view.getParent();
-        assertTrue("no clickable " + label, view != null);
-        view.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -70,13 +70,13 @@ public class ShareJobsTest extends AppTestBase {
     @Test
     public void sharedToQqAndQzoneTheSheetReportsSuccessAndCloses() {
         ShareActivity sheet = sheet("13900341001");
-        click(sheet, "QQ好友");
+        clickText(sheet.getWindow().getDecorView(), "QQ好友");
         waitFor("the QQ result", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         closes(sheet);
         ShadowToast.reset();
         settings.findViewById(R.id.share).performClick();
         ShareActivity again = nextActivity(ShareActivity.class);
-        click(again, "QQ空间");
+        clickText(again.getWindow().getDecorView(), "QQ空间");
         waitFor("the QZone result", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         closes(again);
     }
@@ -84,10 +84,10 @@ public class ShareJobsTest extends AppTestBase {
     @Test
     public void wechatAndMomentsStopAtNotInstalledAndTheSheetStays() {
         ShareActivity sheet = sheet("13900341003");
-        click(sheet, "微信好友");
+        clickText(sheet.getWindow().getDecorView(), "微信好友");
         assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        click(sheet, "朋友圈");
+        clickText(sheet.getWindow().getDecorView(), "朋友圈");
         assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(sheet.isFinishing());
@@ -96,27 +96,11 @@ public class ShareJobsTest extends AppTestBase {
     @Test
     public void sharedToWeiboAfterSigningInToWeibo() {
         ShareActivity sheet = sheet("13900341004");
-        click(sheet, "新浪微博");
+        clickText(sheet.getWindow().getDecorView(), "新浪微博");
         WbShareActivity weibo = nextActivity(WbShareActivity.class);
         waitFor("the share result", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(weibo.isFinishing());
         assertTrue(AccessTokenStore.readAccessToken(weibo).isSessionValid());
         closes(sheet);
-    }
-
-    private static void click(ShareActivity sheet, String label) {
-        View view = find(sheet.getWindow().getDecorView(), label);
-        while (view != null && !view.isClickable()) view = (View) view.getParent();
-        assertTrue("no clickable " + label, view != null);
-        view.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
