@@ -1,7 +1,7 @@
 /*
  * Stand-in game server (test source root): the match socket /access. On open it names the address
- * to ping (1006). Solo matching (1022 notify, 1028 wait, then the 1009/1025/1026/1027 ready round
- * and 1004 with the room; who misses the ready is barred from matching for a while, 1011),
+ * to ping (1006). Solo matching (1028 wait, then the 1009/1025/1026/1027 ready round and 1004 with
+ * the room; who was ready searches again, 1022, and who misses the ready is barred for a while, 1011),
  * groups (create, join, ready, kick, area change, leave, horn, group match with the same ready
  * round) and private rooms (1029 start, 1037 count down, 1030). reboot() warns (1010) and drops
  * every socket.
@@ -123,7 +123,7 @@ public final class Match {
                 if (barred > 0) {
                     Proto.send(ws, Proto.msg(1011, "m", BARRED_TEXT, "ct", (int) Math.ceil(barred / (double) GameServer.millisPerSecond)));
                 } else {
-                    queue(user, area.isEmpty() ? "N" : area);
+                    queue(user, area.isEmpty() ? "N" : area, false);
                 }
                 break;
             }
@@ -221,12 +221,16 @@ public final class Match {
         }
     }
 
-    /** Puts the user in the area's queue (1022, 1028); a second later the waiting ones are matched. */
-    private static void queue(State.User user, String area) {
+    /**
+     * Puts the user in the area's queue (1028); a second later the waiting ones are matched. Only a
+     * search again after a missed ready round is told with 1022: the waiting room (MatchFragment)
+     * reads 1022 as that ready timeout, and the lobby shows its search view itself on a start.
+     */
+    private static void queue(State.User user, String area, boolean again) {
         List<State.User> waiting = QUEUE.get(area);
         if (waiting == null) QUEUE.put(area, waiting = new ArrayList<>());
         if (!waiting.contains(user)) waiting.add(user);
-        Proto.send(SOCKETS.get(user.id), Proto.msg(1022, "g", area));
+        if (again) Proto.send(SOCKETS.get(user.id), Proto.msg(1022, "g", area));
         Proto.send(SOCKETS.get(user.id), Proto.msg(1028, "ct", 1));
         later(1, () -> soloMatch(area));
     }
@@ -266,7 +270,7 @@ public final class Match {
             SOLO.remove(g);
             for (State.User u : g.members) {
                 if (g.ready.contains(u.id)) {
-                    queue(u, g.area);
+                    queue(u, g.area, true);
                 } else {
                     BARRED.put(u.id, System.currentTimeMillis() + count * GameServer.millisPerSecond);
                     Proto.send(SOCKETS.get(u.id), Proto.msg(1011, "m", BARRED_TEXT, "ct", count));

@@ -1,4 +1,4 @@
-// Stand-in for the old WeChat SDK: no WeChat client is installed here; a request to the client.
+// Stand-in for the old WeChat SDK: the client stand-in (WXAPIFactory) answers it; a request to the client.
 package com.tencent.mm.sdk.modelbase;
 
 public abstract class BaseReq {

@@ -1,4 +1,4 @@
-// Stand-in for the old WeChat SDK: no WeChat client is installed here; an image to share.
+// Stand-in for the old WeChat SDK: the client stand-in (WXAPIFactory) takes it as given; an image to share.
 package com.tencent.mm.sdk.modelmsg;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for the old WeChat SDK: no WeChat client is installed here; the message a share carries.
+// Stand-in for the old WeChat SDK: the client stand-in (WXAPIFactory) takes it as given; the message a share carries.
 package com.tencent.mm.sdk.modelmsg;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for the old WeChat SDK: no WeChat client is installed here; a payment request.
+// Stand-in for the old WeChat SDK: the client stand-in (WXAPIFactory) answers it; a payment request.
 package com.tencent.mm.sdk.modelpay;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;

@@ -1,5 +1,7 @@
-// Stand-in for the old WeChat SDK: no WeChat client is installed here; the app's handle on it.
+// Stand-in for the old WeChat SDK: the app's handle on the WeChat client stand-in (see WXAPIFactory).
 package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
@@ -9,6 +11,9 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     void sendReq(BaseReq req);
+
+    /** Reads the client's answer out of the intent that started an entry activity and gives it to the handler. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 
     void detach();
 }

@@ -17,6 +17,7 @@ import qsbk.app.werewolf.ui.SplashActivity;
 import qsbk.app.werewolf.ui.common.HostSettingActivity;
 import qsbk.app.werewolf.utils.AccountManager;
 import qsbk.app.werewolf.utils.ServerUrls;
+import qsbk.app.werewolf.wxapi.WXEntryActivity;
 import stubs.server.GameServer;
 import stubs.server.State;
 
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A2 third-party sign-in (QQ, Weibo; WeChat is not installed), A3 phone sign-in errors, A4 the
+ * A2 third-party sign-in (QQ, Weibo; WeChat's code can't be traded at WeChat's server here), A3 phone sign-in errors, A4 the
  * hidden host setting, A5 the push bind at sign-in.
  */
 public class SignInJobsTest extends AppTestBase {
@@ -70,11 +71,11 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     @Test
-    public void weChatNotInstalledIsSaid() {
+    public void weChatCodeComesBackThroughTheEntryScreenAndGoesToWeChatsServer() {
         login.findViewById(R.id.btn_wechat).performClick();
-        assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(nextActivity(WXEntryActivity.class).isFinishing());
+        waitFor("the token trade to fail", () -> "微信授权失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AccountManager.getInstance().isLogin());
-        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -29,6 +29,7 @@ import qsbk.app.werewolf.network.ApiObserver;
 import qsbk.app.werewolf.network.account.ApiManager;
 import qsbk.app.werewolf.ui.MainActivity;
 import qsbk.app.werewolf.ui.common.MoreTimeActivity;
+import qsbk.app.werewolf.wxapi.WXPayEntryActivity;
 import stubs.server.GameServer;
 import stubs.server.State;
 
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * D34 buying diamonds, D35 the month card bought without UI, D36 the extra-time card popup. The
- * Alipay stand-in answers unpaid; WeChat is not installed.
+ * Alipay and WeChat stand-ins answer unpaid.
  */
 public class PayJobsTest extends AppTestBase {
     private PayActivity pay;
@@ -82,14 +83,16 @@ public class PayJobsTest extends AppTestBase {
     }
 
     @Test
-    public void wechatPayStopsAtTheNotInstalledMessage() {
+    public void wechatPayAnswersUnpaidThroughTheEntryScreenAndTheOrderIsReportedFailed() {
         State.User me = signedIn("13900340002");
         priceGrid();
         clickText(pay.getWindow().getDecorView(), "￥6");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_choice_wx).performClick();
-        waitFor("the not-installed message", () -> "没有安装微信，无法使用微信支付".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(nextActivity(WXPayEntryActivity.class).isFinishing());
+        waitFor("the order to be reported", () -> "cancel".equals(lastOrder(me).path("status").asText()));
         assertEquals("wx", lastOrder(me).path("pay").asText());
-        assertEquals("created", lastOrder(me).path("status").asText());
+        assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, me.coin);
     }
 
     /**

@@ -118,6 +118,18 @@ public class GameJobsTest extends AppTestBase {
         assertFalse(server.started);
     }
 
+    @Test
+    public void waitingRoomWithoutARoomMatchesFirst() {
+        Room before = GameServer.lastRoom();
+        launch("N", 0, 0);
+        TextView ready = activity.findViewById(R.id.match_btn);
+        until("the match and its ready check", () -> ready.isShown() && "准备开始".equals(ready.getText().toString()));
+        tap(ready);
+        until("the matched room", () -> (server = GameServer.lastRoom()) != before);
+        mine = server.seatOf(me.id).no;
+        assertEquals(mine, waitForGame().mPlayerMe.number);
+    }
+
     // ---------------------------------------------------------------- F42 roles
 
     @Test
@@ -412,12 +424,16 @@ public class GameJobsTest extends AppTestBase {
         return waitForGame();
     }
 
-    /** Starts the room screen as the lobby does, from another screen. */
     private void launch(int playerCount) {
+        launch(server.area, server.id, playerCount);
+    }
+
+    /** Starts the room screen as the lobby does, from another screen. */
+    private void launch(String area, int roomId, int playerCount) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         long sleep = Duration.ofDays(++launches).toMillis() - SystemClock.elapsedRealtime(); // past the double-click guard
         if (sleep > 0) ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(sleep));
-        assertTrue(RoomActivity.launch(host, server.area, "", server.id, playerCount));
+        assertTrue(RoomActivity.launch(host, area, "", roomId, playerCount));
         Intent[] next = new Intent[1];
         until("the room screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         controller = Robolectric.buildActivity(RoomActivity.class, next[0]).setup();

@@ -22,6 +22,7 @@ import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.ui.MainActivity;
 import qsbk.app.werewolf.ui.SplashActivity;
+import qsbk.app.werewolf.wxapi.WXEntryActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * D37 sharing from the settings' share sheet, with the share config the server sent
- * (/werewolf/list/config, cached under game_share_config). The QQ and Weibo stand-ins accept every
- * share; WeChat is not installed.
+ * (/werewolf/list/config, cached under game_share_config). The QQ, Weibo and WeChat stand-ins
+ * accept every share.
  */
 public class ShareJobsTest extends AppTestBase {
     private ActivityController<SplashActivity> splash;
@@ -82,15 +83,12 @@ public class ShareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void wechatAndMomentsStopAtNotInstalledAndTheSheetStays() {
+    public void sharedToWechatTheAnswerComesBackThroughTheEntryScreen() {
         ShareActivity sheet = sheet("13900341003");
         clickText(sheet.getWindow().getDecorView(), "微信好友");
-        assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        clickText(sheet.getWindow().getDecorView(), "朋友圈");
-        assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertFalse(sheet.isFinishing());
+        assertTrue(nextActivity(WXEntryActivity.class).isFinishing());
+        waitFor("the WeChat result", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        closes(sheet);
     }
 
     @Test
