@@ -123,7 +123,7 @@ public final class Match {
                 if (barred > 0) {
                     Proto.send(ws, Proto.msg(1011, "m", BARRED_TEXT, "ct", (int) Math.ceil(barred / (double) GameServer.millisPerSecond)));
                 } else {
-                    queue(user, area.isEmpty() ? "N" : area, false);
+                    queue(user, area.isEmpty() ? "N" : area);
                 }
                 break;
             }
@@ -221,16 +221,11 @@ public final class Match {
         }
     }
 
-    /**
-     * Puts the user in the area's queue (1028); a second later the waiting ones are matched. Only a
-     * search again after a missed ready round is told with 1022: the waiting room (MatchFragment)
-     * reads 1022 as that ready timeout, and the lobby shows its search view itself on a start.
-     */
-    private static void queue(State.User user, String area, boolean again) {
+    /** Puts the user in the area's queue (1028); a second later the waiting ones are matched. */
+    private static void queue(State.User user, String area) {
         List<State.User> waiting = QUEUE.get(area);
         if (waiting == null) QUEUE.put(area, waiting = new ArrayList<>());
         if (!waiting.contains(user)) waiting.add(user);
-        if (again) Proto.send(SOCKETS.get(user.id), Proto.msg(1022, "g", area));
         Proto.send(SOCKETS.get(user.id), Proto.msg(1028, "ct", 1));
         later(1, () -> soloMatch(area));
     }
@@ -270,7 +265,10 @@ public final class Match {
             SOLO.remove(g);
             for (State.User u : g.members) {
                 if (g.ready.contains(u.id)) {
-                    queue(u, g.area, true);
+                    // Only a search again is told with 1022: the waiting room (MatchFragment) reads it as
+                    // the ready timeout, and the lobby shows its search view itself on a start.
+                    Proto.send(SOCKETS.get(u.id), Proto.msg(1022, "g", g.area));
+                    queue(u, g.area);
                 } else {
                     BARRED.put(u.id, System.currentTimeMillis() + count * GameServer.millisPerSecond);
                     Proto.send(SOCKETS.get(u.id), Proto.msg(1011, "m", BARRED_TEXT, "ct", count));
