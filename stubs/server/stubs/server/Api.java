@@ -314,6 +314,9 @@ final class Api extends Dispatcher {
                 return obj("is_notice", me.monCardExpire > 0 && left < 3 * 86400 ? 1 : 0, "mon_card_expire", left);
             }
             case "/config/qrtc":
+                // 0 picks the RTMP push/pull transport: the QRTC one (qsbk.sdk.qrtc, VideoCallHelper) needs
+                // the maker's native library libqsbkrtctools, which can't be had here, and every room entry
+                // would stop at VideoCallController.create().
                 return obj("qrtc", 0);
             case "/config/price/list": {
                 List<ObjectNode> items = new ArrayList<>(), gifts = new ArrayList<>();
