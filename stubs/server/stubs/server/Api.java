@@ -66,8 +66,9 @@ final class Api extends Dispatcher {
         Map<String, String> p = params(request, url);
         String path = url.encodedPath();
         if (path.equals("/werewolf/web/share")) {
-            return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><body>房间 "
-                    + p.get("room_id") + "，来自玩家 " + p.get("uid") + "，一起来玩狼人杀</body></html>");
+            return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><body>"
+                    + (p.containsKey("room_id") ? "房间 " + p.get("room_id") + "，" : "") + (p.containsKey("uid") ? "来自玩家 " + p.get("uid") + "，" : "")
+                    + "一起来玩狼人杀</body></html>");
         }
         if (State.release != null && path.equals("/download/werewolf-" + State.release.path("version_code").asInt() + ".apk")) {
             return new MockResponse().setBody(new Buffer().write(State.releaseApk));
@@ -78,7 +79,8 @@ final class Api extends Dispatcher {
         String base = "http://" + (host != null ? host : url.host() + ":" + url.port());
         synchronized (State.class) {
             try {
-                String token = p.get("token");
+                // The session is the query's token (a POST body's token is a third party's, as in /user/third/bind).
+                String token = url.queryParameter("token");
                 State.User me = State.byToken(token);
                 if (me == null && token != null && !token.isEmpty() && !path.startsWith("/phone/") && !path.startsWith("/user/signin")) {
                     throw new Fail(-103, "登录已失效，请重新登录");
@@ -306,9 +308,12 @@ final class Api extends Dispatcher {
             case "/config/goods/list":
                 return obj("mon_card_expire", me != null ? me.cardLeft() : 0, "month_card_price", 30,
                         "help_msg", "月卡有效期内每天可领取加时卡");
-            case "/werewolf/version":
-                return State.release == null ? obj("force", 0, "intro", "", "version_code", 0, "version_name", "", "url", "")
-                        : State.release.deepCopy().put("url", base + "/download/werewolf-" + State.release.path("version_code").asInt() + ".apk");
+            case "/werewolf/version": {
+                // With nothing newer published, the current release is the app's own version.
+                ObjectNode release = State.release != null ? State.release.deepCopy()
+                        : obj("force", 0, "intro", "", "version_code", State.APP_VERSION_CODE, "version_name", State.APP_VERSION_NAME);
+                return release.put("url", base + "/download/werewolf-" + release.path("version_code").asInt() + ".apk");
+            }
             case "/user/month_card_expire": {
                 long left = need(me).cardLeft();
                 return obj("is_notice", me.monCardExpire > 0 && left < 3 * 86400 ? 1 : 0, "mon_card_expire", left);
@@ -517,6 +522,7 @@ final class Api extends Dispatcher {
     }
 
     private static ObjectNode login(State.User u, boolean first) {
+        Match.replaced(u);
         State.issueToken(u);
         return obj("user", u.json(u), "token", u.token, "usersig", u.usersig, "first", first);
     }
@@ -644,10 +650,13 @@ final class Api extends Dispatcher {
         return obj("feed", obj("datas", datas, "last_id", next));
     }
 
-    /** A valid month card grants one extra-time card a day since the last grant, at most MAX_OTC at once. */
+    /**
+     * A new user's first home visit gets one extra-time card; a valid month card grants one a day
+     * since the last grant, at most MAX_OTC at once.
+     */
     private static int grantCards(State.User me) {
         long today = LocalDate.now().toEpochDay();
-        if (me.cardLeft() == 0 || me.cardDay >= today) return 0;
+        if (me.cardDay >= today || me.cardLeft() == 0 && me.cardDay != 0) return 0;
         int add = (int) Math.min(MAX_OTC, me.cardDay == 0 ? 1 : today - me.cardDay);
         me.cardDay = today;
         me.cards += add;
@@ -684,6 +693,16 @@ final class Api extends Dispatcher {
                 return obj("skill", "每晚守护一名玩家，不能连续两晚守护同一人", "target", "找出并放逐所有狼人");
             case "F":
                 return obj("skill", "被投票放逐时翻牌免死，之后不能投票", "target", "找出并放逐所有狼人");
+            case "B":
+                return obj("skill", "每晚与同伴一起袭击一名玩家，出局后狼弟获得一次单独杀人的机会", "target", "消灭所有神职或所有村民");
+            case "Y":
+                return obj("skill", "每晚与同伴一起袭击一名玩家，狼兄出局后的那一夜可以单独杀死一名玩家", "target", "消灭所有神职或所有村民");
+            case "M":
+                return obj("skill", "把水晶球、毒药或猎枪送给一名玩家，让他获得查验、毒杀或开枪的技能", "target", "找出并放逐所有狼人");
+            case "R":
+                return obj("skill", "第一夜从两张剩余身份牌中选择一张作为自己的身份", "target", "与所选身份的阵营一起获胜");
+            case "C":
+                return obj("skill", "第一夜选择两名玩家成为情侣，一方出局另一方殉情", "target", "情侣分属两个阵营时，与情侣一起活到最后");
             default:
                 return obj("skill", "没有特殊技能，白天凭推理发言投票", "target", "找出并放逐所有狼人");
         }
@@ -692,12 +711,19 @@ final class Api extends Dispatcher {
     /** ConfigResponse: the MATCH and PRIVATE area groups the lobby shows, shares, self-destruct. */
     private static ObjectNode config(String base) {
         String[][] match = {{"N", "9人标准局"}, {"S", "12人标准局"}, {"A", "6人欢乐局"}, {"B", "9人欢乐局"}};
-        String[][] own = {{"C-a", "12人标准局"}, {"C-b", "12人狼王局"}, {"C-c", "12人白痴局"}};
-        ObjectNode share = obj("url", base + "/werewolf/web/share?uid=$1&room_id=$2", "title", "狼人杀", "caption",
-                "来和我一起玩狼人杀，房间号$2", "share", base + "/werewolf/web/share?uid=$1&room_id=$2", "imageUrl", "");
+        String[][] own = {{"C-a", "12人标准局"}, {"C-b", "12人狼王局"}, {"C-c", "12人白痴局"}, {"C-d", "12人黑商局"}, {"C-e", "12人盗丘局"}};
+        // Each share holds just the placeholders its caller fills: none in the settings' and the rank
+        // share; the team share's link template ($1 user, $2 team) and caption ($ team); the invite's
+        // caption ($1 invite code) and link ($1 user).
+        String page = base + "/werewolf/web/share";
+        ObjectNode share = obj("url", page, "title", "狼人杀", "caption", "来和我一起玩狼人杀", "imageUrl", "");
+        ObjectNode invite = obj("url", page + "?uid=$1", "title", "狼人杀", "caption", "输入我的邀请码$1，一起来玩狼人杀", "imageUrl", "");
+        ObjectNode rank = obj("url", page, "title", "狼人杀排行榜", "caption", "来狼人杀排行榜看看谁最强", "imageUrl", "");
+        ObjectNode team = obj("url", page, "title", "狼人杀", "caption", "队伍都组好了，就等你一起狼人杀！队伍号：$，速速来战！",
+                "share", page + "?uid=$1&room_id=$2", "imageUrl", "");
         return obj("gamezone", Arrays.asList(obj("name", "匹配", "code", "MATCH", "pos", 0, "sub", areas(match, base)),
                 obj("name", "私房", "code", "PRIVATE", "pos", 1, "sub", areas(own, base))), "feed_list", Collections.emptyList(),
-                "share", share, "invite_share_config", share, "rank_share", share, "personal_room", share, "explode", 1);
+                "share", share, "invite_share_config", invite, "rank_share", rank, "personal_room", team, "explode", 1);
     }
 
     private static List<ObjectNode> areas(String[][] list, String base) {
@@ -719,8 +745,9 @@ final class Api extends Dispatcher {
         for (String r : roles) {
             if (Room.isWolf(r)) wolves++;
             else if ("V".equals(r)) villagers++;
-            else gods.append("预女猎守白".charAt("SDHGF".indexOf(r)));
+            else gods.append("预女猎守白黑盗丘".charAt("SDHGFMRC".indexOf(r)));
         }
-        return wolves + "狼" + (Arrays.asList(roles).contains("K") ? "(含狼王) " : " ") + gods + " " + villagers + "民";
+        List<String> set = Arrays.asList(roles);
+        return wolves + "狼" + (set.contains("K") ? "(含狼王) " : set.contains("B") ? "(含狼兄狼弟) " : " ") + gods + " " + villagers + "民";
     }
 }

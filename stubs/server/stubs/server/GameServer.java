@@ -193,7 +193,8 @@ public final class GameServer {
         }
     }
 
-    /** Publishes a version: /werewolf/version names it and the API serves its APK; versionCode 0 withdraws it. */
+    /** Publishes a version: /werewolf/version names it and the API serves its APK; versionCode 0 withdraws it
+     *  (the app's own version is the current release again). */
     public static void release(int versionCode, String intro, byte[] apk) {
         synchronized (State.class) {
             State.release = versionCode == 0 ? null : Proto.obj("force", 0, "intro", intro, "version_code", versionCode,

@@ -1,10 +1,10 @@
 /*
  * Stand-in game server (test source root): the match socket /access. On open it names the address
- * to ping (1006). Solo matching (1028 wait, then the 1009/1025/1026/1027 ready round and 1004 with
+ * to ping (1006). Solo matching (1028 wait, then the 1025/1009/1025/1026/1027 ready round and 1004 with
  * the room; who was ready searches again, 1022, and who misses the ready is barred for a while, 1011),
  * groups (create, join, ready, kick, area change, leave, horn, group match with the same ready
  * round) and private rooms (1029 start, 1037 count down, 1030). reboot() warns (1010) and drops
- * every socket.
+ * every socket; a new sign-in of the account drops its old session's socket (1007).
  */
 package stubs.server;
 
@@ -44,7 +44,8 @@ public final class Match {
         t.setDaemon(true);
         return t;
     });
-    private static int nextGroup = 50001;
+    /** Team and private-room numbers have the six digits the search dialog takes. */
+    private static int nextGroup = 100001;
 
     /** A team (or private room) being put together on the match socket. */
     static final class Group {
@@ -242,7 +243,7 @@ public final class Match {
     }
 
     /**
-     * A match was found: progress (1009), the seats with bots (1025) and the bots' ready (1027);
+     * A match was found: the people found (1025), progress (1009), the seats with bots (1025) and the bots' ready (1027);
      * everyone must get ready within the count. Then a group goes back to its team (1024); in a
      * solo match the ready ones search again (1022) and the others are barred for a while (1011).
      */
@@ -252,6 +253,9 @@ public final class Match {
         int size = Room.sizeOf(g.area), count = 2 * Math.max(1, GameServer.phaseSeconds);
         List<State.User> users = new ArrayList<>(g.members);
         for (int k = 0; users.size() < size; k++) users.add(State.bot(k));
+        // The app shows the progress (1009) with the next seat list, in the success view the first one
+        // makes: the people found, the progress, then the seats filled with bots.
+        for (State.User u : g.members) Proto.send(SOCKETS.get(u.id), info(g, 1025, u, g.members, size));
         toGroup(g, Proto.msg(1009, "m", "找到" + g.members.size() + "位玩家，其余座位由机器人补齐", "c", g.members.size(), "s", size));
         for (State.User u : g.members) Proto.send(SOCKETS.get(u.id), info(g, 1025, u, users, size));
         for (State.User u : users.subList(g.members.size(), users.size())) toGroup(g, Proto.msg(1027, "i", u.id, "p", 1));
@@ -277,6 +281,14 @@ public final class Match {
         });
     }
 
+    /** The account signed in again: the old session's match socket is told so (1007) and dropped. */
+    static void replaced(State.User user) {
+        WebSocket ws = SOCKETS.get(user.id);
+        if (ws == null) return;
+        Proto.send(ws, Proto.msg(1007));
+        ws.close(1000, "signed in elsewhere");
+    }
+
     /** The server restarts: every match socket is told to come back in seconds (1010) and dropped. */
     public static void reboot(int seconds) {
         synchronized (State.class) {
@@ -292,6 +304,10 @@ public final class Match {
         g.matching = false;
         g.round++;
         Room room = Room.open(g.area, g.members);
+        for (State.User u : g.members) {
+            Room.Seat seat = room.seatOf(u.id);
+            if (seat != null) seat.ready = g.ready.contains(u.id);
+        }
         for (State.User u : g.members) {
             Proto.send(SOCKETS.get(u.id), type == 1004 ? Proto.msg(1004, "g", g.area, "r", room.id, "s", room.size, "m", "")
                     : Proto.msg(1030, "r", room.id, "s", room.size));

@@ -1,11 +1,12 @@
 /*
  * Stand-in game server (test source root): one game room behind the broker's /join/{roomId}. It
- * seats the matched players with bots, starts once they are all in the game screen (or after a
- * ready check), deals roles and walks night (guard, wolves, witch, seer),
- * the sheriff election, day deaths, hunter shots, badge hand-over, speaking turns, the vote and
- * game over, on its own thread, reacting to what the clients send. Bots act at random but validly.
- * Test hooks: humanRole deals a role to the first human seat, bots overrides bot choices, and
- * readyCheck makes rooms hold the waiting room's ready check before the game starts.
+ * seats the matched players with bots, starts once they are all in the game screen (or after the
+ * waiting room's ready check), deals roles and walks night (robber and cupid on the first, guard,
+ * wolves, the younger wolf brother, witch, seer, black marketeer and the items he gives),
+ * the sheriff election, day deaths (lovers die together), hunter shots, badge hand-over, speaking
+ * turns, the vote and game over, on its own thread, reacting to what the clients send. Bots act at
+ * random but validly.
+ * Test hooks: humanRole deals a role to the first human seat, bots overrides bot choices.
  */
 package stubs.server;
 
@@ -35,11 +36,12 @@ public final class Room implements Runnable {
     /** Price in diamonds of one extra-time card bought during one's own speech. */
     static final int TIME_CARD_PRICE = 10;
     /** Test hooks: the role dealt to the first human seat (null: shuffled); the choice of a bot for
-     *  (client action type, seat), or for SPEAK_DONE how long it speaks, null for its own; rooms
-     *  opened while readyCheck is set hold the ready check on the room socket. */
+     *  (client action type, seat), or for SPEAK_DONE how long it speaks, null for its own. */
     public static volatile String humanRole;
     public static volatile BiFunction<Integer, Seat, Integer> bots;
-    public static volatile boolean readyCheck;
+    /** How long (ms) after the last person connected one who has not come into the game screen (44) is
+     *  taken to be in the waiting room, which never sends 44. */
+    private static final long WAITING_ROOM_MS = 3000;
     private final List<JsonNode> received = new ArrayList<>();
 
     public final int id;
@@ -52,8 +54,7 @@ public final class Room implements Runnable {
     final List<ObjectNode> review = new ArrayList<>();
     public volatile boolean started, over;
     public volatile int day, sheriff, win = -2;
-    private final boolean ready = readyCheck;
-    private long speechEnd;
+    private long speechEnd, lastJoin;
     String scene = "m";
     // the open phase: the client type it accepts, the seats still awaited and what they sent
     private int phase, exploded, lastGuard, giftSeq;
@@ -61,6 +62,13 @@ public final class Room implements Runnable {
     private final Set<WebSocket> sockets = new HashSet<>();
     private final Map<Integer, Integer> votes = new LinkedHashMap<>();
     private final Set<Integer> checked = new HashSet<>();
+    /** The cards no seat was dealt (the robber's choice), the robber's seat and the lovers' seats. */
+    private final List<String> spare = new ArrayList<>();
+    private final List<Integer> lovers = new ArrayList<>();
+    private int robber;
+    /** The item the black marketeer picked (85's r), whether he gave one, whether the younger brother killed. */
+    private String item = "";
+    private boolean gifted, brotherKilled;
     private final List<Integer> candidates = new ArrayList<>(), quits = new ArrayList<>();
     private boolean antidote = true, poison = true, electionTalk, dayTalk;
 
@@ -70,8 +78,11 @@ public final class Room implements Runnable {
         public final State.User user;
         public final boolean human;
         public String role;
-        /** present: in the game screen (44 since its last 43 or connect). */
-        public boolean dead, poisoned, revealed, present;
+        /** present: in the game screen (44 since its last 43 or connect); poisoned: dead without a shot;
+         *  ready: got ready in the match's ready round, until its room socket closes. */
+        public boolean dead, poisoned, revealed, present, ready;
+        /** The black marketeer's item held: S crystal ball, D poison, H gun; null when none. */
+        public String gift;
         WebSocket ws;
 
         Seat(int no, State.User user, boolean human) {
@@ -94,6 +105,10 @@ public final class Room implements Runnable {
         List<State.User> people = new ArrayList<>(humans);
         while (people.size() < size) people.add(State.bot(people.size() - humans.size()));
         Collections.shuffle(roles, State.RND);
+        // the robber is always dealt; the cards past the seats are his to choose from
+        int r = roles.indexOf("R");
+        if (r >= size) Collections.swap(roles, r, State.RND.nextInt(size));
+        spare.addAll(roles.subList(size, roles.size()));
         Collections.shuffle(people, State.RND);
         seats = new Seat[size + 1];
         for (int i = 1; i <= size; i++) {
@@ -105,8 +120,12 @@ public final class Room implements Runnable {
             if (humanRole.equals(seats[i].role)) {
                 seats[i].role = me.role;
                 me.role = humanRole;
-                break;
+                return;
             }
+        }
+        if (me != null && spare.contains(humanRole)) {
+            spare.set(spare.indexOf(humanRole), me.role);
+            me.role = humanRole;
         }
     }
 
@@ -143,24 +162,30 @@ public final class Room implements Runnable {
 
     static int sizeOf(String area) {
         if ("A".equals(area)) return 6;
-        if ("R".equals(area)) return 7;
         return "N".equals(area) || "B".equals(area) || "H".equals(area) ? 9 : 12;
     }
 
+    /** The cards of an area: the ranked room's as the app describes it, the robber-cupid room's two extra for the robber. */
     static String[] roles(String area) {
         String set;
         switch (sizeOf(area)) {
             case 6: set = "W W S D V V"; break;
-            case 7: set = "W W S D H V V"; break;
             case 9: set = "W W W S D H V V V"; break;
             default: set = "C-b".equals(area) ? "W W W K S D H G V V V V"
-                    : "C-c".equals(area) ? "W W W W S D H F V V V V" : "W W W W S D H G V V V V";
+                    : "C-c".equals(area) ? "W W W W S D H F V V V V" : "C-d".equals(area) ? "W W W W S D H M V V V V"
+                    : "C-e".equals(area) ? "W W W W S D H G R C V V V V" : "R".equals(area) ? "B Y W W S D G M V V V V"
+                    : "W W W W S D H G V V V V";
         }
         return set.split(" ");
     }
 
+    /** Wolf, wolf king and the wolf brothers. */
     static boolean isWolf(String role) {
-        return "W".equals(role) || "K".equals(role);
+        return "W".equals(role) || "K".equals(role) || "B".equals(role) || "Y".equals(role);
+    }
+
+    static String name(String role) {
+        return "狼人 狼王 狼兄 狼弟 预言家 女巫 猎人 守卫 白痴 黑市商人 盗贼 丘比特 村民".split(" ")["WKBYSDHGFMRCV".indexOf(role)];
     }
 
     /** What this room's clients sent (heartbeats aside), oldest first. */
@@ -243,6 +268,7 @@ public final class Room implements Runnable {
             watcherUsers.add(user);
         } else {
             me.ws = ws;
+            lastJoin = System.currentTimeMillis();
             broadcastExcept(ws, started ? Proto.msg(46, "n", me.no) : enter(me, false));
         }
         Proto.send(ws, recovery(me));
@@ -257,7 +283,7 @@ public final class Room implements Runnable {
         Seat me = seatOf(user.id);
         if (me != null && me.ws == ws) {
             me.ws = null;
-            me.present = false;
+            me.present = me.ready = false;
             broadcast(Proto.msg(started && !over ? 45 : 2, "n", me.no));
         } else if (watchers.remove(ws)) {
             watcherUsers.remove(user);
@@ -323,6 +349,18 @@ public final class Room implements Runnable {
                     State.class.notifyAll();
                 }
                 return;
+            case 133: {
+                int lover = m.path("r").asInt();
+                if (s != null && phase == 133 && asked.contains(s.no) && alive(lover) && lovers.size() < 2 && !lovers.contains(lover)) {
+                    lovers.add(lover);
+                    if (lovers.size() == 2) need.remove(s.no);
+                    State.class.notifyAll();
+                }
+                return;
+            }
+            case 130:
+                n = spare.indexOf(m.path("r").asText()) + 1;
+                break;
             case 56:
                 if (s != null && electionTalk && n == 0 && candidates.remove((Integer) s.no)) {
                     quits.add(s.no);
@@ -342,8 +380,9 @@ public final class Room implements Runnable {
         // only the asked seats answer, once; wolves may change their pick until they all agree on a seat
         if (s == null || t != phase || !asked.contains(s.no) || !need.remove(s.no) && t != 8) return;
         votes.put(s.no, n);
+        if (t == Proto.BM_VOTE) item = m.path("r").asText("");
         if (t == 8) {
-            for (Seat w : living(x -> isWolf(x.role))) sendTo(w, Proto.msg(19, "f", s.no, "n", n));
+            for (int w : asked) sendTo(seats[w], Proto.msg(19, "f", s.no, "n", n));
             if (n == 0 || votes.size() < asked.size() || new HashSet<>(votes.values()).size() > 1) need.add(s.no);
             else need.clear();
         } else if (t == 9 && alive(n)) {
@@ -467,8 +506,10 @@ public final class Room implements Runnable {
         synchronized (State.class) {
             try {
                 long end = System.currentTimeMillis() + Math.max(10000, 3L * ps() * GameServer.millisPerSecond);
-                while (!allIn() && System.currentTimeMillis() < end) State.class.wait(Math.max(1, end - System.currentTimeMillis()));
-                if (ready && !readyUp()) return;
+                for (long now = System.currentTimeMillis(); !allIn(now) && now < end; now = System.currentTimeMillis()) {
+                    State.class.wait(Math.max(1, (now < lastJoin + WAITING_ROOM_MS ? Math.min(end, lastJoin + WAITING_ROOM_MS) : end) - now));
+                }
+                if (inWaitingRoom() && !readyUp()) return;
                 deal();
                 while (!over) {
                     day++;
@@ -486,19 +527,27 @@ public final class Room implements Runnable {
         }
     }
 
-    /** Every person is connected and, unless the waiting room's ready check comes first, in the game screen. */
-    private boolean allIn() {
-        for (int i = 1; i <= size; i++) if (seats[i].human && (seats[i].ws == null || !ready && !seats[i].present)) return false;
+    /** Every person is connected, and in the game screen or (a while after the last one connected) in the waiting room. */
+    private boolean allIn(long now) {
+        boolean settled = now >= lastJoin + WAITING_ROOM_MS;
+        for (int i = 1; i <= size; i++) if (seats[i].human && (seats[i].ws == null || !seats[i].present && !settled)) return false;
         return true;
     }
 
-    /** The waiting room's ready check (35): bots are ready at once (37), people send 36; 34 when time runs out. */
+    /** Someone connected is not in the game screen: the waiting room is shown, and holds the ready check. */
+    private boolean inWaitingRoom() {
+        for (int i = 1; i <= size; i++) if (seats[i].human && seats[i].ws != null && !seats[i].present) return true;
+        return false;
+    }
+
+    /** The waiting room's ready check (35): bots, who is in the game screen and who is still ready from the
+     *  match are ready at once (37), the others send 36; 34 when time runs out. */
     private boolean readyUp() throws InterruptedException {
         long end = System.currentTimeMillis() + 3L * ps() * GameServer.millisPerSecond;
         broadcast(Proto.msg(35, "ct", 3 * ps()));
         open(36, living(x -> true));
         for (Seat s : living(x -> true)) {
-            if (s.human) need.add(s.no);
+            if (s.human && !s.present && !s.ready) need.add(s.no);
             else broadcast(Proto.msg(37, "n", s.no, "f", s.no));
         }
         for (long now = System.currentTimeMillis(); now < end && !need.isEmpty(); now = System.currentTimeMillis()) {
@@ -515,24 +564,29 @@ public final class Room implements Runnable {
         scene = "n";
         broadcast(gameStart());
         pause(1);
+        for (int i = 1; i <= size; i++) {
+            sendTo(seats[i], Proto.msg(5, "n", i, "r", seats[i].role, "ct", 5));
+            if (seats[i].human) sendTo(seats[i], Proto.msg(113, "c", seats[i].user.cards));
+        }
+        log("开始", size + "人局开始，狼人是" + tellWolves() + "号");
+        pause(5);
+    }
+
+    /** The wolves see each other (135); returns their seats. */
+    private List<Integer> tellWolves() {
         List<Integer> wolves = new ArrayList<>();
         List<String> wolfRoles = new ArrayList<>();
         for (Seat w : living(x -> isWolf(x.role))) {
             wolves.add(w.no);
             wolfRoles.add(w.role);
         }
-        for (int i = 1; i <= size; i++) {
-            sendTo(seats[i], Proto.msg(5, "n", i, "r", seats[i].role, "ct", 5));
-            if (seats[i].human) sendTo(seats[i], Proto.msg(113, "c", seats[i].user.cards));
-            if (isWolf(seats[i].role)) sendTo(seats[i], Proto.msg(135, "n", wolves, "r", wolfRoles));
-        }
-        log("开始", size + "人局开始，狼人是" + wolves + "号");
-        pause(5);
+        for (int w : wolves) sendTo(seats[w], Proto.msg(135, "n", wolves, "r", wolfRoles));
+        return wolves;
     }
 
     private ObjectNode gameStart() {
         int[] c = new int[6];
-        for (int i = 1; i <= size; i++) c["WSDHGV".indexOf(isWolf(seats[i].role) ? "W" : "F".equals(seats[i].role) ? "V" : seats[i].role)]++;
+        for (int i = 1; i <= size; i++) c["WSDHGV".indexOf(isWolf(seats[i].role) ? "W" : "SDHG".contains(seats[i].role) ? seats[i].role : "V")]++;
         return Proto.msg(30, "w", c[0], "s", c[1], "d", c[2], "h", c[3], "g", c[4], "v", c[5]);
     }
 
@@ -541,6 +595,10 @@ public final class Room implements Runnable {
         int p = ps();
         broadcast(Proto.msg(6, "d", day, "ct", 5 * p));
         String title = "第" + day + "夜";
+        if (day == 1) {
+            rob(p, title);
+            cupid(p, title);
+        }
         Seat guard = aliveRole("G"), witch = aliveRole("D"), seer = aliveRole("S");
         int guarded = 0;
         if (guard != null) {
@@ -553,6 +611,7 @@ public final class Room implements Runnable {
         List<Integer> target = top(ask(8, wolves, p, w -> pick(x -> !isWolf(x.role))));
         int killed = target.isEmpty() ? 0 : target.get(State.RND.nextInt(target.size()));
         log(title, killed > 0 ? "狼人刀了" + killed + "号" : "狼人空刀");
+        int second = youngerBrother(p, title);
         boolean saved = false;
         int poisoned = 0;
         if (witch != null) {
@@ -581,15 +640,93 @@ public final class Room implements Runnable {
             if (alive(c)) log(title, "预言家查验" + c + "号是" + (isWolf(seats[c].role) ? "狼人" : "好人"));
             if (alive(c) && seer.ws != null) pause(3);
         }
+        int bought = blackMarket(p, title);
         Set<Integer> dead = new LinkedHashSet<>();
         if (killed > 0 && saved == (guarded == killed)) dead.add(killed);
-        if (poisoned > 0) {
-            dead.add(poisoned);
-            seats[poisoned].poisoned = true;
+        if (second > 0 && second != guarded) dead.add(second);
+        for (int x : new int[]{poisoned, bought}) {
+            if (x == 0) continue;
+            dead.add(x);
+            seats[x].poisoned = true;
         }
         List<Seat> list = new ArrayList<>();
         for (int i = 1; i <= size; i++) if (dead.contains(i)) list.add(seats[i]);
         return list;
+    }
+
+    /** Night 1: the robber takes one of the cards no seat was dealt (128, 130, 131); a wolf card makes him a wolf. */
+    private void rob(int p, String title) throws InterruptedException {
+        Seat r = aliveRole("R");
+        if (r == null) return;
+        robber = r.no;
+        sendTo(r, Proto.msg(128, "c", 1, "r", spare, "ct", p));
+        int pick = one(ask(130, Collections.singletonList(r), p, x -> 1 + State.RND.nextInt(spare.size())), r);
+        r.role = spare.get(Math.max(0, pick - 1));
+        sendTo(r, Proto.msg(131, "r", r.role, "f", 1));
+        log(title, "盗贼选择了" + name(r.role));
+        if (isWolf(r.role)) tellWolves();
+    }
+
+    /** Night 1: cupid picks two lovers (132, a 133 for each); cupid and the lovers see them and their roles (134). */
+    private void cupid(int p, String title) throws InterruptedException {
+        Seat c = aliveRole("C");
+        if (c == null) return;
+        sendTo(c, Proto.msg(132, "ct", p));
+        ask(133, Collections.singletonList(c), p, x -> 0);
+        while (lovers.size() < 2) lovers.add(pick(x -> !lovers.contains(x.no)));
+        Map<Integer, String> pair = new LinkedHashMap<>();
+        for (int l : lovers) pair.put(l, seats[l].role);
+        for (Seat s : new LinkedHashSet<>(Arrays.asList(c, seats[lovers.get(0)], seats[lovers.get(1)]))) sendTo(s, Proto.msg(134, "r", pair));
+        log(title, "丘比特选择" + lovers.get(0) + "号和" + lovers.get(1) + "号成为情侣");
+    }
+
+    /** The night after the big brother is out, the younger one kills alone, once (80 to all, 81 to him, 8). */
+    private int youngerBrother(int p, String title) throws InterruptedException {
+        Seat younger = aliveRole("Y");
+        boolean bigOut = false;
+        for (int i = 1; i <= size; i++) bigOut |= "B".equals(seats[i].role) && seats[i].dead;
+        if (younger == null || !bigOut || brotherKilled) return 0;
+        brotherKilled = true;
+        broadcast(Proto.msg(80, "ct", p));
+        sendTo(younger, Proto.msg(81, "ct", p));
+        int killed = one(ask(8, Collections.singletonList(younger), p, y -> pick(x -> !isWolf(x.role))), younger);
+        if (!alive(killed)) return 0;
+        log(title, "狼弟杀了" + killed + "号");
+        return killed;
+    }
+
+    /**
+     * The black marketeer gives one item a game (84, 85; 86 to him, 87 to the receiver). A crystal ball
+     * or poison is used that night (88 then 9, 89 then 12), a gun when its holder dies (90, see afterDeath).
+     * Returns the seat poisoned with the item, or 0.
+     */
+    private int blackMarket(int p, String title) throws InterruptedException {
+        Seat m = aliveRole("M");
+        List<String> items = Arrays.asList("S", "D", "H");
+        if (m != null && !gifted) {
+            sendTo(m, Proto.msg(84, "g", items, "ct", p));
+            item = items.get(State.RND.nextInt(items.size()));
+            int to = one(ask(Proto.BM_VOTE, Collections.singletonList(m), p, x -> pick(y -> y != x)), m);
+            if (alive(to) && items.contains(item)) {
+                gifted = true;
+                seats[to].gift = item;
+                sendTo(m, Proto.msg(86, "n", to, "g", item, "ct", 3));
+                sendTo(seats[to], Proto.msg(87, "g", item, "ct", 3));
+                log(title, "黑市商人把" + (item.equals("S") ? "水晶球" : item.equals("D") ? "毒药" : "猎枪") + "送给了" + to + "号");
+            }
+        }
+        int poisoned = 0;
+        for (Seat h : living(x -> "S".equals(x.gift) || "D".equals(x.gift))) {
+            boolean ball = "S".equals(h.gift);
+            h.gift = null;
+            sendTo(h, Proto.msg(ball ? 88 : 89, "c", 1, "ct", p));
+            int n = one(ask(ball ? 9 : 12, Collections.singletonList(h), p, x -> pick(y -> y != x)), h);
+            if (!alive(n)) continue;
+            if (ball && h.ws != null) pause(3);
+            if (!ball) poisoned = n;
+            log(title, h.no + "号用" + (ball ? "水晶球查验了" : "毒药毒了") + n + "号");
+        }
+        return poisoned;
     }
 
     private void election() throws InterruptedException {
@@ -656,19 +793,32 @@ public final class Room implements Runnable {
         return false;
     }
 
+    /** A death; a lover's partner dies with them (77), without a shot and losing the badge. */
     private void die(Seat s) {
         s.dead = true;
         sendTo(s, Proto.msg(42, "n", s.no));
+        int i = lovers.indexOf(s.no);
+        Seat partner = i < 0 ? null : seats[lovers.get(1 - i)];
+        if (partner == null || partner.dead) return;
+        partner.poisoned = true;
+        broadcast(Proto.msg(77, "n", Collections.emptyList(), "w", 1, "l", partner.no, "ct", 3));
+        log("第" + day + "天", partner.no + "号殉情");
+        if (partner.no == sheriff) {
+            sheriff = 0;
+            broadcast(Proto.msg(63, "f", partner.no, "n", 0, "ct", 3));
+        }
+        die(partner);
     }
 
-    /** Hunter or wolf king shot and badge hand-over of a seat that just died. True when over. */
+    /** Hunter, wolf king or gun holder's shot and badge hand-over of a seat that just died. True when over. */
     private boolean afterDeath(Seat s) throws InterruptedException {
         int p = ps();
-        if (("H".equals(s.role) || "K".equals(s.role)) && !s.poisoned) {
-            sendTo(s, Proto.msg(22, "n", s.no, "ct", p));
+        boolean gun = "H".equals(s.gift);
+        if ((gun || "H".equals(s.role) || "K".equals(s.role)) && !s.poisoned) {
+            sendTo(s, gun ? Proto.msg(90, "c", 1, "ct", p) : Proto.msg(22, "n", s.no, "ct", p));
             int target = one(ask(13, Collections.singletonList(s), p, h -> pick(x -> x != h)), s);
             if (alive(target)) {
-                broadcast(Proto.msg(23, "f", s.no, "n", target, "ct", 3));
+                broadcast(Proto.msg(gun ? 78 : 23, "f", s.no, "n", target, "ct", 3));
                 log("第" + day + "天", s.no + "号开枪带走" + target + "号");
                 die(seats[target]);
                 pause(3);
@@ -766,20 +916,36 @@ public final class Room implements Runnable {
         return false;
     }
 
-    /** Ends the game when a side has won (wolves all dead, or all villagers or all gods dead). */
+    /** Lovers of both camps play for themselves, with cupid. */
+    private boolean loverSide(Seat s) {
+        return lovers.size() == 2 && isWolf(seats[lovers.get(0)].role) != isWolf(seats[lovers.get(1)].role)
+                && (lovers.contains(s.no) || "C".equals(s.role));
+    }
+
+    private boolean won(Seat s) {
+        return win == 3 ? loverSide(s) : !loverSide(s) && isWolf(s.role) == (win == 0);
+    }
+
+    /**
+     * Ends the game when a side has won: the good side when the wolves are all dead, the wolves when all
+     * villagers or all gods are (cupid counts as a villager); while lovers of both camps live, only they
+     * (3) when everyone outside their side is dead.
+     */
     private boolean gameOver() {
         if (over) return true;
-        int wolves = living(x -> isWolf(x.role)).size(), villagers = living(x -> "V".equals(x.role)).size();
-        int gods = living(x -> !isWolf(x.role) && !"V".equals(x.role)).size();
-        if (wolves > 0 && villagers > 0 && gods > 0) return false;
-        win = wolves == 0 ? 1 : 0;
+        int wolves = living(x -> isWolf(x.role) && !loverSide(x)).size();
+        int villagers = living(x -> ("V".equals(x.role) || "C".equals(x.role)) && !loverSide(x)).size();
+        int gods = living(x -> !isWolf(x.role) && !"V".equals(x.role) && !"C".equals(x.role) && !loverSide(x)).size();
+        boolean loversAlive = !living(x -> loverSide(x) && lovers.contains(x.no)).isEmpty();
+        if (loversAlive ? wolves + villagers + gods > 0 : wolves > 0 && villagers > 0 && gods > 0) return false;
+        win = loversAlive ? 3 : wolves == 0 ? 1 : 0;
         over = true;
         scene = "o";
         List<List<String>> rows = new ArrayList<>();
         {
             for (int i = 1; i <= size; i++) {
                 Seat s = seats[i];
-                boolean won = isWolf(s.role) == (win == 0);
+                boolean won = won(s);
                 int exp = won ? 10 : 5, cup = "R".equals(area) ? (won ? 10 : -5) : 0;
                 rows.add(Arrays.asList(String.valueOf(i), s.role, s.user.name, String.valueOf(exp), won ? "1" : "0"));
                 if (!s.human) continue;
@@ -790,15 +956,14 @@ public final class Room implements Runnable {
                 u.lastCups.add(cup);
                 if (won) {
                     u.totalWin++;
-                    if (isWolf(s.role)) u.wWin++; else u.hWin++;
-                } else {
-                    u.lWin++;
+                    if (win == 3) u.lWin++; else if (isWolf(s.role)) u.wWin++; else u.hWin++;
                 }
                 u.history.add(0, Proto.obj("cup", cup, "number", i, "role", s.role, "end_at", System.currentTimeMillis() / 1000,
                         "win", won ? 1 : 0, "exp", exp, "internal_id", id, "game_flag", flag, "game_type", area));
             }
         }
-        log("结束", win == 1 ? "好人胜利" : "狼人胜利");
+        log("结束", win == 3 ? "情侣胜利" : win == 1 ? "好人胜利" : "狼人胜利");
+        if (robber > 0 || !lovers.isEmpty()) broadcast(Proto.msg(137, "l", lovers, "r", robber));
         broadcast(Proto.msg(28, "r", rows, "w", win, "ct", 0));
         for (int i = 1; "R".equals(area) && i <= size; i++) {
             if (seats[i].human) sendTo(seats[i], Proto.msg(79, "c", seats[i].user.lastCups.get(seats[i].user.lastCups.size() - 1)));
@@ -839,12 +1004,12 @@ public final class Room implements Runnable {
         int mywin = -1;
         for (int i = 1; i <= size; i++) {
             Seat s = seats[i];
-            if (viewer != null && s.user.id == viewer.id) mywin = isWolf(s.role) == (win == 0) ? 1 : 0;
+            if (viewer != null && s.user.id == viewer.id) mywin = won(s) ? 1 : 0;
             users.add(Proto.obj("i", s.user.id, "n", i, "y", viewer != null && s.user.id == viewer.id ? 1 : 0,
                     "a", s.user.avatar, "e", s.user.name, "r", s.role, "d", s.dead ? 1 : 0));
         }
         return Proto.obj("users", users, "detail", review, "win", win, "last_police", sheriff, "game_type", area,
                 "game_flag", flag, "last_day", day, "win_type", 0, "mywin", mywin, "room_id", id,
-                "lovers", Collections.emptyList(), "robber", 0);
+                "lovers", lovers, "robber", robber);
     }
 }

@@ -28,7 +28,10 @@ public final class State {
     static final List<User> BOTS = new ArrayList<>();
     /** The home banners (Banner: id, pic_url, redirect_url, redirect_type). */
     static final List<ObjectNode> BANNERS = new ArrayList<>();
-    /** The released version /werewolf/version names (UpdateInfo without url) and its APK, or null. */
+    /** The app's own release: the manifest's versionCode and versionName. */
+    static final int APP_VERSION_CODE = 1;
+    static final String APP_VERSION_NAME = "1.0.0";
+    /** A newer version GameServer.release() published (UpdateInfo without url) and its APK, or null. */
     static ObjectNode release;
     static byte[] releaseApk;
     static String lastCode;

@@ -359,5 +359,6 @@ public class SocialDialogsTest extends AppTestBase {
         screen.findViewById(R.id.invite_code_share).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("输入我的邀请码" + inviter.inviteCode() + "，一起来玩狼人杀", ((qsbk.app.core.model.Share) share.getSerializableExtra("share")).caption);
     }
 }

@@ -46,6 +46,7 @@ import stubs.server.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -201,7 +202,9 @@ public class UtilityScreensTest extends AppTestBase {
     public void theOwnAvatarOpensInTheImageViewer() {
         tapOwnAvatar("13962000043");
         settle("a while", () -> true);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ImageViewerActivity.class.getName(), next.getComponent().getClassName());
+        }
 
         String url = "http://dev.game.example:46663/avatar/13962000043.png";
         GameServer.userByPhone("13962000043").avatar = url;

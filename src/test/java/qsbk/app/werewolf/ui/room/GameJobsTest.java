@@ -83,7 +83,6 @@ public class GameJobsTest extends AppTestBase {
         LogicalSocketClient.getInstance().disconnect();
         Room.humanRole = null;
         Room.bots = null;
-        Room.readyCheck = false;
         GameServer.millisPerSecond = 1000;
         GameServer.phaseSeconds = 5;
     }
@@ -92,7 +91,6 @@ public class GameJobsTest extends AppTestBase {
 
     @Test
     public void waitingRoomFillsTheSeatsReadiesAndStartsTheGame() {
-        Room.readyCheck = true;
         open("N", null);
         launch(0);
         assertTrue(fragment() instanceof MatchFragment);
@@ -110,7 +108,6 @@ public class GameJobsTest extends AppTestBase {
 
     @Test
     public void waitingRoomSendsAwayWhoIsNotReady() {
-        Room.readyCheck = true;
         GameServer.phaseSeconds = 10;
         open("N", null);
         launch(0);
@@ -247,6 +244,65 @@ public class GameJobsTest extends AppTestBase {
         until("the shot wolf", () -> game.getPlayersMap().get(wolf).isDead() && server.seat(wolf).dead);
     }
 
+    @Test
+    public void robberTakesOneOfTheSpareCards() {
+        open("C-e", "R");
+        RoomFragment game = launchGame();
+        until("the spare cards", () -> activity.findViewById(R.id.robber_choose_role_container) != null
+                && activity.findViewById(R.id.robber_choose_role_container).isShown());
+        tap(((ViewGroup) ((ViewGroup) activity.findViewById(R.id.robber_choose_role_container)).getChildAt(1)).getChildAt(0));
+        until("my pick", () -> received(130) != null);
+        String card = received(130).path("r").asText();
+        until("my new role", () -> card.equals(game.mPlayerMe.roleChoosed));
+        assertEquals(card, server.seat(mine).role);
+    }
+
+    @Test
+    public void cupidsLoversSeeEachOtherAndDieTogether() {
+        open("C-e", "C");
+        int villager = seatOf("V", 0), wolf = seatOf("W", 0);
+        Room.bots = (t, s) -> t == 8 ? (Integer) villager : t == 10 || t == 12 || t == 54 ? (Integer) 0 : null;
+        RoomFragment game = launchGame();
+        until("cupid's turn", () -> "选择".equals(action(game, villager)));
+        tap(seat(game, villager));
+        tap(seat(game, wolf));
+        until("the lovers", () -> game.getPlayersMap().get(villager).isLover() && game.getPlayersMap().get(wolf).isLover());
+        until("the lover's death", () -> game.getPlayersMap().get(wolf).isDead() && server.seat(wolf).dead);
+    }
+
+    @Test
+    public void blackMarketeerGivesACrystalBall() {
+        open("C-d", "M");
+        int villager = seatOf("V", 0);
+        RoomFragment game = launchGame();
+        until("the black market", () -> "送礼".equals(action(game, villager)));
+        tapText(activity.findViewById(R.id.status_recycler), "水晶球");
+        tap(seat(game, villager));
+        sent(85, villager);
+        assertEquals("S", received(85).path("r").asText());
+        until("the gift given", () -> inDialog("你把水晶球送给了[" + villager + "号]") != null);
+    }
+
+    @Test
+    public void youngerBrotherKillsAloneTheNightAfterTheBigBrother() {
+        GameServer.phaseSeconds = 40;
+        open("R", "Y");
+        int big = seatOf("B", 0), mate = seatOf("W", 0);
+        Room.bots = (t, s) -> t == 8 ? (Integer) villager(false) : t == 12 ? (Integer) big : t == 26 ? (Integer) villager(true)
+                : t == 10 || t == 54 || t == 56 || t == 85 ? (Integer) 0 : null;
+        RoomFragment game = launchGame();
+        until("the big brother's death", () -> game.getPlayersMap().get(big).isDead());
+        endMySpeech(game);
+        until("the second night", () -> server.day == 2 && ("杀" + villager(false)).equals(label(game, mate, R.id.text)));
+        int prey = villager(false), target = villager(true);
+        tap(seat(game, prey));
+        sent(8, prey);
+        until("my own kill", () -> label(game, mate, R.id.text).isEmpty() && "猎杀".equals(action(game, target)));
+        tap(seat(game, target));
+        sent(8, target);
+        until("both deaths", () -> server.seat(target).dead && server.seat(prey).dead);
+    }
+
     // ---------------------------------------------------------------- F44 the sheriff
 
     @Test
@@ -301,29 +357,40 @@ public class GameJobsTest extends AppTestBase {
     // ---------------------------------------------------------------- F45 the day
 
     @Test
-    public void dayEndsInAVoteAndTheGoodSideWinsCups() {
+    public void dayEndsInAVoteAndTheWolvesWinCups() {
         GameServer.userById(me.id).cards = 1;
-        open("R", "V");
-        int victim = seatOf("V", 0), wolf = seatOf("W", 0), other = seatOf("W", 1);
-        Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 10 ? (Integer) 0 : t == 12 ? (Integer) other : t == 26 ? (Integer) wolf : null;
+        open("R", "W");
+        // each night the wolves kill the first villager left, the witch poisons the last and the day votes out the first
+        Room.bots = (t, s) -> t == 8 || t == 26 ? (Integer) villager(false) : t == 12 ? (Integer) villager(true)
+                : t == 10 || t == 54 || t == 85 ? (Integer) 0 : null;
         RoomFragment game = launchGame();
-        until("the night's deaths", () -> game.getPlayersMap().get(victim).isDead() && game.getPlayersMap().get(other).isDead());
+        int victim = villager(false), poisoned = villager(true);
+        until("the wolves' turn", () -> "猎杀".equals(action(game, victim)));
+        tap(seat(game, victim));
+        MultiEventAnimateButton done = activity.findViewById(R.id.btn_done);
+        until("the call for candidates", () -> done.isShown() && done.isTag("cancel_run_for_sheriff"));
+        tap(done);
+        until("the night's deaths", () -> game.getPlayersMap().get(victim).isDead() && game.getPlayersMap().get(poisoned).isDead());
         until("my turn", () -> speaking(game, mine));
         tap(activity.findViewById(R.id.btn_more_time));
         sent(110, mine);
         until("more time", () -> (mine + "号玩家使用了加时卡，发言时间增加100秒").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, AccountManager.getInstance().getMoreTimeCardCount());
         endMySpeech(game);
-        until("the day vote", () -> "投票".equals(action(game, wolf)));
-        tap(seat(game, wolf));
-        sent(26, wolf);
+        int voted = villager(false);
+        until("the day vote", () -> "投票".equals(action(game, voted)));
+        tap(seat(game, voted));
+        sent(26, voted);
+        int last = seatOf("V", 2);
+        until("the wolves' second turn", () -> server.day == 2 && "猎杀".equals(action(game, last)));
+        tap(seat(game, last));
         ImageView result = activity.findViewById(R.id.anim_status_text);
         until("the game over", () -> result.getDrawable() != null
                 && shadowOf(result.getDrawable()).getCreatedFromResId() == R.drawable.game_over_win_text);
-        assertEquals(1, server.win);
+        assertEquals(0, server.win);
         until("the cups", () -> "+10".equals(((TextView) activity.findViewById(R.id.tv_exp)).getText().toString()));
         tap(activity.findViewById(R.id.btn_review));
-        until("the review", () -> find(activity.findViewById(R.id.list_messages), "好人胜利") != null);
+        until("the review", () -> find(activity.findViewById(R.id.list_messages), voted + "号被投票处决") != null);
     }
 
     // ---------------------------------------------------------------- F46 the extras
@@ -417,6 +484,13 @@ public class GameJobsTest extends AppTestBase {
     private int seatOf(String role, int n) {
         for (int i = 1; i <= server.size; i++) if (i != mine && role.equals(server.seat(i).role) && n-- == 0) return i;
         throw new AssertionError("no " + role);
+    }
+
+    /** The first (or last) seat of a living villager. */
+    private int villager(boolean last) {
+        int found = 0;
+        for (int i = 1; i <= server.size; i++) if ("V".equals(server.seat(i).role) && !server.seat(i).dead && (found == 0 || last)) found = i;
+        return found;
     }
 
     private RoomFragment launchGame() {

@@ -209,7 +209,7 @@ public class LobbyJobsTest extends AppTestBase {
         JsonNode start = sent(me.id, 1002).get(0);
         assertEquals("N", start.path("g").asText());
         assertEquals(3, start.path("p").size());
-        until("the match", () -> shown(lobby, R.id.match_success));
+        until("the match and its progress", () -> shown(lobby, R.id.match_success) && screenText(lobby).contains("找到1位玩家，其余座位由机器人补齐"));
         assertTrue(screenText(lobby), screenText(lobby).contains("秒后开始游戏"));
         click(lobby, R.id.match_success_btn);
         Intent room = roomStarted();

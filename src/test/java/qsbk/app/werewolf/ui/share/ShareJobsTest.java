@@ -59,7 +59,7 @@ public class ShareJobsTest extends AppTestBase {
         settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.share).performClick();
         ShareActivity sheet = nextActivity(ShareActivity.class);
-        assertTrue(sheet.mShare.url.endsWith("/werewolf/web/share?uid=$1&room_id=$2"));
+        assertTrue(sheet.mShare.url.endsWith("/werewolf/web/share"));
         return sheet;
     }
 
