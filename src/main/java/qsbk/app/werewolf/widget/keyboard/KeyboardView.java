@@ -41,7 +41,7 @@ public class KeyboardView extends LinearLayout {
         TextView view = new TextView(getContext());
         view.setText(key);
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(Color.WHITE);
+        view.setTextColor(Color.BLACK);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         view.setOnClickListener(new SoundClickListener() {
             @Override

@@ -144,6 +144,8 @@ public class GameJobsTest extends AppTestBase {
         assertEquals("狼人", text(card[0], R.id.role_title));
         assertEquals("狼人阵营", text(card[0], R.id.role_group));
         until("the skill from the server", () -> "每晚与同伴一起袭击一名玩家".equals(text(card[0], R.id.role_skill)));
+        View front = card[0].findViewById(R.id.front), back = card[0].findViewById(R.id.back);
+        until("the card's front after the flip", () -> front.isShown() && front.getAlpha() == 1 && front.getRotationY() == 0 && back.getAlpha() == 0);
         until("the other wolves", () -> {
             for (int i = 1; i <= 9; i++) {
                 if ("W".equals(server.seat(i).role) != "W".equals(game.getPlayersMap().get(i).role)) return false;
