@@ -49,6 +49,7 @@ public class StartTest extends AppTestBase {
         splash.findViewById(R.id.btn_phone).performClick();
         String phone = "13800000001";
         type(splash.findViewById(R.id.keyboard), phone);
+        show("start-phone", splash);
         splash.findViewById(R.id.get_verify_code).performClick();
         waitFor("the code form", () -> splash.findViewById(R.id.verify_code_layout).isShown());
         type(splash.findViewById(R.id.keyboard), GameServer.lastSmsCode());

@@ -108,6 +108,15 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void bindingQqInTheSetUpKeepsTheSession() {
+        editProfile(true);
+        edit.findViewById(R.id.qq_layout).performClick();
+        waitFor("the bind", () -> "获取成功，已绑定".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.thirdBinds.size());
+        assertTrue(AccountManager.getInstance().isLogin());
+    }
+
+    @Test
     public void profileRefusesAFutureBirthdayAndAOneLetterName() {
         String name = server.name;
         editProfile(false);
