@@ -157,7 +157,7 @@ public class GameJobsTest extends AppTestBase {
     public void wolvesKillTogetherTakeBackAndSelfDestruct() {
         open("N", "W");
         int victim = seatOf("V", 0), other = seatOf("V", 1), mate = seatOf("W", 0);
-        Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 10 ? (Integer) 0 : null;
+        Room.bots = (t, s) -> t == 8 ? (Integer) victim : t == 10 || t == 12 ? (Integer) 0 : null;
         RoomFragment game = launchGame();
         until("the wolves' turn", () -> "猎杀".equals(action(game, victim)));
         until("my mates' picks", () -> ("杀" + victim).equals(label(game, mate, R.id.text)));
@@ -263,7 +263,7 @@ public class GameJobsTest extends AppTestBase {
     public void cupidsLoversSeeEachOtherAndDieTogether() {
         open("C-e", "C");
         int villager = seatOf("V", 0), wolf = seatOf("W", 0);
-        Room.bots = (t, s) -> t == 8 ? (Integer) villager : t == 10 || t == 12 || t == 54 ? (Integer) 0 : null;
+        Room.bots = (t, s) -> t == 8 ? (Integer) villager : t == 10 || t == 12 || t == 54 || t == 56 ? (Integer) 0 : null;
         RoomFragment game = launchGame();
         until("cupid's turn", () -> "选择".equals(action(game, villager)));
         tap(seat(game, villager));
@@ -287,14 +287,22 @@ public class GameJobsTest extends AppTestBase {
 
     @Test
     public void youngerBrotherKillsAloneTheNightAfterTheBigBrother() {
-        GameServer.phaseSeconds = 40;
         open("R", "Y");
-        int big = seatOf("B", 0), mate = seatOf("W", 0);
+        int big = seatOf("B", 0), mate = seatOf("W", 0), first = villager(false);
         Room.bots = (t, s) -> t == 8 ? (Integer) villager(false) : t == 12 ? (Integer) big : t == 26 ? (Integer) villager(true)
                 : t == 10 || t == 54 || t == 56 || t == 85 ? (Integer) 0 : null;
         RoomFragment game = launchGame();
+        // I answer with the bots wherever the server awaits me, so the game reaches the second night in time
+        until("the wolves' turn", () -> "猎杀".equals(action(game, first)));
+        tap(seat(game, first));
+        MultiEventAnimateButton done = activity.findViewById(R.id.btn_done);
+        until("the call for candidates", () -> done.isShown() && done.isTag("cancel_run_for_sheriff"));
+        tap(done);
         until("the big brother's death", () -> game.getPlayersMap().get(big).isDead());
         endMySpeech(game);
+        int voted = villager(true);
+        until("the day vote", () -> "投票".equals(action(game, voted)));
+        tap(seat(game, voted));
         until("the second night", () -> server.day == 2 && ("杀" + villager(false)).equals(label(game, mate, R.id.text)));
         int prey = villager(false), target = villager(true);
         tap(seat(game, prey));
@@ -312,7 +320,7 @@ public class GameJobsTest extends AppTestBase {
         open("S", "V");
         int rival = seatOf("V", 0), left = mine == 1 ? 12 : mine - 1, victim = seatOf("V", left == seatOf("V", 1) ? 2 : 1);
         Room.bots = (t, s) -> t == 56 ? (Integer) (s.no == rival ? 1 : 0) : t == 58 || t == 26 ? (Integer) mine
-                : t == 8 ? (Integer) victim : t == 10 || t == 12 ? (Integer) 0 : t == 15 && s.no == left ? (Integer) 20 : null;
+                : t == 8 ? (Integer) victim : t == 10 || t == 12 ? (Integer) 0 : t == 15 && s.no == left ? (Integer) 60 : null;
         RoomFragment game = launchGame();
         MultiEventAnimateButton sheriff = activity.findViewById(R.id.btn_sheriff);
         until("the call for candidates", () -> sheriff.isShown() && sheriff.isTag("run_for_sheriff"));
@@ -340,7 +348,7 @@ public class GameJobsTest extends AppTestBase {
         open("S", "V");
         int first = seatOf("V", 0), second = seatOf("G", 0), voter = seatOf("W", 0);
         Room.bots = (t, s) -> t == 56 ? (Integer) (s.no == first || s.no == second ? 1 : 0) : t == 58 ? (Integer) first
-                : t == 15 ? (Integer) 40 : null;
+                : t == 15 ? (Integer) 80 : null;
         RoomFragment game = launchGame();
         MultiEventAnimateButton sheriff = activity.findViewById(R.id.btn_sheriff);
         until("the call for candidates", () -> sheriff.isShown() && sheriff.isTag("run_for_sheriff"));
@@ -362,9 +370,10 @@ public class GameJobsTest extends AppTestBase {
     public void dayEndsInAVoteAndTheWolvesWinCups() {
         GameServer.userById(me.id).cards = 1;
         open("R", "W");
-        // each night the wolves kill the first villager left, the witch poisons the last and the day votes out the first
+        // each night the wolves kill the first villager left, the witch poisons the last and the day votes out the first;
+        // nobody runs for sheriff
         Room.bots = (t, s) -> t == 8 || t == 26 ? (Integer) villager(false) : t == 12 ? (Integer) villager(true)
-                : t == 10 || t == 54 || t == 85 ? (Integer) 0 : null;
+                : t == 10 || t == 54 || t == 56 || t == 85 ? (Integer) 0 : null;
         RoomFragment game = launchGame();
         int victim = villager(false), poisoned = villager(true);
         until("the wolves' turn", () -> "猎杀".equals(action(game, victim)));
@@ -427,6 +436,7 @@ public class GameJobsTest extends AppTestBase {
 
     @Test
     public void moreControlsHideRolesChangeSettingsAndMarkSeats() {
+        GameServer.phaseSeconds = 300;
         open("N", "S");
         int wolf = seatOf("W", 0), villager = seatOf("V", 0);
         Room.bots = (t, s) -> t == 8 ? (Integer) villager : t == 12 ? (Integer) 0 : null;

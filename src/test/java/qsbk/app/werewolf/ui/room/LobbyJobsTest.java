@@ -220,6 +220,7 @@ public class LobbyJobsTest extends AppTestBase {
 
     @Test
     public void cancelledMatchFindsNoRoom() throws Exception {
+        GameServer.millisPerSecond = 3000; // the queue matches a "second" after the start: time to cancel first
         WUser me = signIn(phone());
         lobby("", 0);
         row(areas(0), 1).performClick();
@@ -227,7 +228,7 @@ public class LobbyJobsTest extends AppTestBase {
         click(lobby, R.id.search_cancel_btn);
         assertTrue(shown(lobby, R.id.area_layout));
         waitFor("the cancel", () -> sent(me.id, 1003).size() == 1);
-        Thread.sleep(1200);
+        Thread.sleep(GameServer.millisPerSecond + 200);
         until("the lobby to settle", () -> true);
         assertNull(lobby.findViewById(R.id.match_success));
     }
@@ -338,7 +339,6 @@ public class LobbyJobsTest extends AppTestBase {
 
     @Test
     public void privateRoomStartsAfterItsCountDown() {
-        GameServer.millisPerSecond = 200;
         List<Peer> others = new ArrayList<>();
         for (int i = 0; i < 11; i++) others.add(peer());
         signIn(phone());
