@@ -288,7 +288,7 @@ public class LobbyJobsTest extends AppTestBase {
         assertTrue(invited(me.id, b.user.id, team));
         click(lobby, R.id.friend_group_horn_btn);
         until("the horn count", () -> shown(lobby, R.id.friend_tv_horn_countdown));
-        assertTrue(b.got(1039));
+        waitFor("the horn at the peer", () -> b.got(1039));
         click(lobby, R.id.friend_group_horn_btn);
         assertEquals("您或队友已经发过邀请消息，需要间隔1分钟", toast());
         click(lobby, R.id.friend_close);
