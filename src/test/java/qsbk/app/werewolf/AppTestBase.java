@@ -96,6 +96,14 @@ public abstract class AppTestBase {
         return user;
     }
 
+    /**
+     * The balance answers ({"coin":...}) the app has taken in on its main thread. A test that changes the balance
+     * waits first for the screen's own reads: one answered before the change could otherwise land after the new one.
+     */
+    public static long balanceAnswers() {
+        return ShadowLog.getLogsForTag("NetRequest").stream().filter(l -> l.msg.startsWith("{\"coin\":")).count();
+    }
+
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -18,7 +18,6 @@ import okhttp3.HttpUrl;
 import okhttp3.ResponseBody;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
-import qsbk.app.werewolf.network.ApiClient;
 import qsbk.app.werewolf.network.ApiObserver;
 import qsbk.app.werewolf.network.account.ApiManager;
 import qsbk.app.werewolf.ui.common.HostSettingActivity;
@@ -43,10 +42,6 @@ public class RxSupportTest extends AppTestBase {
         controller.get().wrapRequest(request()).subscribe(record(arrived, "activity"));
         fragment.wrapRequest(request()).subscribe(record(arrived, "fragment"));
         controller.pause().stop().destroy();
-        // OkHttp 3.14 pools a connection that a cancel closed while it was being made and hands it to every later
-        // call, which retries it without end: the calls after the screen's go through a fresh client
-        ApiClient.reInit();
-        ApiManager.getInstance().reset();
         request().subscribe(record(arrived, "unbound"));
         waitFor("the unbound answer", () -> arrived.contains("unbound"));
         request().subscribe(record(arrived, "later"));

@@ -160,6 +160,7 @@ public class MainJobsTest extends AppTestBase {
         broadcast(new Intent("user_follow").putExtra("unread", 120));
         assertEquals("99+", badge.getText().toString());
 
+        settle("the header's balance at start and after the user data", () -> balanceAnswers() == 2);
         me.coin = 345;
         me.hWin = 6;
         broadcast(new Intent("refresh_user_data"));

@@ -103,6 +103,7 @@ public class PayJobsTest extends AppTestBase {
     public void paidAlipayAnswerIsReportedAndRefreshesTheBalance() {
         State.User me = signedIn("13900340003");
         priceGrid();
+        waitFor("the screen's own balance", () -> balanceAnswers() == 1);
         JSONObject[] order = new JSONObject[1];
         ApiManager.getInstance().getPayLoader().getAliCharge(pay.appFlag, 30, 30).subscribe(new ApiObserver() {
             @Override

@@ -505,7 +505,9 @@ public class GameJobsTest extends AppTestBase {
         return found;
     }
 
+    /** Opens the game screen as the lobby does after the match's ready round (a slow start is not taken for the waiting room). */
     private RoomFragment launchGame() {
+        server.seatOf(me.id).ready = true;
         launch(server.size);
         return waitForGame();
     }
