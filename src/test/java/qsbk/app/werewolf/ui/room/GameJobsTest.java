@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "w360dp-h780dp")
 public class GameJobsTest extends AppTestBase {
-    private static int launches;
+    private static int launches, players;
     private static Activity current;
     private WUser me;
     private Room server;
@@ -68,7 +68,9 @@ public class GameJobsTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        me = signIn("13900150001");
+        // each test its own player: a request that an earlier test's screen still sends keeps a valid token, and its
+        // answer can't sign this one out (a sign-in ends the account's earlier token)
+        me = signIn(String.valueOf(13900150000L + ++players));
         grantCameraAndMicrophone();
         GameServer.millisPerSecond = 50;
         GameServer.phaseSeconds = 100;
