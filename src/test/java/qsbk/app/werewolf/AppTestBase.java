@@ -21,7 +21,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.json.JSONObject;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import qsbk.app.core.utils.JsonUtils;
 import qsbk.app.werewolf.model.WUser;
@@ -51,6 +58,15 @@ public abstract class AppTestBase {
         GameServer.start();
     }
 
+    /** The app's requests (its ApiObservers) subscribed in this test and not yet answered or dropped. */
+    private static AtomicInteger requests = new AtomicInteger();
+
+    @Before
+    public void countRequests() {
+        requests = new AtomicInteger();
+        RxJavaPlugins.setOnObservableSubscribe((source, observer) -> observer instanceof ApiObserver ? new Counted(observer) : observer);
+    }
+
     @Before
     public void pointAtStandIn() {
         if (Boolean.getBoolean("showLog")) ShadowLog.stream = System.out;
@@ -61,8 +77,32 @@ public abstract class AppTestBase {
         ApiManager.getInstance().reset();
     }
 
-    /** The socket clients are app-wide singletons: each test starts and ends with both closed. */
+    /**
+     * Each test ends with the socket clients closed and the app's requests answered: the app adds the token when a
+     * request goes out, so one still waiting for a thread when the next test signs out would go without it, and its
+     * -103 would sign that test out.
+     */
     @After
+    public void endTest() {
+        closeSockets();
+        awaitRequests();
+    }
+
+    /** Runs the main looper with its clock moving (a view's next frame can hold answers back) until they are all in. */
+    public static void awaitRequests() {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (requests.get() > 0) {
+                if (System.currentTimeMillis() > end) fail("timed out waiting for the app's requests to be answered");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The socket clients are app-wide singletons: each test starts and ends with both closed. */
     public void closeSockets() {
         WerewolfSocketClient.getInstance().detach();
         WerewolfSocketClient.getInstance().disconnect();
@@ -102,6 +142,64 @@ public abstract class AppTestBase {
      */
     public static long balanceAnswers() {
         return ShadowLog.getLogsForTag("NetRequest").stream().filter(l -> l.msg.startsWith("{\"coin\":")).count();
+    }
+
+    /** Counts an ApiObserver's request from its subscription until it ends or is dropped. */
+    private static class Counted implements Observer<Object>, Disposable {
+        private final Observer<Object> actual;
+        private final AtomicInteger count = requests;
+        private final AtomicBoolean ended = new AtomicBoolean();
+        private Disposable upstream;
+
+        @SuppressWarnings("unchecked")
+        Counted(Observer<?> actual) {
+            this.actual = (Observer<Object>) actual;
+        }
+
+        private void end() {
+            if (ended.compareAndSet(false, true)) count.decrementAndGet();
+        }
+
+        @Override
+        public void onSubscribe(Disposable d) {
+            upstream = d;
+            count.incrementAndGet();
+            actual.onSubscribe(this);
+        }
+
+        @Override
+        public void onNext(Object value) {
+            actual.onNext(value);
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            try {
+                actual.onError(e);
+            } finally {
+                end();
+            }
+        }
+
+        @Override
+        public void onComplete() {
+            try {
+                actual.onComplete();
+            } finally {
+                end();
+            }
+        }
+
+        @Override
+        public void dispose() {
+            upstream.dispose();
+            end();
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return upstream.isDisposed();
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -53,9 +53,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainJobsTest extends AppTestBase {
     private static ActivityController<MainActivity> main;
 
-    /** Signs whoever was signed in out, signs in by phone and opens the main screen as MainActivity.launch does, with these extras. */
+    /**
+     * Closes the main screen and waits for the requests still out, signs whoever was signed in out, signs in by phone
+     * and opens the main screen as MainActivity.launch does, with these extras.
+     */
     public static MainActivity startMain(String phone, Intent extras) {
         closeMain();
+        awaitRequests();
         // what earlier tests left in the process-wide preferences and would steer the home screen
         PreferenceUtils.instance().removeKey("followUnread");
         RecoveryHelper.clear();
@@ -178,6 +182,7 @@ public class MainJobsTest extends AppTestBase {
     @Test
     public void anExpiredTokenLogsOutToTheLoginScreen() {
         startMain("13911000003", new Intent());
+        awaitRequests();
         String old = AccountManager.getInstance().getToken();
         signIn("13911000003");
         AccountManager.getInstance().setToken(old);

@@ -66,11 +66,11 @@ public class PreviewTest extends AppTestBase {
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 
-    /** Signs in, opens home (which loads the balance) and taps the mirror; returns the server's account. */
+    /** Signs in, opens home, waits for its requests (the balance among them) and taps the mirror; returns the server's account. */
     private State.User openMirror(String phone) {
         MainActivity main = startMain(phone, new Intent());
         State.User me = GameServer.userByPhone(phone);
-        waitFor("the balance", () -> AccountManager.getInstance().getBalance() == me.coin);
+        awaitRequests();
         main.findViewById(R.id.action_mirror).performClick();
         mirror = nextActivity(PreviewActivity.class);
         return me;
