@@ -88,18 +88,24 @@ public abstract class AppTestBase {
         awaitRequests();
     }
 
-    /** Runs the main looper with its clock moving (a view's next frame can hold answers back) until they are all in. */
+    /** Waits, with the main looper's clock moving (a view's next frame can hold answers back), until they are all in. */
     public static void awaitRequests() {
+        if (requests.get() > 0 && !settles(() -> requests.get() == 0)) fail("timed out waiting for the app's requests to be answered");
+    }
+
+    /** Runs the main looper with its clock moving (the screens post delayed work) until the condition holds; false after 15 s. */
+    public static boolean settles(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
-            while (requests.get() > 0) {
-                if (System.currentTimeMillis() > end) fail("timed out waiting for the app's requests to be answered");
+            while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (Boolean.TRUE.equals(condition.call())) return true;
                 Thread.sleep(10);
             }
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return false;
     }
 
     /** The socket clients are app-wide singletons: each test starts and ends with both closed. */

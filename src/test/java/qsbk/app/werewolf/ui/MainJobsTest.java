@@ -82,17 +82,7 @@ public class MainJobsTest extends AppTestBase {
 
     /** Runs the main looper with its clock moving (the screens post delayed work) until the condition holds. */
     public static void settle(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                if (Boolean.TRUE.equals(condition.call())) return;
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        fail("timed out waiting for " + what + (main != null ? " on a screen showing:\n" + screenText(main.get()) : ""));
+        if (!settles(condition)) fail("timed out waiting for " + what + (main != null ? " on a screen showing:\n" + screenText(main.get()) : ""));
     }
 
     /** The next activity of this class the app starts (others started before it are passed over). */
