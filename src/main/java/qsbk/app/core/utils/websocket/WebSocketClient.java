@@ -114,7 +114,7 @@ public abstract class WebSocketClient extends WebSocketHandler {
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            webSocket.close(code, null);
+            webSocket.close(code == 1005 ? 1000 : code, null);
             if (drop(webSocket)) {
                 Logger.d(getTag(), "closed " + code + " " + reason);
                 onSocketClosed(false);
