@@ -43,7 +43,7 @@ public class GroupPlayerAdapter extends SelectableAdapter<Player> {
     protected void convert(ViewHolder holder, Player item, int position) {
         SimpleDraweeView avatarView = holder.getView(R.id.avatar);
         ImageView action = holder.getView(R.id.action);
-        ImageView bubble = holder.getView(R.id.bubble);//语音说话时显示的气泡
+        final ImageView bubble = holder.getView(R.id.bubble);//语音说话时显示的气泡
         final TextView number = holder.getView(R.id.number);
 
         // Reset the recycled row first, so a slot reused from another player doesn't keep its
@@ -80,6 +80,7 @@ public class GroupPlayerAdapter extends SelectableAdapter<Player> {
                 bubble.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        bubble.getViewTreeObserver().removeOnPreDrawListener(this);
                         bubbleAnim.start();
                         return true;
                     }
