@@ -210,6 +210,8 @@ public abstract class PlayerSeatAdapter extends SelectableAdapter<Player> {
                 }
             } else {
                 ImageLoader.getInstance().loadAvatar(ivAvatar, "");
+                tvLabel.setVisibility(View.GONE);
+                ivDeathType.setVisibility(View.GONE);
                 ivOffline.setVisibility(View.GONE);
                 ivDead.setVisibility(View.GONE);
                 ivRole.setVisibility(View.GONE);
@@ -308,7 +310,7 @@ public abstract class PlayerSeatAdapter extends SelectableAdapter<Player> {
             tv_action.setVisibility(tv_action.getText().length() > 0 ? View.VISIBLE : View.GONE);
             // The seat matching the shared current choice shows the cancel style. Clicking it
             // again withdraws the choice.
-            if (mLastVoteNumber != player.number) {
+            if (mLastVoteNumber != player.number || player.number <= 0) {
                 tv_action.setBackgroundResource(R.drawable.room_player_action);
                 tv_action.setStrokeColor(-4104685);
                 ivVoted.setVisibility(View.GONE);
@@ -464,6 +466,9 @@ public abstract class PlayerSeatAdapter extends SelectableAdapter<Player> {
         } else {
             //set default empty avatar
             loadAvatar(ivAvatar, "", ImageLoader.getInstance().getDialogAvatarOverlayDrawable());
+            tvLabel.setVisibility(View.GONE);
+            ivDeathType.setVisibility(View.GONE);
+            ivVoted.setVisibility(View.GONE);
             ivOffline.setVisibility(View.GONE);
             ivDead.setVisibility(View.GONE);
             ivRole.setVisibility(View.GONE);
