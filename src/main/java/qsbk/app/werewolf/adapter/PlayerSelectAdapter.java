@@ -30,7 +30,7 @@ public class PlayerSelectAdapter extends SelectableAdapter<Integer> {
         mPlayersMap = playersMap;
         // With one candidate it counts as selected without a tap, so getSelectedPlayer returns it
         // directly.
-        if (mDatas.size() <= 1) {
+        if (mDatas.size() == 1) {
             mSelectedPos = 0;
         } else {
             mSelectedPos = -1;

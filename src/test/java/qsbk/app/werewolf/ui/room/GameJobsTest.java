@@ -28,12 +28,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.R;
+import qsbk.app.werewolf.adapter.PlayerSelectAdapter;
 import qsbk.app.werewolf.dialog2.RoleConfirmDialog;
+import qsbk.app.werewolf.model.Player;
 import qsbk.app.werewolf.model.WUser;
 import qsbk.app.werewolf.service.FlowViewService;
 import qsbk.app.werewolf.utils.AccountManager;
@@ -197,6 +201,13 @@ public class GameJobsTest extends AppTestBase {
         tap(seat(game, other));
         sent(12, other);
         until("the poisoned wolf", () -> game.getPlayersMap().get(other).isDead() && server.seat(other).dead);
+    }
+
+    @Test
+    public void witchsChoiceAmongNoCandidatesIsNobody() {
+        // a 82 whose "d" is empty still opens DoctorSaveMultiDialog, whose confirm reads the choice
+        PlayerSelectAdapter choice = new PlayerSelectAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Integer>(), new HashMap<Integer, Player>());
+        assertEquals(0, choice.getSelectedPlayer());
     }
 
     @Test
