@@ -53,6 +53,8 @@ public class VoteItemAdapter extends SelectableAdapter<HashMap<Integer, List<Int
                     ImageLoader.getInstance().loadAvatar((SimpleDraweeView) holder.getView(R.id.avatar), "",
                             ImageLoader.getInstance().getSmallAvatarOverlayDrawable());
                 }
+                holder.getView(R.id.tv_number).setVisibility(View.VISIBLE);
+                holder.getView(R.id.avatar).setVisibility(View.VISIBLE);
                 holder.getView(R.id.tv_give_up).setVisibility(View.GONE);
             } else {
                 holder.getView(R.id.tv_number).setVisibility(View.GONE);
