@@ -61,9 +61,8 @@ public class FriendItemDelegate implements ItemViewDelegate<WUser> {
         SimpleDraweeView avatar = holder.getView(R.id.avatar);
         ImageLoader.getInstance().loadAvatar(avatar, wUser.avatar, ImageLoader.getInstance().getFriendOverlayDrawable(), AppHelper.getDrawable(R.drawable.ic_avatar_default));
 
-        // An empty name leaves whatever text a recycled row already shows.
-        if (!TextUtils.isEmpty(wUser.name))
-            holder.setText(R.id.username, wUser.name);
+        // An empty name clears whatever text a recycled row already shows.
+        holder.setText(R.id.username, TextUtils.isEmpty(wUser.name) ? "" : wUser.name);
 
         if (mIsSelectMode) {
             holder.setBackgroundRes(R.id.container, R.drawable.bg_item_normal);
@@ -79,6 +78,7 @@ public class FriendItemDelegate implements ItemViewDelegate<WUser> {
         }
 
         final ImageView friendSign = holder.getView(R.id.friend_sign);
+        friendSign.setTag(R.id.friend_sign, wUser);
         setFriendSign(friendSign, wUser);
         if (!mIsSelectMode) {
             friendSign.setOnClickListener(new SoundClickListener() {
@@ -98,7 +98,9 @@ public class FriendItemDelegate implements ItemViewDelegate<WUser> {
                                 // The flag is set locally after success so the sign updates
                                 // without reloading the list.
                                 wUser.is_follow = true;
-                                setFriendSign(friendSign, wUser);
+                                if (friendSign.getTag(R.id.friend_sign) == wUser) {
+                                    setFriendSign(friendSign, wUser);
+                                }
                             }
                         });
                     }
