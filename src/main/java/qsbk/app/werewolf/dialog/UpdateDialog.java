@@ -152,7 +152,10 @@ public class UpdateDialog extends BaseInfoDialog {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            dismiss();
+                            mUpdateProgress.setVisibility(View.GONE);
+                            mUpdateCancel.setVisibility(View.VISIBLE);
+                            mUpdateConfirm.setVisibility(View.VISIBLE);
+                            ToastUtils.show("下载失败，请重试");
                         }
                     });
                 }
