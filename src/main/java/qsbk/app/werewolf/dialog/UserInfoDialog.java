@@ -356,6 +356,8 @@ public class UserInfoDialog extends BaseDialog {
 				tvMostWeekCup.setText("???");
 				tvTips.setVisibility(View.INVISIBLE);
 				stvHistory.setVisibility(View.GONE);
+				llNormalContainer.setVisibility(View.VISIBLE);
+				lvLabelContainer.setVisibility(View.GONE);
 			}
 		}
 
