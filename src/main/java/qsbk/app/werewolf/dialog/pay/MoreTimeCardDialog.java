@@ -128,8 +128,12 @@ public class MoreTimeCardDialog extends BaseDialog {
                 long expire = response.optLong("mon_card_expire");
                 AccountManager.getInstance().setMonthCardExpire(expire);
                 // Any nonzero expire counts as owned.
+                int oldState = mState;
                 mState = expire != 0 ? 1 : 0;
                 initState();
+                if(oldState == 0 && mState != 0 && mClockView.hasWindowFocus()){
+                    mClockView.startTimeAnim();
+                }
                 mBuyBtn.setVisibility(View.VISIBLE);
                 // Other screens listening for "refresh_month_card" are told to re-read the stored
                 // expire.
