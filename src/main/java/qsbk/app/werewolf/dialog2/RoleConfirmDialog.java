@@ -334,6 +334,8 @@ public class RoleConfirmDialog extends BaseFullscreenDialog {
                 animationSet.start();
                 mAvatarAnimSize1.start();
                 mAvatarAnimSize2.start();
+            } else {
+                super.dismiss();
             }
         }
         if (normal) {
