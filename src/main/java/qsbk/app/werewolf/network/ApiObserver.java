@@ -25,6 +25,7 @@ import retrofit2.HttpException;
  */
 public abstract class ApiObserver implements Observer<ResponseBody> {
     private boolean silent = false;
+    private boolean errorDelivered = false;
 
     public ApiObserver(boolean silent) {
         this.silent = silent;
@@ -36,6 +37,7 @@ public abstract class ApiObserver implements Observer<ResponseBody> {
 
     @Override
     public void onSubscribe(Disposable disposable) {
+        errorDelivered = false;
         onPreExecute();
     }
 
@@ -56,6 +58,7 @@ public abstract class ApiObserver implements Observer<ResponseBody> {
         } catch (Exception e) {
             // Exceptions thrown from inside onSuccess also land here and are handled like request
             // errors.
+            errorDelivered = true;
             onError(e);
         }
 
@@ -102,7 +105,9 @@ public abstract class ApiObserver implements Observer<ResponseBody> {
 
     @Override
     public void onComplete() {
-        onFinished();
+        if (!errorDelivered) {
+            onFinished();
+        }
     }
 
     private void toastMsg(String msg){
