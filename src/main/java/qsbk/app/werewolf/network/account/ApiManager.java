@@ -35,35 +35,39 @@ public class ApiManager {
     }
 
     public AccountApi getAccountLoader() {
-        if (mAccountLoader == null || mAccountLoader.get() == null) {
-            AccountApi loader = new AccountApi();
+        AccountApi loader = mAccountLoader == null ? null : mAccountLoader.get();
+        if (loader == null) {
+            loader = new AccountApi();
             mAccountLoader = new SoftReference<AccountApi>(loader);
         }
-        return mAccountLoader.get();
+        return loader;
     }
 
     public ConfigApi getConfigLoader() {
-        if (mConfigLoader == null || mConfigLoader.get() == null) {
-            ConfigApi loader = new ConfigApi();
+        ConfigApi loader = mConfigLoader == null ? null : mConfigLoader.get();
+        if (loader == null) {
+            loader = new ConfigApi();
             mConfigLoader = new SoftReference<ConfigApi>(loader);
         }
-        return mConfigLoader.get();
+        return loader;
     }
 
     public PayApi getPayLoader() {
-        if (mGiftLoader == null || mGiftLoader.get() == null) {
-            PayApi loader = new PayApi();
+        PayApi loader = mGiftLoader == null ? null : mGiftLoader.get();
+        if (loader == null) {
+            loader = new PayApi();
             mGiftLoader = new SoftReference<PayApi>(loader);
         }
-        return mGiftLoader.get();
+        return loader;
     }
 
     public GameApi getGameLoader() {
-        if (mGameLoader == null || mGameLoader.get() == null) {
-            GameApi loader = new GameApi();
+        GameApi loader = mGameLoader == null ? null : mGameLoader.get();
+        if (loader == null) {
+            loader = new GameApi();
             mGameLoader = new SoftReference<GameApi>(loader);
         }
-        return mGameLoader.get();
+        return loader;
     }
 
     /**
