@@ -260,7 +260,9 @@ public class CompeteRankDialog extends BaseDialog {
                 rankSign = RankScope.LAST;
                 mRankUserRv.setAdapter(rankUserAdapter);
                 loadData();
-                refresh();
+                if (!users.isEmpty()) {
+                    refresh();
+                }
             }
         });
 
@@ -508,26 +510,29 @@ public class CompeteRankDialog extends BaseDialog {
                 // In LAST scope the tag already starts with "last", so the replace leaves it
                 // unchanged.
                 String tag = CompeteRankDialog.this.tag.replace("this", "last");
+                for (RankInfo rankInfo : lastRankInfos) {
+                    rankInfo.avatar = ImageLoader.formatAvatar(competeRankResponse.avatar_template, rankInfo.avatar);
+                }
                 userMap.get(tag).clear();
                 userMap.get(tag).addAll(lastRankInfos);
                 simpleUsers.clear();
-                // Takes the whole last_rank list, whereas loadData trims it to three.
-                simpleUsers.addAll(lastRankInfos);
+                // Takes at most three entries of last_rank, as loadData does.
+                simpleUsers.addAll(lastRankInfos.subList(0, lastRankInfos.size() <= 3 ? lastRankInfos.size() : 3));
                 mEmptyTips1.setVisibility(simpleUsers.isEmpty() ? View.VISIBLE : View.GONE);
                 rankSimpleUserAdapter.notifyDataSetChanged();
             }
             List<RankInfo> rankInfos = competeRankResponse.rank;
             if (rankInfos != null && rankInfos.size() > 0) {
-                // Only the first page is cached in userMap, and only its avatars go through
-                // formatAvatar. Later pages are appended as received.
+                // Only the first page is cached in userMap. Every page's avatars go through
+                // formatAvatar, and later pages are appended.
+                if (!TextUtils.isEmpty(competeRankResponse.avatar_template)) {
+                    for (int i = 0; i < rankInfos.size(); i++) {
+                        RankInfo rankInfo = rankInfos.get(i);
+                        rankInfo.avatar = ImageLoader.formatAvatar(competeRankResponse.avatar_template, rankInfo.avatar);
+                    }
+                }
                 if (page == 1) {
                     userMap.get(CompeteRankDialog.this.tag).clear();
-                    if (!TextUtils.isEmpty(competeRankResponse.avatar_template)) {
-                        for (int i = 0; i < rankInfos.size(); i++) {
-                            RankInfo rankInfo = rankInfos.get(i);
-                            rankInfo.avatar = ImageLoader.formatAvatar(competeRankResponse.avatar_template, rankInfo.avatar);
-                        }
-                    }
                     userMap.get(CompeteRankDialog.this.tag).addAll(rankInfos);
                     users.clear();
                 }
