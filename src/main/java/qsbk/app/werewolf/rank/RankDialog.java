@@ -287,6 +287,12 @@ public class RankDialog extends BaseDialog {
             startCountDown(rankInfo.ts);
             mClockView.startTimeAnim();
         }
+        mRankResult1.setText("");
+        mRankResult2.setText("");
+        mRankResult3.setText("");
+        mRankCup1.setSelected(false);
+        mRankCup2.setSelected(false);
+        mRankCup3.setSelected(false);
         if (rankInfo.cups != null) {
             // Only the first three entries reach the three result slots; any further entries are
             // ignored. Positive values get a "+" sign, others show as is: 5 becomes "+5", 0 stays

@@ -114,6 +114,22 @@ public class RankDialogsTest extends AppTestBase {
     }
 
     @Test
+    public void rankedDialogClearsYesterdaysResultsOnRefetch() {
+        State.User me = openMain("13912010006", 8);
+        rankedGame(me, 100, 0);
+        rankedGame(me, -5, 0);
+        main.findViewById(R.id.action_rank).performClick();
+        RankDialog ranked = focused(RankDialog.class);
+        waitFor("today's games", () -> "+100".equals(text(ranked, R.id.rank_result1)) && "-5".equals(text(ranked, R.id.rank_result2)));
+        synchronized (State.class) {
+            me.history.clear();
+        }
+        ranked.onWindowFocusChanged(true);
+        waitFor("a day without games", () -> "".equals(text(ranked, R.id.rank_result1)) && "".equals(text(ranked, R.id.rank_result2)));
+        assertFalse(ranked.findViewById(R.id.rank_cup1).isSelected() || ranked.findViewById(R.id.rank_cup2).isSelected());
+    }
+
+    @Test
     public void rankedPlayRestsAfterThreeGamesADay() {
         State.User me = openMain("13912010003", 9);
         for (int cup : new int[]{10, 10, -5}) rankedGame(me, cup, 0);
