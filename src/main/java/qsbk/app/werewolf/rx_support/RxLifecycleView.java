@@ -78,7 +78,7 @@ public abstract class RxLifecycleView extends BaseDialog {
     @CheckResult
     @NonNull
     public final LifecycleTransformer<ResponseBody> bindToLifecycle() {
-        return com.trello.rxlifecycle2.android.RxLifecycleAndroid.bindFragment(lifecycleSubject);
+        return bindUntilEvent(FragmentEvent.DESTROY);
     }
 
     protected Observable<ResponseBody> wrapRequest(Observable<ResponseBody> observable){
