@@ -98,6 +98,7 @@ public class VersionService extends Service {
         @Override
         public void onFailure(String url, Throwable e) {
             setProgress(-1);
+            notificationMrg.cancel(0);
             stopSelf();
         }
     };
