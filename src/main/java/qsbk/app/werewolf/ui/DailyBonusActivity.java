@@ -227,7 +227,7 @@ public class DailyBonusActivity extends ScreenShotListenActivity implements Dail
                     protected void onSuccess(JSONObject result) {
                         //今日已签，置为false
                         PreferenceUtils.instance().putBoolean("can_sign_today", false);
-                        final int finalCard = result.optInt("card", 0);
+                        final int finalCard = result.optInt("card", 0) - result.optInt("old_card", 0);
                         dailyBonusItemView.doGetBonusAnim();
                         ToastUtils.show(String.format("签到成功\n已领取 %d 张加时卡", finalCard));
                     }

@@ -301,10 +301,11 @@ public class SocialDialogsTest extends AppTestBase {
     @Test
     public void dailySignInOncePerDay() {
         State.User me = GameServer.userById(signIn("13912000012").id);
+        me.cards = 2;
         TextView stale = day(open(DailyBonusActivity.class), R.id.cus_first_day), first = day(open(DailyBonusActivity.class), R.id.cus_first_day);
         waitFor("the first day to sign", () -> first.hasOnClickListeners() && stale.hasOnClickListeners());
         first.performClick();
-        waitFor("signed", () -> String.format("签到成功\n已领取 %d 张加时卡", me.cards).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("signed", () -> me.cards == 3 && "签到成功\n已领取 1 张加时卡".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, me.signDays);
         int cards = me.cards, toasts = ShadowToast.shownToastCount();
         stale.performClick();
