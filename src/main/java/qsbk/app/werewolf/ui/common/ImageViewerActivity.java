@@ -162,7 +162,7 @@ public class ImageViewerActivity extends BaseActivity {
 
                 @Override
                 protected void onNewResultImpl(Bitmap bitmap) {
-                    final Bitmap loadBitmap = bitmap;
+                    final Bitmap loadBitmap = bitmap == null ? null : bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
