@@ -1,6 +1,8 @@
 package qsbk.app.werewolf.ui.faceunity;
 
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -83,6 +85,7 @@ public class EffectDownloader {
                     // shape is ignored.
                     String[] split = tag.split("\\$");
                     if(split.length != 3){
+                        notifyCompleted(task);
                         return;
                     }
                     String targetFilePath = task.getTargetFilePath();
@@ -110,15 +113,9 @@ public class EffectDownloader {
                         FileUtils.deleteDir(bundlePath , true);
                         FileUtils.deleteFileIfExist(targetFilePath);
                     }
+                    notifyCompleted(task);
                 }
             });
-
-            // Runs right away, without waiting for the copy above to finish.
-            PreferenceUtils.instance().putBoolean(task.getTag().toString(), true);
-            tasks.remove(task);
-            if(mDownLoadListener != null){
-                mDownLoadListener.onDownLoadSuccess(task.getTag().toString(), tasks.isEmpty());
-            }
         }
 
         @Override
@@ -215,6 +212,20 @@ public class EffectDownloader {
             }
         }
         tasks.add(FileDownloader.getImpl().create(effectItem.dwn).setTag(tag));
+    }
+
+    private void notifyCompleted(final BaseDownloadTask task) {
+        // Runs on the main thread once the copy has finished.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                PreferenceUtils.instance().putBoolean(task.getTag().toString(), true);
+                tasks.remove(task);
+                if(mDownLoadListener != null){
+                    mDownLoadListener.onDownLoadSuccess(task.getTag().toString(), tasks.isEmpty());
+                }
+            }
+        });
     }
 
     public interface DownloadListener{
