@@ -699,7 +699,7 @@ public class EffectSelectView extends LinearLayout implements EffectDownloader.D
 
             } else {
                 //可以直接使用
-                if(!TextUtils.isEmpty(mEffectSelected.effectSource)) {
+                if(!TextUtils.isEmpty(mSelectEffectItem.source)) {
                     mEffectSelected.effectSource = mSelectEffectItem.source;
                     saveEffectSelect();
                     effectSelectAdapter.setUsedSource(mSelectEffectItem.source);
