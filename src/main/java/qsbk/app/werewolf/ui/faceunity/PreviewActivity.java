@@ -178,11 +178,21 @@ public class PreviewActivity extends ScreenShotListenActivity  implements
     @Override
     protected void onResume() {
         super.onResume();
+        if(mCamera != null && mPreviewView != null && mPreviewView.isAvailable()) {
+            try {
+                this.mCamera.setUpCamera();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        if(mCamera != null) {
+            mCamera.releaseCamera();
+        }
     }
 
     /**
