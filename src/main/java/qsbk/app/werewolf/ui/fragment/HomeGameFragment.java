@@ -716,8 +716,8 @@ public class HomeGameFragment extends RxSupportFragment {
     private void requestGameItemFromServer() {
         // The game config is fetched at most once per 30 minutes (1,800,000 ms). The timer is
         // renewed before the request is sent, so a second resume inside that window sends nothing.
-        if (mUpdateTime.getDelta() >= UPDATE_CONFIG_TIME_LIMIT) {
-            mUpdateTime.renew();
+        if (mUpdateTime == null || mUpdateTime.getDelta() >= UPDATE_CONFIG_TIME_LIMIT) {
+            mUpdateTime = new qsbk.app.core.utils.RefreshTimer();
             wrapRequest(ApiManager.getInstance().getConfigLoader().getGameConfig())
                     .subscribe(new ApiObserver() {
                         @Override
@@ -732,6 +732,8 @@ public class HomeGameFragment extends RxSupportFragment {
                         protected void onFailed(int code, String msg) {
                             // The retry counter is never reset in this class, so the limit of
                             // three applies across the whole lifetime of the fragment.
+                            // Cleared so the retry below passes the 30-minute check.
+                            mUpdateTime = null;
                             if (retry.incrementAndGet() <= 3) {
                                 requestGameItemFromServer();
                             }
