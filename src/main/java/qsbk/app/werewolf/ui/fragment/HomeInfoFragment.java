@@ -93,24 +93,6 @@ public class HomeInfoFragment extends WebViewContainerFragment {
     @Override
     protected void initData() {
         mItems = new ArrayList<>();
-        // Logs in only when no user is logged in. The login is asynchronous, and the conversation
-        // below is fetched without waiting for it.
-        String loginUser = TIMManager.getInstance().getLoginUser();
-        if(TextUtils.isEmpty(loginUser)) {
-            TIMManager.getInstance().login(String.valueOf(AccountManager.getInstance().getUserId()), AccountManager.getInstance().getUserSig(), new TIMCallBack() {
-                @Override
-                public void onError(int code, String desc) {
-                    Logger.d("timsdk", "login failed. code: " + code + " errmsg: " + desc);
-                }
-
-                @Override
-                public void onSuccess() {
-                    Logger.d("timsdk", "login succ");
-                    Logger.d("timsdk",  "conversation list: " + TIMManagerExt.getInstance().getConversationList().size());
-                }
-            });
-        }
-
         TIMConversation conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, "werewolf_admin");
         mConversation = new TIMConversationExt(conversation);
 
@@ -133,7 +115,28 @@ public class HomeInfoFragment extends WebViewContainerFragment {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         mRecyclerView.setAdapter(mAdapter);
 
-        refresh();
+        // Logs in only when no user is logged in. The login is asynchronous, so the first load
+        // then waits for it to finish.
+        String loginUser = TIMManager.getInstance().getLoginUser();
+        if(TextUtils.isEmpty(loginUser)) {
+            TIMManager.getInstance().login(String.valueOf(AccountManager.getInstance().getUserId()), AccountManager.getInstance().getUserSig(), new TIMCallBack() {
+                @Override
+                public void onError(int code, String desc) {
+                    Logger.d("timsdk", "login failed. code: " + code + " errmsg: " + desc);
+                    refresh();
+                }
+
+                @Override
+                public void onSuccess() {
+                    Logger.d("timsdk", "login succ");
+                    Logger.d("timsdk",  "conversation list: " + TIMManagerExt.getInstance().getConversationList().size());
+                    mConversation = new TIMConversationExt(TIMManager.getInstance().getConversation(TIMConversationType.C2C, "werewolf_admin"));
+                    refresh();
+                }
+            });
+        } else {
+            refresh();
+        }
     }
 
     /**
