@@ -3,6 +3,7 @@ package qsbk.app.werewolf.ui.fragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,20 @@ public class HomeRankFragment extends RxSupportFragment {
             @Override
             public Fragment getItem(int position) {
                 return mFragments.get(position);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                RankTabFragment fragment = (RankTabFragment) super.instantiateItem(container, position);
+                mFragments.set(position, fragment);
+                if (position == 0) {
+                    mLastWeekFragment = fragment;
+                } else if (position == 1) {
+                    mThisWeekFragment = fragment;
+                } else {
+                    mTotalFragment = fragment;
+                }
+                return fragment;
             }
 
             @Override
