@@ -151,8 +151,9 @@ public class SearchFragment extends RxSupportFragment {
             ToastUtils.show("请输入要查找的玩家昵称");
             return;
         }
+        final String query = username;
         wrapRequest(ApiManager.getInstance().getAccountLoader()
-                .postSearchUser(username))
+                .postSearchUser(query))
                 .subscribe(new ApiObserver() {
                     @Override
                     protected void onPreExecute() {
@@ -161,6 +162,9 @@ public class SearchFragment extends RxSupportFragment {
 
                     @Override
                     protected void onSuccess(JSONObject json) {
+                        if (!TextUtils.equals(query, username)) {
+                            return;
+                        }
                         // The response holds at most one user, which replaces any earlier result.
                         // A null "user" keeps the old list and shows a toast. A parse result of
                         // null changes nothing and shows nothing.
