@@ -245,9 +245,7 @@ public class ReceivedGiftActivity extends ScreenShotListenActivity {
                         super.onFinished();
                         mEmptyView.setVisibility(mItems.isEmpty() ? View.VISIBLE : View.GONE);
                         isRefreshing = false;
-                        if (!auto) {
-                            mSwipeRefreshLayout.setRefreshing(false);
-                        }
+                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 });
     }
