@@ -127,7 +127,6 @@ public class LargeGiftLayout extends RelativeLayout {
                 currentLargeAnimation.loadAnim(message);
             } catch (Exception | Error e) {
                 showSmallGiftAnim(message);
-                postNextAnim();
             }
         }
     }
@@ -188,7 +187,6 @@ public class LargeGiftLayout extends RelativeLayout {
         }
         if (!canShow) {
             showSmallGiftAnim(message);
-            postNextAnim();
         }
         return !canShow;
     }
