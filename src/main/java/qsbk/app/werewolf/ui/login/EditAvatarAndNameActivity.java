@@ -797,6 +797,8 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
                     onGetInfoSuccess(nickname, imgUrl);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
+                    ToastUtils.show(R.string.login_authorize_wechat_fail);
                 }
             }
 
@@ -822,19 +824,31 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 String result = "";
+                HttpURLConnection connection = null;
+                BufferedReader reader = null;
                 try {
                     URL accessToken = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) accessToken.openConnection();
+                    connection = (HttpURLConnection) accessToken.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setReadTimeout(5000);
                     InputStream inStream = connection.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
+                    reader = new BufferedReader(new InputStreamReader(inStream));
                     String line = "";
                     while ((line = reader.readLine()) != null) {
                         result += line;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 return result;
             }
@@ -851,6 +865,7 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
                     requestBind(1);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
                     ToastUtils.show(R.string.login_authorize_wechat_fail);
                 }
             }
