@@ -339,6 +339,7 @@ public class LoginActivity extends BaseBindActivity {
                 if (id != -1) {
                     mCountryIconIv.setImageResource(id);
                 }
+                mGetVerifyCodeIv.setEnabled(isPhoneReady());
                 // Dismisses even if the activity state has already been saved, so a late selection
                 // does not throw.
                 picker.dismissAllowingStateLoss();
@@ -438,8 +439,8 @@ public class LoginActivity extends BaseBindActivity {
         }
 
         mGetVerifyCodeIv.setOnClickListener(mListener);
-        // Stays disabled until the watcher sees at least 11 trimmed characters, for any dial code.
-        mGetVerifyCodeIv.setEnabled(false);
+        // Enabled once the trimmed number is long enough for the selected dial code.
+        mGetVerifyCodeIv.setEnabled(isPhoneReady());
         mTelephoneNumberEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -451,10 +452,17 @@ public class LoginActivity extends BaseBindActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String phone = getPhone();
-                mGetVerifyCodeIv.setEnabled(phone.trim().length() >= 11);
+                mGetVerifyCodeIv.setEnabled(isPhoneReady());
             }
         });
+    }
+
+    private boolean isPhoneReady() {
+        String phone = getPhone().trim();
+        if (TextUtils.equals(countryCode, DEFAULT_COUNTRY_CODE)) {
+            return phone.length() >= 11;
+        }
+        return phone.length() > 0;
     }
 
     private void showAndStartGetVerifyCode() {
@@ -467,7 +475,7 @@ public class LoginActivity extends BaseBindActivity {
     }
 
     private void requestCode() {
-        // Re-enabled only when the waiting countdown finishes.
+        // Re-enabled when the waiting countdown finishes or the request fails.
         mGetVerifyCodeIv.setEnabled(false);
         wrapRequest(ApiManager.getInstance().getAccountLoader().getPhoneSms(telePhoneNumber, getCountryCode()))
                 .subscribe(new ApiObserver() {
@@ -551,6 +559,12 @@ public class LoginActivity extends BaseBindActivity {
                     @Override
                     public void onFailed(int code, String msg) {
                         ToastUtils.show(msg);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        mGetVerifyCodeIv.setEnabled(true);
                     }
                 });
     }

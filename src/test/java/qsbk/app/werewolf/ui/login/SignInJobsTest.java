@@ -1,6 +1,8 @@
 package qsbk.app.werewolf.ui.login;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +91,19 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals("手机号应为11位", ShadowToast.getTextOfLatestToast());
         assertEquals(lastCode, GameServer.lastSmsCode());
         assertFalse(login.findViewById(R.id.verify_code_layout).isShown());
+    }
+
+    @Test
+    public void aShorterNumberAbroadCanAskForACode() {
+        login.findViewById(R.id.btn_phone).performClick();
+        login.findViewById(R.id.country_icon).performClick();
+        String tag = login.getString(R.string.country_search_hint);
+        waitFor("the country list", () -> login.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && login.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        ViewGroup picker = (ViewGroup) login.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        ((ListView) picker.getChildAt(1)).performItemClick(null, 4, 4); // US, +1
+        type(login.findViewById(R.id.keyboard), "2025550123");
+        assertTrue(login.findViewById(R.id.get_verify_code).isEnabled());
     }
 
     @Test
