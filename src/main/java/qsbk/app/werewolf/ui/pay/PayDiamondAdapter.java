@@ -151,19 +151,19 @@ public class PayDiamondAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     /**
-     * Spreads items over drawables 1..9. Position 0 becomes 1 and positions above 9 become 9. The
-     * result is round(9 / size * position): with 6 items, position 4 gives round(1.5 * 4) = 6,
-     * "ic_pay_diamond_package_6". With 20 items, position 1 gives round(0.45) = 0.
+     * Spreads items over drawables 1..9. The result is round(9 / size * position), kept within
+     * 1..9: with 6 items, position 4 gives round(1.5 * 4) = 6, "ic_pay_diamond_package_6". With 20
+     * items, position 1 gives round(0.45) = 0, which becomes 1.
      */
     private int getDiamondPackageResId(int position){
         int start = 1;
         int end = 9;
-        if(position==0){
-            position = start;
-        }else if(position>end){
-            position = end;
-        }
         int drawableId = Math.round((end/(float)mItems.size())*position);
+        if(drawableId<start){
+            drawableId = start;
+        }else if(drawableId>end){
+            drawableId = end;
+        }
         Context context = JsonUtils.getInstance().getAppContext();
         // getIdentifier returns 0 when no drawable has that name.
         return context.getResources().getIdentifier("ic_pay_diamond_package_"+drawableId, "drawable", context.getPackageName());
