@@ -286,24 +286,28 @@ public class QuestionAnswerActivity extends QuestionBaseActivity {
     }
 
     private void doChoiceA() {
+        if (currentQuestion == null) return;
         if (currentQuestion.single) clearChoiceState();
         mChoiceALayout.setSelected(!mChoiceALayout.isSelected());
         mChoiceACheck.setSelected(mChoiceALayout.isSelected());
     }
 
     private void doChoiceB() {
+        if (currentQuestion == null) return;
         if (currentQuestion.single) clearChoiceState();
         mChoiceBLayout.setSelected(!mChoiceBLayout.isSelected());
         mChoiceBCheck.setSelected(mChoiceBLayout.isSelected());
     }
 
     private void doChoiceC() {
+        if (currentQuestion == null) return;
         if (currentQuestion.single) clearChoiceState();
         mChoiceCLayout.setSelected(!mChoiceCLayout.isSelected());
         mChoiceCCheck.setSelected(mChoiceCLayout.isSelected());
     }
 
     private void doChoiceD() {
+        if (currentQuestion == null) return;
         if (currentQuestion.single) clearChoiceState();
         mChoiceDLayout.setSelected(!mChoiceDLayout.isSelected());
         mChoiceDCheck.setSelected(mChoiceDLayout.isSelected());
