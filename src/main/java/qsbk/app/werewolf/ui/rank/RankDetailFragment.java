@@ -298,7 +298,7 @@ public class RankDetailFragment extends LazyFragment {
                 }
             }
 
-            if (mRankInfoList != null && mRankInfoList.size() > 0) {
+            if (mRankInfoList != null) {
                 mRankAdapter.notifyDataSetChanged();
             }
             // The listener gets self_rank on every successful response, including ones with no
@@ -352,7 +352,7 @@ public class RankDetailFragment extends LazyFragment {
 
     /**
      * Avatars always load, with a null url falling back to the default image. Name and count are
-     * written only for filled slots, so an empty slot keeps its earlier text.
+     * written for filled slots and cleared for empty ones.
      */
     private void showTopThree() {
         //top 1
@@ -371,16 +371,25 @@ public class RankDetailFragment extends LazyFragment {
         if (mTopOneRankInfo != null) {
             mTvFirstName.setText(mTopOneRankInfo.name);
             mTvFirstCount.setText(String.valueOf(mTopOneRankInfo.value));
+        } else {
+            mTvFirstName.setText("");
+            mTvFirstCount.setText("");
         }
         if (mTopTwoRankInfo != null) {
             //top 2
             mTvSecondName.setText(mTopTwoRankInfo.name);
             mTvSecondCount.setText(String.valueOf(mTopTwoRankInfo.value));
+        } else {
+            mTvSecondName.setText("");
+            mTvSecondCount.setText("");
         }
         if (mTopThreeRankInfo != null) {
             //top 3
             mTvThirdName.setText(mTopThreeRankInfo.name);
             mTvThirdCount.setText(String.valueOf(mTopThreeRankInfo.value));
+        } else {
+            mTvThirdName.setText("");
+            mTvThirdCount.setText("");
         }
     }
 
