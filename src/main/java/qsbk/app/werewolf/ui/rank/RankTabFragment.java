@@ -186,14 +186,18 @@ public class RankTabFragment extends LazyTabFragment {
         mCompeteFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
-                refreshMyRank(0, myRankInfo);
+                if(mViewPager.getCurrentItem() == 0) {
+                    refreshMyRank(0, myRankInfo);
+                }
             }
         });
         mPopularFragment = RankDetailFragment.newInstance(1, mRangeType);
         mPopularFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
-                refreshMyRank(1, myRankInfo);
+                if(mViewPager.getCurrentItem() == 1) {
+                    refreshMyRank(1, myRankInfo);
+                }
             }
         });
         // All four boards are built, but only three are added below. The unused one never gets a
@@ -202,14 +206,18 @@ public class RankTabFragment extends LazyTabFragment {
         mLevelFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
-                refreshMyRank(3, myRankInfo);
+                if(mRangeType == RANGE_TYPE_TOTAL && mViewPager.getCurrentItem() == 2) {
+                    refreshMyRank(3, myRankInfo);
+                }
             }
         });
         mRichFragment = RankDetailFragment.newInstance(2, mRangeType);
         mRichFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
-                refreshMyRank(2, myRankInfo);
+                if(mRangeType != RANGE_TYPE_TOTAL && mViewPager.getCurrentItem() == 2) {
+                    refreshMyRank(2, myRankInfo);
+                }
             }
         });
 
