@@ -415,6 +415,11 @@ public abstract class BaseRoomFragment extends RxSupportFragment {
         hideNetworkNotWell();
         doCancelCountDownTimer();
 
+        // A finishing RoomActivity has already detached the socket in finish(); clearing it again
+        // here could drop the listener of a room opened since, whose onDestroy comes later.
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            WerewolfSocketClient.getInstance().setOnMessageListener(null);
+        }
         removeDelayed(mConnectRunnable);
         // The handler is nulled after clearing, which turns later postDelayed and removeDelayed
         // calls into no-ops.
