@@ -173,7 +173,7 @@ public class RoomActivity extends ScreenShotListenActivity
 					.commit();
 		}
 
-		// Registered here and unregistered in finish().
+		// Registered here and unregistered in finish() and onDestroy().
 		LocalBroadcastManager.getInstance(JsonUtils.getInstance()
 				.getAppContext())
 				.registerReceiver(mNewGroupInviteReceiver, new IntentFilter("group_invite_resend"));
@@ -356,6 +356,9 @@ public class RoomActivity extends ScreenShotListenActivity
 		// Leaving the activity always clears the in-game flag.
 		AccountManager.getInstance()
 				.setInGame(false);
+		LocalBroadcastManager.getInstance(JsonUtils.getInstance()
+				.getAppContext())
+				.unregisterReceiver(mNewGroupInviteReceiver);
 		Runtime.getRuntime()
 				.gc();
 		super.onDestroy();
