@@ -30,7 +30,8 @@ public class RoomAreaFragment extends RxSupportFragment
 	private RecyclerView mRecyclerView;
 	private List<HomeGameItem> mDatas = new ArrayList<>();
 	/**
-	 * Static, so the value is shared by every instance of this fragment.
+	 * Static, so the value is shared by every instance of this fragment (AreaHelper sets it on the
+	 * first page only). newInstance resets it to captain; initData leaves it alone.
 	 */
 	private static boolean isMaster;//是否为队长
 	private AreaAdapter mGameAreaAdapter;
@@ -38,6 +39,7 @@ public class RoomAreaFragment extends RxSupportFragment
 
 	public static RoomAreaFragment newInstance(ArrayList<HomeGameItem> data, String type)
 	{
+		isMaster = true;
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("data", data);
 		bundle.putSerializable("area_type", type);
@@ -61,9 +63,6 @@ public class RoomAreaFragment extends RxSupportFragment
 	@Override
 	protected void initData()
 	{
-		// Every initData resets captain status to true, so setIsMaster must be called after this
-		// to take effect.
-		isMaster = true;
 		Object obj = getArguments().get("data");
 		// The area type falls back to random matching when the argument is absent.
 		mAreaType = getArguments().getString("area_type", TYPE_MATCH);

@@ -330,6 +330,23 @@ public class LobbyJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aMemberCannotSwitchTheAreaOnEitherPage() throws Exception {
+        Peer master = peer();
+        master.send("{\"t\":1012,\"g\":\"N\"}");
+        waitFor("the peer's team", () -> master.got(1015));
+        int team = master.got.get(master.got.size() - 1).getInt("r");
+        signIn(phone());
+        lobby("group", team);
+        until("joining", () -> members() == 2);
+        for (int page = 0; page < 2; page++) {
+            ShadowToast.reset();
+            row(areas(page), 0).performClick();
+            assertEquals("只有队长可以切换游戏板子", toast());
+        }
+        assertFalse(master.got(1033));
+    }
+
+    @Test
     public void joiningAMissingTeamClosesTheLobby() {
         signIn(phone());
         lobby("group", 99999);
