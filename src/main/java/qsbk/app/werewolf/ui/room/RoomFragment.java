@@ -5218,8 +5218,6 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
                 if (mNetworkStatusView.getVisibility() != View.VISIBLE) {
                     mLoadingBar.show(200);
                 }
-            } else {
-                mLoadingBar.hide();
             }
         }
     }
