@@ -1401,7 +1401,8 @@ public class RoomIndexActivity extends ScreenShotListenActivity implements
     /**
      * The group is left with message 1013 only while in a group with no room assigned. This is why
      * setRoomId must run before startGame: otherwise going into a game would also leave the group.
-     * The socket, the event bus and the invite receiver are released here, not in onDestroy.
+     * The socket is released here, not in onDestroy. The event bus and the invite receiver are
+     * released here and again in onDestroy.
      */
     @Override
     public void finish() {
@@ -1524,6 +1525,10 @@ public class RoomIndexActivity extends ScreenShotListenActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        LocalBroadcastManager.getInstance(JsonUtils.getInstance().getAppContext()).unregisterReceiver(mNewGroupInviteReceiver);
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
             mCountDownTimer = null;
