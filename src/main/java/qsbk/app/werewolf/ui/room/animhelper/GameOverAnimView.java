@@ -70,6 +70,7 @@ public class GameOverAnimView extends FrameLayout {
 
     public void showFail() {
         // Loss hides the ring and frames that an earlier win may have left visible.
+        mAnimCycle.clearAnimation();
         mAnimCycle.setVisibility(View.GONE);
         mWinAnimView.setVisibility(View.GONE);
         mAnimStatus.setVisibility(View.VISIBLE);
@@ -109,6 +110,7 @@ public class GameOverAnimView extends FrameLayout {
     }
 
     public void showDrawn() {
+        mAnimCycle.clearAnimation();
         mAnimCycle.setVisibility(View.GONE);
         mWinAnimView.setVisibility(View.GONE);
         mAnimStatus.setVisibility(View.VISIBLE);
