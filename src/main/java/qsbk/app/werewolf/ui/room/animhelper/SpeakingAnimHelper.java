@@ -55,7 +55,7 @@ public class SpeakingAnimHelper {
         //组合动画：头像飞向屏幕中心并淡出
         AnimatorSet set = new AnimatorSet();
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(layout, "translationX", 0, destX/3, destX*2/3, destX, destX, destX);
-        ObjectAnimator animatorY = ObjectAnimator.ofFloat(layout, "translationY", 0, destY/3, destY*2/3, destY, destY, destX);
+        ObjectAnimator animatorY = ObjectAnimator.ofFloat(layout, "translationY", 0, destY/3, destY*2/3, destY, destY, destY);
         // With 6 values over 540 ms, the flying avatar reaches the centre and fades to 0 at 324
         // ms.
         ObjectAnimator animatorAlpha = ObjectAnimator.ofFloat(layout, "alpha",  1,1,1, 0, 0, 0);
