@@ -258,12 +258,15 @@ public class MatchSuccessView extends NetworkHelper {
         // The same +500 ms scheme as the search countdown, so the start value is shown for a full
         // second.
         mCountDownTimer = new CountDownTimer(totalTime * 1000 + 500, 500) {
+            private boolean mReminded;
+
             @Override
             public void onTick(long millisUntilFinished) {
                 long remainTime = millisUntilFinished / 1000;
                 // The vibration reminds a player who has not prepared once 10 s have passed, e.g.
                 // a start of 30 vibrates when 20 is shown.
-                if (mStartGameCountDown == remainTime + 10 && mActivity.getPlayerMe() != null && !mActivity.getPlayerMe().isPrepared()) {
+                if (!mReminded && mStartGameCountDown == remainTime + 10 && mActivity.getPlayerMe() != null && !mActivity.getPlayerMe().isPrepared()) {
+                    mReminded = true;
                     vibrate();
                 }
                 setCountDownNumber(remainTime);
@@ -315,6 +318,9 @@ public class MatchSuccessView extends NetworkHelper {
         scaleBtnY.setRepeatMode(ValueAnimator.REVERSE);
         scaleBtnY.setRepeatCount(ValueAnimator.INFINITE);
 
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
         mAnimatorSet = new AnimatorSet();
         mAnimatorSet.play(scaleBtnX).with(scaleBtnY);
         mAnimatorSet.start();
