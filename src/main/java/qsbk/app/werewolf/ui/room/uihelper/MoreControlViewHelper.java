@@ -155,6 +155,7 @@ public class MoreControlViewHelper{
                 recyclerView.setVisibility(View.VISIBLE);
             }
         });
+        animatorSet = set;
         set.start();
     }
 
@@ -194,13 +195,24 @@ public class MoreControlViewHelper{
         set.setDuration(300);
         // Subscribers receive the "type" map only after the slide-down has finished.
         set.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled = false;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (canceled) {
+                    return;
+                }
                 Map<String, Integer> map = new HashMap<>();
                 map.put("type", -1006);
                 EventBus.getDefault().post(map);
             }
         });
+        animatorSet = set;
         set.start();
     }
 
