@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -51,6 +51,7 @@ public class WbShareActivity extends RxSupportActivity implements IWeiboHandler.
     protected SsoHandler mSinaSsoHandler;
     protected IWeiboShareAPI mSinaWeiboShareAPI;
     protected AuthInfo mSinAuthInfo;
+    private boolean mShareStarted;
 
     public static void launch(Context context, Share share, String from) {
         Intent intent = new Intent(context, WbShareActivity.class);
@@ -114,10 +115,10 @@ public class WbShareActivity extends RxSupportActivity implements IWeiboHandler.
         if (mShare == null) {
             finish();
         }
-        // thumbBitmap is still empty on first setup, so this gives null; the fetch below fills it.
-        thumbBitmap = createThumbBitmap(120);
         mFrom = getIntent().getStringExtra("from");
         getShareBitmapFromUrl(mShare != null && !TextUtils.isEmpty(mShare.imageUrl) ? mShare.imageUrl : "");
+        // Scales whatever the fetch above left in thumbBitmap.
+        thumbBitmap = createThumbBitmap(120);
     }
 
     @Override
@@ -152,8 +153,11 @@ public class WbShareActivity extends RxSupportActivity implements IWeiboHandler.
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, including returns from the Weibo client or the login screen.
-        shareToSina();
+        // Runs on the first resume only; later sends come from WeiboAuthHandler after login.
+        if (!mShareStarted) {
+            mShareStarted = true;
+            shareToSina();
+        }
     }
 
     public void shareToSina() {
@@ -212,14 +216,17 @@ public class WbShareActivity extends RxSupportActivity implements IWeiboHandler.
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 @Override
                 protected void onNewResultImpl(Bitmap bitmap) {
-                    thumbBitmap = bitmap;
+                    if (bitmap != null) {
+                        thumbBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+                        thumbBitmap = createThumbBitmap(120);
+                    }
                 }
 
                 @Override
                 protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
 
                 }
-            }, CallerThreadExecutor.getInstance());
+            }, UiThreadImmediateExecutorService.getInstance());
 
             if (thumbBitmap == null) {
                 thumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
@@ -250,6 +257,7 @@ public class WbShareActivity extends RxSupportActivity implements IWeiboHandler.
         @Override
         public void onWeiboException(WeiboException e) {
             ToastUtils.show(R.string.share_fail);
+            finish();
         }
 
     }
