@@ -79,6 +79,11 @@ public class AccountManager {
 
 	public void setLevel(int level) {
 		PreferenceUtils.instance().putInt("level", level);
+		WUser user = getUser();
+		if (user != null) {
+			user.level = level;
+			setUser(user);
+		}
 	}
 
 	public long getExp() {
