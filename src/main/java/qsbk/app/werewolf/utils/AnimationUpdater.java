@@ -212,14 +212,17 @@ public class AnimationUpdater {
                                         filePath = filePath.substring(0, filePath.length() - 4);
                                     }
                                     File encryptedFile = new File(filePath + ".ecp");
-                                    // The original is deleted only after the bytes were read and
-                                    // transformed. A failure before this point leaves the file
+                                    FileOutputStream fileOutputStream = new FileOutputStream(encryptedFile);
+                                    try {
+                                        fileOutputStream.write(bs);
+                                        fileOutputStream.flush();
+                                    } finally {
+                                        fileOutputStream.close();
+                                    }
+                                    // The original is deleted only after the .ecp file was fully
+                                    // written. A failure before this point leaves the file
                                     // untouched.
                                     file.delete();
-                                    FileOutputStream fileOutputStream = new FileOutputStream(encryptedFile);
-                                    fileOutputStream.write(bs);
-                                    fileOutputStream.flush();
-                                    fileOutputStream.close();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
