@@ -79,11 +79,13 @@ public class FileDownloader {
             @Override
             public void run() {
                 FileOutputStream os = null;
+                InputStream is = null;
+                HttpURLConnection connection = null;
                 try {
                     if (progress != null) {
                         progress.onStart(url);
                     }
-                    HttpURLConnection connection = createConnection(url);
+                    connection = createConnection(url);
                     int redirectTimes = 0;
                     // Follows 3xx responses by hand, at most four times (counter 0 to 3). After
                     // that the last response is read as it is.
@@ -91,7 +93,7 @@ public class FileDownloader {
                         connection = createConnection(connection.getHeaderField("Location"));
                         redirectTimes++;
                     }
-                    InputStream is = connection.getInputStream();
+                    is = connection.getInputStream();
                     // Content length is -1 when unknown. The fallback to available() is only an
                     // estimate, so total may be below the bytes read.
                     long totalBytes = connection.getContentLength();
@@ -144,6 +146,16 @@ public class FileDownloader {
                         if (progress != null) {
                             progress.onFailure(url, e);
                         }
+                    }
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }
