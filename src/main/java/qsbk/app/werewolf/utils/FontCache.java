@@ -20,46 +20,51 @@ public class FontCache {
 
 	public static Typeface getMFTongXinFont() {
 		// Reloads the font when it has never been loaded or has been reclaimed.
-		if (mMFTongXinFont == null || mMFTongXinFont.get() == null) {
-			Typeface typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/MFTongXin_Noncommercial-Regular.ttf");
+		Typeface typeface = mMFTongXinFont == null ? null : mMFTongXinFont.get();
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/MFTongXin_Noncommercial-Regular.ttf");
 			mMFTongXinFont = new SoftReference<Typeface>(typeface);
 		}
 
-		return mMFTongXinFont.get();
+		return typeface;
 	}
 
 	public static Typeface getBloggerSanBoldFont() {
-		if (mBoldFont == null || mBoldFont.get() == null) {
-			Typeface typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Bold.ttf");
+		Typeface typeface = mBoldFont == null ? null : mBoldFont.get();
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Bold.ttf");
 			mBoldFont = new SoftReference<Typeface>(typeface);
 		}
 
-		return mBoldFont.get();
+		return typeface;
 	}
 
 	public static Typeface getBloggerSanLightFont() {
-		if (mLightFont == null || mLightFont.get() == null) {
-			Typeface typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Light.ttf");
+		Typeface typeface = mLightFont == null ? null : mLightFont.get();
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Light.ttf");
 			mLightFont = new SoftReference<Typeface>(typeface);
 		}
 
-		return mLightFont.get();
+		return typeface;
 	}
 
 	public static Typeface getBloggerSanMediumFont() {
-		if (mMediumFont == null || mMediumFont.get() == null) {
-			Typeface typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Medium.ttf");
+		Typeface typeface = mMediumFont == null ? null : mMediumFont.get();
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Medium.ttf");
 			mMediumFont = new SoftReference<Typeface>(typeface);
 		}
 
-		return mMediumFont.get();
+		return typeface;
 	}
 
 	public static Typeface getBloggerSanBoldItalicFont() {
-		if (mItalicFont == null || mItalicFont.get() == null) {
-			Typeface typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Bold-Italic.ttf");
+		Typeface typeface = mItalicFont == null ? null : mItalicFont.get();
+		if (typeface == null) {
+			typeface = Typeface.createFromAsset(JsonUtils.getInstance().getAppContext().getAssets(), "fonts/Blogger_Sans-Bold-Italic.ttf");
 			mItalicFont = new SoftReference<Typeface>(typeface);
 		}
-		return mItalicFont.get();
+		return typeface;
 	}
 }
