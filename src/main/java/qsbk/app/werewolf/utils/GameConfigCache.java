@@ -69,6 +69,7 @@ public class GameConfigCache {
         // stored value. An empty zone list does not overwrite the stored one.
         if (config.gamezone != null && config.gamezone.size() > 0) {
             AppController.getInstance().getACache().put("game_area_config_new", JsonUtils.toJson(config.gamezone));
+            mCacheGameAreas = null;
 
         }
         Share share = config.share;
@@ -97,6 +98,8 @@ public class GameConfigCache {
         // The animation updater runs only after a new non-empty list has been stored.
         if (config.animation != null && config.animation.size() > 0) {
             AppController.getInstance().getACache().put("game_anim_config", JsonUtils.toJson(config.animation));
+            mGameAnims = null;
+            mGameFrameAnimations = null;
             AnimationUpdater.checkUpdate();
         }
     }
@@ -207,6 +210,11 @@ public class GameConfigCache {
                 groups = JsonUtils.fromJson(value, new TypeToken<List<GameAreaGroup>>() {
                 });
                 if (groups != null && !groups.isEmpty()) {
+                    for (GameAreaGroup group : groups) {
+                        for (HomeGameItem item : group.sub) {
+                            item.group_code = group.code;
+                        }
+                    }
                     mCacheGameAreas = new SoftReference<>(groups);
                 }
             }
@@ -682,6 +690,7 @@ public class GameConfigCache {
             }
             mCacheGifts = new SoftReference<>(gifts);
             AppController.getInstance().getACache().put("game_gift_config", JsonUtils.toJson(gifts));
+            mGiftFrameAnimations = null;
         }
         PreferenceUtils.instance().putInt("game_gift_config", ver);
         AccountManager.getInstance().setMoreTimeCardPrice(timeCardProce);
