@@ -221,12 +221,15 @@ public class GiftAnimationUpdater {
                         filePathName0 = filePathName0.substring(0, filePathName0.length() - 4);
                     }
                     File newFile = new File(filePathName0 + ".ecp");
-                    // The source is deleted before the new file is written.
-                    file.delete();
+                    // The source is deleted only after the new file is written.
                     FileOutputStream fs = new FileOutputStream(newFile);
-                    fs.write(bytes);
-                    fs.flush();
-                    fs.close();
+                    try {
+                        fs.write(bytes);
+                        fs.flush();
+                    } finally {
+                        fs.close();
+                    }
+                    file.delete();
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
