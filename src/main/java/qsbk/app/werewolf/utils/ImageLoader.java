@@ -23,6 +23,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -303,7 +304,7 @@ public class ImageLoader {
         // The main disk cache is looked up with the url string itself as the key, so it must match
         // the key the entry was stored under.
         FileBinaryResource cache = (FileBinaryResource) Fresco.getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(url));
-        File file = cache.getFile();
+        File file = null == cache ? null : cache.getFile();
         if (null != file) {
             return file.getAbsolutePath();
         }
@@ -635,17 +636,29 @@ public class ImageLoader {
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
             System.gc();
+            closeQuietly(source);
+            source = JsonUtils.getInstance().getAppContext().getResources().openRawResource(resId);
             try {
                 lowBmp = BitmapFactory.decodeStream(source, null, opt);
             } catch (OutOfMemoryError e2) {
                 e2.printStackTrace();
             }
+        } finally {
+            closeQuietly(source);
         }
         if (null != lowBmp) {
             Logger.d("room", "getLowMemoryBitmap " + resId + " size " + getBitmapSize(lowBmp));
         }
         // Null when decoding failed.
         return lowBmp;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static int getBitmapSize(Bitmap bmp) {
