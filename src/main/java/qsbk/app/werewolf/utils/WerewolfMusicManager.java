@@ -28,8 +28,8 @@ public class WerewolfMusicManager {
     private static final int GAME_VOICE_TIP = 3;
     private static WerewolfMusicManager instance;
     /**
-     * Maps raw resource ids to a category. Every id passed to playGameMusic must be registered
-     * here, because the switch there unboxes the looked-up value. SparseArray.append falls back to
+     * Maps raw resource ids to a category. Ids passed to playGameMusic that are not registered
+     * here are treated as game effects. SparseArray.append falls back to
      * a slower insert when keys are not ascending.
      */
     private static SparseArray<Integer> mMusicType = new SparseArray<>();
@@ -180,7 +180,7 @@ public class WerewolfMusicManager {
      */
     public synchronized void playGameMusic(int... raws) {
         for (int raw : raws) {
-            switch (mMusicType != null ? mMusicType.get(raw) : GAME_EFFECT) {
+            switch (mMusicType != null ? mMusicType.get(raw, GAME_EFFECT) : GAME_EFFECT) {
                 case BG_HOME:
                     playHomeBgMusic();
                     break;
