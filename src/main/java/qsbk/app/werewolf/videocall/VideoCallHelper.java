@@ -190,7 +190,7 @@ public class VideoCallHelper implements QRTCCameraRender.SurfaceListener {
      * @param remoteID 服务器的roomNickName
      */
     public void pullStream(String remoteID) {
-        if (isSupportPull()) {
+        if (isSupportPull() && mController != null) {
             mRemoteView.setVisibility(View.VISIBLE);
             // Pulling switches to receive-only and hides the local camera view.
             mController.selectRemoteVideo(remoteID);
@@ -232,7 +232,7 @@ public class VideoCallHelper implements QRTCCameraRender.SurfaceListener {
     public void pushStream() {
         // Marks a deferred push, yet the mode switch below still runs immediately.
         if (!isTextureAvailable) mPushState = 2;
-        if (isSupportPush()) {
+        if (isSupportPush() && mController != null) {
             mCameraView.setVisibility(View.VISIBLE);
             mCameraView.setAlpha(1.0f);
             SettingModel model = new SettingModel(SettingModel.QRTCApplication.QRTC_APP_SEND_ONLY);
