@@ -1,6 +1,7 @@
 package qsbk.app.werewolf.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -21,6 +22,7 @@ public class AvatarStrokeDrawable extends Drawable {
     private final int mStartColor;
     private final int mEndColor;
     protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int mAlpha = 255;
 
     public AvatarStrokeDrawable(int outerSize, int innerSize, int color) {
         this(outerSize, innerSize, color, color);
@@ -48,6 +50,7 @@ public class AvatarStrokeDrawable extends Drawable {
         Rect b = getBounds();
         float scale = Math.min(b.width(), b.height()) / (float) mOuterSize;
         mPaint.setColor(color);
+        mPaint.setAlpha(Color.alpha(color) * mAlpha / 255);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth((outer - inner) / 2f * scale);
         canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), (outer + inner) / 4f * scale, mPaint);
@@ -61,12 +64,14 @@ public class AvatarStrokeDrawable extends Drawable {
         float scale = Math.min(b.width(), b.height()) / (float) mOuterSize;
         mPaint.setShader(null);
         mPaint.setColor(color);
+        mPaint.setAlpha(Color.alpha(color) * mAlpha / 255);
         mPaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), diameter / 2f * scale, mPaint);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        mAlpha = alpha;
         mPaint.setAlpha(alpha);
     }
 
