@@ -59,6 +59,7 @@ public class DailyBonusItemView extends FrameLayout {
         // Falls back to ic_more_time_level_1 when the layout gives no icon.
         mResourceId = arr.getResourceId(1, R.drawable.ic_more_time_level_1);
         mCardsCount = arr.getString(2);
+        arr.recycle();
         init(context);
     }
 
