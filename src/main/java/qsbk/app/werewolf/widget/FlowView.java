@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -35,6 +36,9 @@ public class FlowView extends FrameLayout {
     private View rootView;
     private float mTouchStartX, mTouchStartY;
     private float x, rawY;
+    private float mDownRawX, mDownRawY;
+    private boolean mDragged;
+    private ObjectAnimator rotateAnim;
 
     public FlowView(Context context) {
         this(context, null);
@@ -59,17 +63,27 @@ public class FlowView extends FrameLayout {
                         // dragging. With a 20 px offset and raw x 300, left becomes 280.
                         mTouchStartX = event.getX();
                         mTouchStartY = event.getY();
+                        mDownRawX = event.getRawX();
+                        mDownRawY = event.getRawY();
+                        mDragged = false;
                         break;
                     case MotionEvent.ACTION_MOVE:
+                        int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                        if (Math.abs(event.getRawX() - mDownRawX) > slop || Math.abs(event.getRawY() - mDownRawY) > slop) {
+                            mDragged = true;
+                        }
                         updateLocation();
                         break;
                     case MotionEvent.ACTION_UP:
                         updateLocation();
                         mTouchStartX = mTouchStartY = 0;
+                        if (mDragged) {
+                            event.setAction(MotionEvent.ACTION_CANCEL);
+                        }
                         break;
                 }
-                // Returning false lets the click listener still run. A drag can therefore also end
-                // in a click.
+                // Returning false lets the click listener still run. A drag ends as a cancel
+                // instead, so only a tap counts as a click.
                 return false;
             }
         });
@@ -104,11 +118,27 @@ public class FlowView extends FrameLayout {
         // WRAP_CONTENT on both axes, so the measured size is the bubble's size for clamping.
         addView(rootView, new LayoutParams(-2, -2));
         startStarAnim(runningStar);
-        ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(flowOverlay, View.ROTATION, 0, 360f);
+        rotateAnim = ObjectAnimator.ofFloat(flowOverlay, View.ROTATION, 0, 360f);
         rotateAnim.setRepeatCount(ValueAnimator.INFINITE);
         // The overlay spins one full turn per second, indefinitely.
         rotateAnim.setDuration(1000);
         rotateAnim.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotateAnim != null && !rotateAnim.isStarted()) {
+            rotateAnim.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rotateAnim != null) {
+            rotateAnim.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     private void updateLocation() {
