@@ -295,9 +295,9 @@ public class GiftBox extends FrameLayout implements EmptyPlaceholderView.OnEmpty
     }
 
     public void updateBalance(GiftItem itemInfo, int count) {
-        // Deducts one unit price locally only when the balance is strictly greater. Example: 100
-        // with pr 30 becomes 70; 30 with pr 30 stays 30.
-        if (itemInfo != null && mDiamonCount > itemInfo.pr) {
+        // Deducts one unit price locally only when the balance covers it. Example: 100
+        // with pr 30 becomes 70; 30 with pr 30 becomes 0.
+        if (itemInfo != null && mDiamonCount >= itemInfo.pr) {
             setBalanceView(mDiamonCount - itemInfo.pr);
         }
         // At a count of 10 or more the gift grid is hidden until show() makes it visible again.

@@ -448,6 +448,26 @@ public class GameJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aGiftThatTakesTheWholeBalanceLeavesZeroInTheGiftBox() {
+        GameServer.millisPerSecond = 1000;
+        GameServer.phaseSeconds = 5;
+        GameServer.userById(me.id).coin = 1;
+        server = Room.open("N", Collections.emptyList());
+        Room.bots = (t, s) -> t == 8 ? (Integer) 2 : t == 12 || t == 26 ? (Integer) 0 : null;
+        launch(9);
+        TextView watchers = activity.findViewById(R.id.tv_watcher_count);
+        until("the watcher count", () -> watchers.isShown() && "1".equals(watchers.getText().toString()));
+        tap(activity.findViewById(R.id.btn_gift));
+        View box = activity.findViewById(R.id.gift_box);
+        TextView balance = box.findViewById(R.id.tv_balance);
+        until("the gifts and my balance", () -> find(box, "鲜花") != null && "充值    1".equals(balance.getText().toString()));
+        tapText(box, "鲜花");
+        tap(activity.findViewById(R.id.tv_send_gift));
+        until("the gift's answer", () -> AccountManager.getInstance().getBalance() == 0);
+        assertEquals("充值    0", balance.getText().toString());
+    }
+
+    @Test
     public void moreControlsHideRolesChangeSettingsAndMarkSeats() {
         GameServer.phaseSeconds = 300;
         open("N", "S");
