@@ -208,7 +208,9 @@ public class GiftGridView extends GridView {
                         item.mAnimator.start();
                     } else {
                         if (item.mAnimator != null && item.mAnimator.isRunning()) {
-                            item.mAnimator.cancel();
+                            Animator animator = item.mAnimator;
+                            item.mAnimator = null;
+                            animator.cancel();
                         }
                     }
                 }
