@@ -221,6 +221,7 @@ public class HomeHeaderView extends LinearLayout {
             level.setText(String.valueOf(user.level));
             mCupTv.setText(String.valueOf(user.cup));
         } else {
+            avatarUrl = null;
             ImageLoader.getInstance().loadAvatar(avatar, "", ImageLoader.getInstance().getHomeAvatarOverlayDrawable());
             level.setText("0");
         }
