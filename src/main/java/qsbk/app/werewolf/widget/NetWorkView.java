@@ -72,14 +72,14 @@ public class NetWorkView extends AppCompatImageView {
     }
 
     public void setSignalStrength(SignalStrength strength) {
-        // Starts at 3 (best). Values outside the ranges below keep it: getLevel() of 5 or more, or
+        // Starts at 3 (best). Values outside the ranges below keep it: getLevel() of 4 or more, or
         // asu of 12 or more other than 99.
         int level = 3;
         if (Build.VERSION.SDK_INT >= 23) {
             int signalLevel = strength.getLevel();
-            // getLevel() 3–4 gives 2, 1–2 gives 1, and 0 gives 0. On this branch level 3 comes
-            // only from values of 5 or more.
-            if (signalLevel < 5) {
+            // getLevel() 3 gives 2, 1–2 gives 1, and 0 gives 0. On this branch level 3 comes
+            // only from values of 4 or more.
+            if (signalLevel < 4) {
                 if (signalLevel >= 3) {
                     level = 2;
                 } else if (signalLevel >= 1) {
