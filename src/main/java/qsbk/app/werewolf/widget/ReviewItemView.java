@@ -257,7 +257,7 @@ public class ReviewItemView extends LinearLayout {
         if (isGameOver) {
             voteResultView.setVisibility(View.GONE);
             int childCount = getChildCount();
-            if (childCount > 2) {
+            if (childCount >= 2) {
                 int index = childCount - 2;
                 View child = getChildAt(index);
                 if (child instanceof TextView) {
