@@ -80,13 +80,18 @@ public class ReviewVoteResultView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Rows are counted against the laid-out width, the one onDraw wraps at.
+        if (getMeasuredWidth() > 0) {
+            mWidth = getMeasuredWidth();
+            setMeasuredDimension(mWidth, getViewHeight());
+        }
     }
 
     /**
      * 获取ViewHeight
      */
     public int getViewHeight() {
-        // Reserves one row per group, plus one extra row for each group with more than 7 voters.
+        // Reserves one row per group, plus one extra row each time a group's voters wrap at mWidth.
         // Rows are mItemSize high with mItemPadding between them. Example: 3 groups, one of them
         // with 9 voters, gives 4 rows: 4×18 + 3×6 = 90 dp.
         int height;
@@ -94,13 +99,14 @@ public class ReviewVoteResultView extends View {
             height = 0;
         } else {
             int size = mVoteResult.size();
+            int perRow = Math.max(1, mWidth / (mItemSize + mItemPadding) - 2);
             Iterator<HashMap<Integer, List<Integer>>> iterator = mVoteResult.iterator();
             while (iterator.hasNext()) {
                 HashMap<Integer, List<Integer>> map = iterator.next();
                 Set<Map.Entry<Integer, List<Integer>>> entrySet = map.entrySet();
                 for (Map.Entry<Integer, List<Integer>> entry : entrySet) {
-                    if (entry.getValue() != null && entry.getValue().size() > 7) {
-                        size++;
+                    if (entry.getValue() != null && !entry.getValue().isEmpty()) {
+                        size += (entry.getValue().size() - 1) / perRow;
                     }
                 }
             }
@@ -118,7 +124,7 @@ public class ReviewVoteResultView extends View {
         // Rows wrap against the laid-out width, not the 210 dp default.
         mWidth = getMeasuredWidth();
         if (mWidth > 0) {
-            if (!mVoteResult.isEmpty()) {
+            if (mVoteResult != null && !mVoteResult.isEmpty()) {
                 mCurrentDrawY = 0;
                 mCurrentDrawX = 0;
                 for (Iterator<HashMap<Integer, List<Integer>>> iter = mVoteResult.iterator(); iter.hasNext();) {
