@@ -57,7 +57,9 @@ public class RocketBackground extends AppCompatImageView {
             // The tiled bitmap is built lazily on the first draw with a non-zero size. It is then
             // scaled to the view width, giving mDrawLength as its drawn height.
             mBitmap = createRepeater(width, height);
-            mDrawLength = width * mBitmap.getHeight()/mBitmap.getWidth();
+            if (mBitmap != null) {
+                mDrawLength = width * mBitmap.getHeight()/mBitmap.getWidth();
+            }
         }
 
         if (mBitmap != null) {
