@@ -57,12 +57,12 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
                 if (mHasOutsideBorder) {
                     if (i == 0) {
                         // With an outside border, the first column gets the full space on its left
-                        // and half on its right. Every other column gets half on its left and the
-                        // full space on its right. With mSpace 16 the outer edges are 16 and two
-                        // neighbours share a 16 gap.
-                        outRect.set(mSpace, mSpace, mSpace / 2, 0);
+                        // and mSpace / spanCount on its right. Every other column's offsets are
+                        // spread so each column gets the same total. With mSpace 16 the outer edges
+                        // are 16 and two neighbours share a 16 gap.
+                        outRect.set(mSpace, mSpace, mSpace / spanCount, 0);
                     } else {
-                        outRect.set(mSpace / 2, mSpace, mSpace, 0);
+                        outRect.set(mSpace - i * mSpace / spanCount, mSpace, (i + 1) * mSpace / spanCount, 0);
                     }
                 } else {//中间item距离是相等的
                       /*
