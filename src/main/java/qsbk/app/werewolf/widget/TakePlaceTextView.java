@@ -32,7 +32,7 @@ public class TakePlaceTextView extends AppCompatTextView{
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TakePlaceTextView, defStyleAttr, 0);
         mPlaceSize = a.getInt(1, DEFAULT_SIZE);
-        mBlank = a.getInt(0, DEFAULT_SIZE);
+        mBlank = a.getInt(0, DEFAULT_BLANK);
         mShowPoint = a.getBoolean(2, true);
         if (mPlaceSize <= 0) {
             mPlaceSize = DEFAULT_SIZE;
