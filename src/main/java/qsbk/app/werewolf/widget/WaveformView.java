@@ -46,7 +46,7 @@ public class WaveformView extends View {
      * Values outside 0..1 are clamped.
      */
     public void updateAmplitude(float amplitude) {
-        mTarget = Math.max(0.1f, Math.min(1f, amplitude));
+        mTarget = Math.max(0f, Math.min(1f, amplitude));
     }
 
     @Override
