@@ -50,6 +50,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp instanceof SendAuth.Resp) {
             SendAuth.Resp auth = (SendAuth.Resp) resp;
             Intent intent = new Intent(auth.state);
+            intent.setPackage(getPackageName());
             intent.putExtra("state", auth.state);
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 intent.putExtra("code", auth.code);
