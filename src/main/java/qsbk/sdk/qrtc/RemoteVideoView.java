@@ -59,6 +59,10 @@ public class RemoteVideoView implements TextureView.SurfaceTextureListener,
                 @Override
                 public void run() {
                     _release();
+                    if (mSurface != null) {
+                        mSurface.release();
+                        mSurface = null;
+                    }
                     eglCleanupBarrier.countDown();
                 }
             });
