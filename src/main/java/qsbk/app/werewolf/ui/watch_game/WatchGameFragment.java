@@ -262,9 +262,7 @@ public class WatchGameFragment extends RxSupportFragment {
                     @Override
                     protected void onFinished() {
                         isRefreshing = false;
-                        if (!autoload){
-                            mSwipeRefreshLayout.setRefreshing(false);
-                        }
+                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 });
     }
