@@ -125,18 +125,17 @@ public class DiamondPayConfirmDialog extends BaseDialog {
     }
 
     /**
-     * Position 0 becomes 1 and anything above 9 becomes 9 before scaling.
+     * The scaled index is kept within 1..9.
      */
     private int getDiamondPackageResId(int position) {
-        if (position == 0) {
-            position = 1;
-        } else if (position > 9){
-            position = 9;
-        }
-
         // Maps the position onto images 1 to 9. For example, mTotal 6 and position 4 give
         // round(1.5 * 4) = 6.
         int index = Math.round(9.0f/mTotal * position);
+        if (index < 1) {
+            index = 1;
+        } else if (index > 9){
+            index = 9;
+        }
 
         Context ctx = JsonUtils.getInstance().getAppContext();
         // Looked up by name at runtime, so the matching drawable must exist. getIdentifier returns
