@@ -494,6 +494,9 @@ public class MatchFragment extends BaseRoomFragment implements MatchFailedDialog
             mIvSearchView.release();
         }
         mServerRebootMessage = null;
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            LogicalSocketClient.getInstance().setOnMessageListener(null);
+        }
         // Nulling these makes handleMessage() ignore any later messages.
         mReadyMap.clear();
         mReadyMap = null;
@@ -775,13 +778,16 @@ public class MatchFragment extends BaseRoomFragment implements MatchFailedDialog
         // Both countdowns share mCountDownTimer, so starting the ready countdown cancels the
         // waiting-time countdown, and the reverse.
         mCountDownTimer = new CountDownTimer(count * 1000 + 500, 500) {
+            private boolean mReminded;
+
             @Override
             public void onTick(long millisUntilFinished) {
                 long count = millisUntilFinished / 1000;
                 // Vibrates once 10 s have passed, but only while the ready button is still
                 // enabled, meaning this player has not readied. With a 15 s start this fires at 5
                 // s left.
-                if (mStartGameCountDown == count + 10 && mMatchButton.isEnabled()) {
+                if (!mReminded && mStartGameCountDown == count + 10 && mMatchButton.isEnabled()) {
+                    mReminded = true;
                     vibrate();
                 }
 
@@ -966,6 +972,9 @@ public class MatchFragment extends BaseRoomFragment implements MatchFailedDialog
         pvhY.setDuration(1000);
         pvhY.setRepeatMode(ValueAnimator.REVERSE);
         pvhY.setRepeatCount(ValueAnimator.INFINITE);
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
         mAnimatorSet = new AnimatorSet();
         mAnimatorSet.play(pvhX).with(pvhY);
         mAnimatorSet.start();
