@@ -1,6 +1,7 @@
 package qsbk.app.werewolf.ui.rank;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -177,12 +178,21 @@ public class RankTabFragment extends LazyTabFragment {
         }
     }
 
+    /**
+     * A recreated screen gets back its pages under the pager's tags, and the pager shows those, not
+     * new instances; so the restored page is the one to hold and listen to.
+     */
+    private RankDetailFragment restoredOr(int position, RankDetailFragment fresh) {
+        Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + position);
+        return page instanceof RankDetailFragment ? (RankDetailFragment) page : fresh;
+    }
+
     @Override
     protected void lateInitData() {
         // Cleared first so that running this again does not append a second set of pages.
         mFragments.clear();
 
-        mCompeteFragment = RankDetailFragment.newInstance(0, mRangeType);
+        mCompeteFragment = restoredOr(0, RankDetailFragment.newInstance(0, mRangeType));
         mCompeteFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
@@ -191,7 +201,7 @@ public class RankTabFragment extends LazyTabFragment {
                 }
             }
         });
-        mPopularFragment = RankDetailFragment.newInstance(1, mRangeType);
+        mPopularFragment = restoredOr(1, RankDetailFragment.newInstance(1, mRangeType));
         mPopularFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
@@ -202,7 +212,7 @@ public class RankTabFragment extends LazyTabFragment {
         });
         // All four boards are built, but only three are added below. The unused one never gets a
         // page.
-        mLevelFragment = RankDetailFragment.newInstance(3, mRangeType);
+        mLevelFragment = restoredOr(mRangeType == RANGE_TYPE_TOTAL ? 2 : -1, RankDetailFragment.newInstance(3, mRangeType));
         mLevelFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
@@ -211,7 +221,7 @@ public class RankTabFragment extends LazyTabFragment {
                 }
             }
         });
-        mRichFragment = RankDetailFragment.newInstance(2, mRangeType);
+        mRichFragment = restoredOr(mRangeType == RANGE_TYPE_TOTAL ? -1 : 2, RankDetailFragment.newInstance(2, mRangeType));
         mRichFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
