@@ -321,16 +321,17 @@ public class ImageLoader {
      * next call. While it stays reachable, the one instance is handed to every caller.
      */
     public Drawable getAvatarOverlayDrawable() {
-        if (null == mAvatarOverlayDrawable || null == mAvatarOverlayDrawable.get()) {
+        Drawable drawable = null == mAvatarOverlayDrawable ? null : mAvatarOverlayDrawable.get();
+        if (null == drawable) {
             Drawable overlayDrawable = new AvatarStrokeDrawable(AppHelper.dp2Int(52), AppHelper.dp2Int(50),
                     AppHelper.getColor(R.color.avatar_stroke_start),
                     AppHelper.getColor(R.color.avatar_stroke_end));
 
-            // The local overlayDrawable keeps the new drawable strongly reachable until get()
-            // returns, so a freshly built one is not returned as null.
+            // The new drawable itself is returned, so a freshly built one is not returned as null.
             mAvatarOverlayDrawable = new WeakReference<>(overlayDrawable);
+            drawable = overlayDrawable;
         }
-        return mAvatarOverlayDrawable.get();
+        return drawable;
     }
 
     /**
@@ -471,14 +472,16 @@ public class ImageLoader {
      * The match border takes three dp sizes and two colors, unlike the two-size stroke overlays.
      */
     private Drawable getMatchAvatarOverlayDrawable() {
-        if (null == mMatchAvatarOverlayDrawable || null == mMatchAvatarOverlayDrawable.get()) {
+        Drawable drawable = null == mMatchAvatarOverlayDrawable ? null : mMatchAvatarOverlayDrawable.get();
+        if (null == drawable) {
             PreparedAvatarBorderDrawable overlayDrawable = new PreparedAvatarBorderDrawable(AppHelper.dp2Int(60), AppHelper.dp2Int(57),
                     AppHelper.dp2Int(55), AppHelper.getColor(R.color.avatar_border_prepared),
                     AppHelper.getColor(R.color.black));
 
             mMatchAvatarOverlayDrawable = new WeakReference<>(overlayDrawable);
+            drawable = overlayDrawable;
         }
-        return mMatchAvatarOverlayDrawable.get();
+        return drawable;
     }
 
     /**
@@ -487,13 +490,15 @@ public class ImageLoader {
     private WeakReference<Drawable> mMatchUnreadyAvatarOverlayDrawable = null;
 
     private Drawable getMatchUnreadyAvatarOverlayDrawable() {
-        if (null == mMatchUnreadyAvatarOverlayDrawable || null == mMatchUnreadyAvatarOverlayDrawable.get()) {
+        Drawable drawable = null == mMatchUnreadyAvatarOverlayDrawable ? null : mMatchUnreadyAvatarOverlayDrawable.get();
+        if (null == drawable) {
             UnreadyAvatarOverlayDrawable overlayDrawable = new UnreadyAvatarOverlayDrawable(AppHelper.dp2Int(60), AppHelper.dp2Int(57),
                     AppHelper.getColor(R.color.black), AppHelper.getColor(R.color.black_50_percent_transparent));
 
             mMatchUnreadyAvatarOverlayDrawable = new WeakReference<>(overlayDrawable);
+            drawable = overlayDrawable;
         }
-        return mMatchUnreadyAvatarOverlayDrawable.get();
+        return drawable;
     }
 
     /**
@@ -537,11 +542,13 @@ public class ImageLoader {
      * reference is null or cleared. Otherwise it returns the referenced drawable.
      */
     public Drawable getAvatarOverlayDrawable(WeakReference<Drawable> weakDrawable, int size1, int size2, int colorRes) {
-        if (null == weakDrawable || null == weakDrawable.get()) {
+        Drawable drawable = null == weakDrawable ? null : weakDrawable.get();
+        if (null == drawable) {
             Drawable overlayDrawable = new AvatarStrokeDrawable(AppHelper.dp2Int(size1), AppHelper.dp2Int(size2), AppHelper.getColor(colorRes));
             weakDrawable = new WeakReference<>(overlayDrawable);
+            drawable = overlayDrawable;
         }
-        return weakDrawable.get();
+        return drawable;
     }
 
     /**
@@ -577,33 +584,39 @@ public class ImageLoader {
     private WeakReference<Drawable> mInfoConfirmAvatarOverlayDrawable = null;
 
     public Drawable getSmallAvatarOverlayDrawable() {
-        if (null == mInfoConfirmAvatarOverlayDrawable || null == mInfoConfirmAvatarOverlayDrawable.get()) {
+        Drawable drawable = null == mInfoConfirmAvatarOverlayDrawable ? null : mInfoConfirmAvatarOverlayDrawable.get();
+        if (null == drawable) {
             Drawable overlayDrawable = new AvatarStrokeDrawable(AppHelper.dp2Int(38), AppHelper.dp2Int(37), AppHelper.getColor(R.color.black));
             mInfoConfirmAvatarOverlayDrawable = new WeakReference<>(overlayDrawable);
+            drawable = overlayDrawable;
         }
-        return mInfoConfirmAvatarOverlayDrawable.get();
+        return drawable;
     }
 
     /**
      * Same pattern for a drawable resource, loaded through the app context.
      */
     public Drawable getDrawable(WeakReference<Drawable> weakDrawable, int res) {
-        if (null == weakDrawable || null == weakDrawable.get()) {
+        Drawable drawable = null == weakDrawable ? null : weakDrawable.get();
+        if (null == drawable) {
             Drawable defDrawable = JsonUtils.getInstance().getAppContext().getResources().getDrawable(res);
             weakDrawable = new WeakReference<>(defDrawable);
+            drawable = defDrawable;
         }
-        return weakDrawable.get();
+        return drawable;
     }
 
     /**
      * Same pattern for a solid color resource wrapped in a ColorDrawable.
      */
     public Drawable getColorDrawable(WeakReference<Drawable> weakDrawable, int res) {
-        if (null == weakDrawable || null == weakDrawable.get()) {
+        Drawable drawable = null == weakDrawable ? null : weakDrawable.get();
+        if (null == drawable) {
             ColorDrawable defDrawable = new ColorDrawable(JsonUtils.getInstance().getAppContext().getResources().getColor(res));
             weakDrawable = new WeakReference<>(defDrawable);
+            drawable = defDrawable;
         }
-        return weakDrawable.get();
+        return drawable;
     }
 
     /**
