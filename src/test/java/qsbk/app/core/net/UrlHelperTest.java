@@ -31,7 +31,7 @@ import stubs.server.State;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 3: the signed socket URLs, the signed API requests and a server answer read into the app's model. */
+/** The signed socket URLs, the signed API requests and a server answer read into the app's model. */
 public class UrlHelperTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import qsbk.app.werewolf.ui.fragment.HomeRankFragment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6: the screens' base classes drop answers once gone, and pages load once, when first shown. */
+/** The screens' base classes drop answers once gone, and pages load once, when first shown. */
 public class RxSupportTest extends AppTestBase {
 
     private static HomeRankFragment addRank(HostSettingActivity host) {

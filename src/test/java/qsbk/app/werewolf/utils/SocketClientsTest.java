@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: what each socket client makes of every message type it handles, and the heartbeats. */
+/** What each socket client makes of every message type it handles, and the heartbeats. */
 public class SocketClientsTest extends AppTestBase {
     private static final String ROOM_TYPES = "1 EnterMessage,2 ExitMessage,4 BaseMessage,5 AssignRoleMessage,6 NightMessage,"
             + "7 DayMessage,14 SpeakingMessage,24 SpeakingMessage,16 SeerCheckResultMessage,17 DoctorSaveMessage,"

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: how a room answers the server refusing its socket (BaseRoomFragment.onWerewolfDisconnect). */
+/** How a room answers the server refusing its socket (BaseRoomFragment.onWerewolfDisconnect). */
 public class RoomDisconnectTest extends AppTestBase {
 
     @After
