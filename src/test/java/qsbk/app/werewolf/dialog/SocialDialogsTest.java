@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs C18-C22, C24, C25: the user card, report, feedback, game history, room search, daily sign-in
+ * The user card, report, feedback, game history, room search, daily sign-in
  * and invite, signed in against the game server stand-in.
  */
 public class SocialDialogsTest extends AppTestBase {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job C23: the ranked-play dialog with today's games and the week top, the week/month/season ranks, reward and help. */
+/** The ranked-play dialog with today's games and the week top, the week/month/season ranks, reward and help. */
 public class RankDialogsTest extends AppTestBase {
     private MainActivity main;
 

@@ -58,7 +58,7 @@ import static qsbk.app.werewolf.ui.MainJobsTest.shown;
 import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 import static qsbk.app.werewolf.ui.MainJobsTest.started;
 
-/** The services and receivers (JOBS.md G): update download, floating window, network change, push. */
+/** The services and receivers: update download, floating window, network change, push. */
 public class ServicesTest extends AppTestBase {
     private ActivityController<RoomActivity> room;
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen signed in against the stand-in (JOBS.md B9, B11, B16): its tabs and extras, the
+ * The main screen signed in against the stand-in: its tabs and extras, the
  * local broadcasts it listens for, IM login, the month-card notice, game recovery and the header.
  * The helpers here serve the other home tests too.
  */

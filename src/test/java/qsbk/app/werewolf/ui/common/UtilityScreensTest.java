@@ -57,7 +57,7 @@ import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 import static qsbk.app.werewolf.ui.MainJobsTest.started;
 
 /**
- * Jobs 30-33: the guide overlays, screenshot sharing, the image viewer and the deep-link router,
+ * The guide overlays, screenshot sharing, the image viewer and the deep-link router,
  * signed in against the game server stand-in.
  */
 public class UtilityScreensTest extends AppTestBase {

@@ -40,7 +40,7 @@ import static qsbk.app.werewolf.ui.MainJobsTest.settle;
 import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 
 /**
- * Job 29: the effects mirror opens from the home screen although the camera and the FaceUnity
+ * The effects mirror opens from the home screen although the camera and the FaceUnity
  * licence are refused, and a sticker is bought from the server's balance.
  */
 public class PreviewTest extends AppTestBase {

@@ -57,7 +57,7 @@ import static qsbk.app.werewolf.ui.MainJobsTest.shown;
 import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 import static qsbk.app.werewolf.ui.MainJobsTest.started;
 
-/** The five home tabs signed in against the stand-in (JOBS.md B10, B12-B15). */
+/** The five home tabs signed in against the stand-in. */
 public class HomeTabsTest extends AppTestBase {
 
     @After

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 26: the received gifts are exchanged for coins on the server, and the exchange record lists it. */
+/** The received gifts are exchanged for coins on the server, and the exchange record lists it. */
 public class ReceivedGiftTest extends AppTestBase {
     private ReceivedGiftActivity screen;
 

@@ -21,7 +21,7 @@ import static qsbk.app.werewolf.ui.MainJobsTest.closeMain;
 import static qsbk.app.werewolf.ui.MainJobsTest.startMain;
 
 /**
- * Job 27: the help entry of the home screen opens the tutorial menu; its pages and the board
+ * The help entry of the home screen opens the tutorial menu; its pages and the board
  * descriptions load the static teaching pages of the chosen host set (no page is fetched here).
  */
 public class HelpTest extends AppTestBase {

@@ -43,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A6 profile set-up and edit (the avatar up to the Qiniu SDK), A7 the settings dialog (logout,
- * protocol, network diagnosis), A8 forced logout on a -103 answer.
+ * Profile set-up and edit (the avatar up to the Qiniu SDK), the settings dialog (logout,
+ * protocol, network diagnosis), forced logout on a -103 answer.
  */
 public class AccountJobsTest extends AppTestBase {
     private static final String PHONE = "13901100003";

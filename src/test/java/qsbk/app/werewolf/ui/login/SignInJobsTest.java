@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A2 third-party sign-in (QQ, Weibo; WeChat's code can't be traded at WeChat's server here), A3 phone sign-in errors, A4 the
- * hidden host setting, A5 the push bind at sign-in.
+ * Third-party sign-in (QQ, Weibo; WeChat's code can't be traded at WeChat's server here), phone sign-in errors, the
+ * hidden host setting, the push bind at sign-in.
  */
 public class SignInJobsTest extends AppTestBase {
     private SplashActivity login;

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A1 splash (config, IM signature, main after the progress; no network → connect-error dialog with
- * retry) and A5 the permission gate before the main screen.
+ * The splash (config, IM signature, main after the progress; no network → connect-error dialog with
+ * retry) and the permission gate before the main screen.
  */
 public class SplashJobsTest extends AppTestBase {
     private static final String PHONE = "13901100001";

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * D34 buying diamonds, D35 the month card bought without UI, D36 the extra-time card popup. The
+ * Buying diamonds, the month card bought without UI, the extra-time card popup. The
  * Alipay and WeChat stand-ins answer unpaid.
  */
 public class PayJobsTest extends AppTestBase {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 28: the novice quiz (guide, then 5 questions from assets/question.json) scores 20 a right
+ * The novice quiz (guide, then 5 questions from assets/question.json) scores 20 a right
  * answer and posts the score to /user/new_test, where the server stores it; declining or giving
  * up posts 0. (Nothing in the app starts the guide, and nothing calls AccountApi.getUserAnswerQuestion.)
  */

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The in-game jobs (F41-F46) against the stand-in's room socket, through RoomActivity as the app
+ * The in-game jobs against the stand-in's room socket, through RoomActivity as the app
  * opens it: the waiting room, the role card, night actions, the sheriff election, the day and the
  * in-room extras. Games run fast (GameServer.millisPerSecond); Room's hooks deal my role and steer
  * the bots. Speeches end through the app's own stop button.
@@ -93,7 +93,7 @@ public class GameJobsTest extends AppTestBase {
         GameServer.phaseSeconds = 5;
     }
 
-    // ---------------------------------------------------------------- F41 the waiting room
+    // ---------------------------------------------------------------- the waiting room
 
     @Test
     public void waitingRoomFillsTheSeatsReadiesAndStartsTheGame() {
@@ -133,7 +133,7 @@ public class GameJobsTest extends AppTestBase {
         assertEquals(mine, waitForGame().mPlayerMe.number);
     }
 
-    // ---------------------------------------------------------------- F42 roles
+    // ---------------------------------------------------------------- roles
 
     @Test
     public void roleCardShowsTheSkillAndWolvesSeeEachOther() {
@@ -157,7 +157,7 @@ public class GameJobsTest extends AppTestBase {
         });
     }
 
-    // ---------------------------------------------------------------- F43 the night
+    // ---------------------------------------------------------------- the night
 
     @Test
     public void wolvesKillTogetherTakeBackAndSelfDestruct() {
@@ -326,7 +326,7 @@ public class GameJobsTest extends AppTestBase {
         until("both deaths", () -> server.seat(target).dead && server.seat(prey).dead);
     }
 
-    // ---------------------------------------------------------------- F44 the sheriff
+    // ---------------------------------------------------------------- the sheriff
 
     @Test
     public void sheriffIsElectedPicksTheOrderAndHandsTheBadgeOn() {
@@ -377,7 +377,7 @@ public class GameJobsTest extends AppTestBase {
         assertEquals(0, count(58, first));
     }
 
-    // ---------------------------------------------------------------- F45 the day
+    // ---------------------------------------------------------------- the day
 
     @Test
     public void dayEndsInAVoteAndTheWolvesWinCups() {
@@ -417,7 +417,7 @@ public class GameJobsTest extends AppTestBase {
         until("the review", () -> find(activity.findViewById(R.id.list_messages), voted + "号被投票处决") != null);
     }
 
-    // ---------------------------------------------------------------- F46 the extras
+    // ---------------------------------------------------------------- the extras
 
     @Test
     public void watcherSeesTheAudienceCommentsSendsAGiftAndLeaves() {

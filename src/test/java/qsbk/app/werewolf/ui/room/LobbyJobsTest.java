@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The lobby (JOBS.md E38-E40): RoomIndexActivity and its helpers on the stand-in's match socket.
+ * The lobby: RoomIndexActivity and its helpers on the stand-in's match socket.
  * Other players of a team are plain sockets the test speaks for.
  */
 public class LobbyJobsTest extends AppTestBase {

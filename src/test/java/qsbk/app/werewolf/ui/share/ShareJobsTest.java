@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D37 sharing from the settings' share sheet, with the share config the server sent
+ * Sharing from the settings' share sheet, with the share config the server sent
  * (/werewolf/list/config, cached under game_share_config). The QQ, Weibo and WeChat stand-ins
  * accept every share.
  */
