@@ -248,7 +248,7 @@ public abstract class BaseRoomFragment extends RxSupportFragment {
             normalQuit();
             return;
         }
-        if (code == 1000) { //正常关闭
+        if (code == GameRoleAreaUtils.SOCKET_CLOSE_NORMAL) { //正常关闭
             WerewolfSocketClient.getInstance().disconnect();
             normalQuit();
             return;

@@ -4605,7 +4605,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
             // The stop-speaking button appears 3000 ms after the turn starts, after the speaking
             // banner has been shown.
             postDelayed(mShowStopSpeakingBtnRunnable, 3 * 1000);
-            postDelayed(mVoiceLevelRunnable, 150);
+            postDelayed(mVoiceLevelRunnable, VOICE_REFRESH_INTERNAL);
             onVoiceStart();
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mPreviewView.getLayoutParams();
@@ -4742,7 +4742,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
             };
 
             postDelayed(mShowStopSpeakingBtnRunnable, 3 * 1000);
-            postDelayed(mVoiceLevelRunnable, 150);
+            postDelayed(mVoiceLevelRunnable, VOICE_REFRESH_INTERNAL);
             onVoiceStart();
         } else {
             removeDelayed(mShowStopSpeakingBtnRunnable);

@@ -413,7 +413,7 @@ public class RoomIndexActivity extends ScreenShotListenActivity implements
                 } else if (code == 401 || code == 404 || code == 405 || code == 406) {
                     ToastUtils.show(TextUtils.isEmpty(reason) ? getString(R.string.token_expired) : reason);
                     normalQuit();
-                } else if (code == 1000) {
+                } else if (code == GameRoleAreaUtils.SOCKET_CLOSE_NORMAL) {
                     LogicalSocketClient.getInstance().disconnect();
                     if (mServerRebootMessage == null) {
                         normalQuit();

@@ -372,8 +372,8 @@ public class GroupRoomView extends BaseHelper {
         mGroupPlayers.clear();
         mGroupPlayers.add(new Player());
 
-        // 12 here matches GROUP_MAX_SIZE. Slot 0 starts as the invite cell.
-        for(int i = 1 ; i < 12 ; i++) {
+        // Slot 0 starts as the invite cell.
+        for(int i = 1 ; i < GROUP_MAX_SIZE ; i++) {
             mGroupPlayers.add(null);
         }
 
