@@ -12,6 +12,7 @@ import java.util.List;
 import qsbk.app.werewolf.R;
 import qsbk.app.werewolf.adapter.base.SelectableAdapter;
 import qsbk.app.werewolf.model.RankInfo;
+import qsbk.app.werewolf.ui.rank.RankDetailFragment;
 import qsbk.app.werewolf.utils.AppHelper;
 import qsbk.app.werewolf.utils.FontCache;
 import qsbk.app.werewolf.utils.ImageLoader;
@@ -32,13 +33,13 @@ public class RankDetailAdapter extends SelectableAdapter<RankInfo> {
         holder.setText(R.id.rank, String.valueOf(item.rank));
         ImageView rankType = holder.getView(R.id.iv_rank_type);
         // 0 is cups, 1 roses, 2 diamonds and 3 level. Any other value shows the cup icon.
-        if (mRankType == 0) {//奖杯
+        if (mRankType == RankDetailFragment.RANK_TYPE_COMPETE) {//奖杯
             rankType.setImageResource(R.drawable.ic_cup);
-        } else if (mRankType == 1) {//玫瑰
+        } else if (mRankType == RankDetailFragment.RANK_TYPE_POPULAR) {//玫瑰
             rankType.setImageResource(R.drawable.ic_rank_label_rose);
-        } else if (mRankType == 2) {//钻石
+        } else if (mRankType == RankDetailFragment.RANK_TYPE_RICH) {//钻石
             rankType.setImageResource(R.drawable.ic_diamond);
-        } else if (mRankType == 3) {//等级
+        } else if (mRankType == RankDetailFragment.RANK_TYPE_LEVEL) {//等级
             rankType.setImageResource(R.drawable.ic_rank_label_level);
         } else {
             rankType.setImageResource(R.drawable.ic_cup);

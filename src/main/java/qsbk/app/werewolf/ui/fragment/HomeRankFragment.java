@@ -47,9 +47,9 @@ public class HomeRankFragment extends RxSupportFragment {
         // Registered here and unregistered in onDestroy. EventBus throws if the same subscriber
         // registers twice, so initData must run only once per instance.
         EventBus.getDefault().register(this);
-        mLastWeekFragment = RankTabFragment.newInstance(0);
-        mThisWeekFragment = RankTabFragment.newInstance(1);
-        mTotalFragment = RankTabFragment.newInstance(2);
+        mLastWeekFragment = RankTabFragment.newInstance(RankTabFragment.RANGE_TYPE_LAST_WEEK);
+        mThisWeekFragment = RankTabFragment.newInstance(RankTabFragment.RANGE_TYPE_THIS_WEEK);
+        mTotalFragment = RankTabFragment.newInstance(RankTabFragment.RANGE_TYPE_TOTAL);
         mFragments.add(mLastWeekFragment);
         mFragments.add(mThisWeekFragment);
         mFragments.add(mTotalFragment);

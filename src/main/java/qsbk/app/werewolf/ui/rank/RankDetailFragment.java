@@ -404,9 +404,9 @@ public class RankDetailFragment extends LazyFragment {
     }
 
     private String getRangeTypeParam() {
-        return mRangeType == 0 ? "last_week" :
-                (mRangeType == 1 ? "this_week" :
-                        (mRangeType == 2 ? "total" : "last_week"));
+        return mRangeType == RankTabFragment.RANGE_TYPE_LAST_WEEK ? "last_week" :
+                (mRangeType == RankTabFragment.RANGE_TYPE_THIS_WEEK ? "this_week" :
+                        (mRangeType == RankTabFragment.RANGE_TYPE_TOTAL ? "total" : "last_week"));
     }
 
     /**

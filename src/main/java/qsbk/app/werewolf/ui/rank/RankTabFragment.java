@@ -102,7 +102,7 @@ public class RankTabFragment extends LazyTabFragment {
             if(mCompeteFragment.myRankInfo != null){
                 mSelfRankLayout.setVisibility(View.VISIBLE);
 
-                refreshMyRank(0, mCompeteFragment.myRankInfo);
+                refreshMyRank(RankDetailFragment.RANK_TYPE_COMPETE, mCompeteFragment.myRankInfo);
             }else{
                 mSelfRankLayout.setVisibility(View.GONE);
             }
@@ -110,7 +110,7 @@ public class RankTabFragment extends LazyTabFragment {
             if(mPopularFragment.myRankInfo != null){
                 mSelfRankLayout.setVisibility(View.VISIBLE);
 
-                refreshMyRank(1, mPopularFragment.myRankInfo);
+                refreshMyRank(RankDetailFragment.RANK_TYPE_POPULAR, mPopularFragment.myRankInfo);
             }else{
                 mSelfRankLayout.setVisibility(View.GONE);
             }
@@ -119,7 +119,7 @@ public class RankTabFragment extends LazyTabFragment {
                 if(mLevelFragment.myRankInfo != null){
                     mSelfRankLayout.setVisibility(View.VISIBLE);
 
-                    refreshMyRank(3, mLevelFragment.myRankInfo);
+                    refreshMyRank(RankDetailFragment.RANK_TYPE_LEVEL, mLevelFragment.myRankInfo);
                 }else{
                     mSelfRankLayout.setVisibility(View.GONE);
                 }
@@ -127,7 +127,7 @@ public class RankTabFragment extends LazyTabFragment {
                 if(mRichFragment.myRankInfo != null){
                     mSelfRankLayout.setVisibility(View.VISIBLE);
 
-                    refreshMyRank(2, mRichFragment.myRankInfo);
+                    refreshMyRank(RankDetailFragment.RANK_TYPE_RICH, mRichFragment.myRankInfo);
                 }else{
                     mSelfRankLayout.setVisibility(View.GONE);
                 }
@@ -156,13 +156,13 @@ public class RankTabFragment extends LazyTabFragment {
         }
 
         // Types outside 0 to 3 leave the previous icon in place.
-        if(type == 0) {
+        if(type == RankDetailFragment.RANK_TYPE_COMPETE) {
             mIvMyType.setImageResource(R.drawable.ic_cup);
-        } else if(type==1) {
+        } else if(type == RankDetailFragment.RANK_TYPE_POPULAR) {
             mIvMyType.setImageResource(R.drawable.ic_rank_label_rose);
-        } else if(type == 2) {
+        } else if(type == RankDetailFragment.RANK_TYPE_RICH) {
             mIvMyType.setImageResource(R.drawable.ic_diamond);
-        } else if(type == 3) {
+        } else if(type == RankDetailFragment.RANK_TYPE_LEVEL) {
             mIvMyType.setImageResource(R.drawable.ic_rank_label_level);
         }
 
@@ -192,41 +192,41 @@ public class RankTabFragment extends LazyTabFragment {
         // Cleared first so that running this again does not append a second set of pages.
         mFragments.clear();
 
-        mCompeteFragment = restoredOr(0, RankDetailFragment.newInstance(0, mRangeType));
+        mCompeteFragment = restoredOr(0, RankDetailFragment.newInstance(RankDetailFragment.RANK_TYPE_COMPETE, mRangeType));
         mCompeteFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
                 if(mViewPager.getCurrentItem() == 0) {
-                    refreshMyRank(0, myRankInfo);
+                    refreshMyRank(RankDetailFragment.RANK_TYPE_COMPETE, myRankInfo);
                 }
             }
         });
-        mPopularFragment = restoredOr(1, RankDetailFragment.newInstance(1, mRangeType));
+        mPopularFragment = restoredOr(1, RankDetailFragment.newInstance(RankDetailFragment.RANK_TYPE_POPULAR, mRangeType));
         mPopularFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
                 if(mViewPager.getCurrentItem() == 1) {
-                    refreshMyRank(1, myRankInfo);
+                    refreshMyRank(RankDetailFragment.RANK_TYPE_POPULAR, myRankInfo);
                 }
             }
         });
         // All four boards are built, but only three are added below. The unused one never gets a
         // page.
-        mLevelFragment = restoredOr(mRangeType == RANGE_TYPE_TOTAL ? 2 : -1, RankDetailFragment.newInstance(3, mRangeType));
+        mLevelFragment = restoredOr(mRangeType == RANGE_TYPE_TOTAL ? 2 : -1, RankDetailFragment.newInstance(RankDetailFragment.RANK_TYPE_LEVEL, mRangeType));
         mLevelFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
                 if(mRangeType == RANGE_TYPE_TOTAL && mViewPager.getCurrentItem() == 2) {
-                    refreshMyRank(3, myRankInfo);
+                    refreshMyRank(RankDetailFragment.RANK_TYPE_LEVEL, myRankInfo);
                 }
             }
         });
-        mRichFragment = restoredOr(mRangeType == RANGE_TYPE_TOTAL ? -1 : 2, RankDetailFragment.newInstance(2, mRangeType));
+        mRichFragment = restoredOr(mRangeType == RANGE_TYPE_TOTAL ? -1 : 2, RankDetailFragment.newInstance(RankDetailFragment.RANK_TYPE_RICH, mRangeType));
         mRichFragment.setOnMyRankLoadedListener(new RankDetailFragment.OnMyRankLoadedListener() {
             @Override
             public void loadMyRank(RankInfo myRankInfo) {
                 if(mRangeType != RANGE_TYPE_TOTAL && mViewPager.getCurrentItem() == 2) {
-                    refreshMyRank(2, myRankInfo);
+                    refreshMyRank(RankDetailFragment.RANK_TYPE_RICH, myRankInfo);
                 }
             }
         });
