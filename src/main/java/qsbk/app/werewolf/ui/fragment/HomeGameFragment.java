@@ -359,9 +359,9 @@ public class HomeGameFragment extends RxSupportFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 1001 replays a quick-start tap, which also stops the music and hides the home
+        // The guide's request replays a quick-start tap, which also stops the music and hides the home
         // views.
-        if (requestCode == 1001) {
+        if (requestCode == GuideActivity.SHOW_GUIDE) {
             mQuickStartBtn.performClick();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

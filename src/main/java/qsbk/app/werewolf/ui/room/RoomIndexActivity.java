@@ -1387,8 +1387,8 @@ public class RoomIndexActivity extends ScreenShotListenActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request 1001, matching starts in the first match area whatever the result code is.
-        if (requestCode == 1001) {
+        // For the guide's request, matching starts in the first match area whatever the result code is.
+        if (requestCode == GuideActivity.SHOW_GUIDE) {
             HomeGameItem item = GameConfigCache.getInstance().findItemByArea(GameConfigCache.getInstance().getFirstMatchArea());
             if (item != null) {
                 onMatchAreaClick(item);
