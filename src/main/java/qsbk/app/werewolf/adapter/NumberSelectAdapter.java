@@ -33,8 +33,7 @@ public class NumberSelectAdapter extends RecyclerView.Adapter<NumberSelectAdapte
     public NumberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with the app context and no parent.
         View view = View.inflate(JsonUtils.getInstance().getAppContext(), R.layout.item_gift_select_player, null);
-        NumberViewHolder holder = new NumberViewHolder(view);
-        return holder;
+        return new NumberViewHolder(view);
     }
 
     @Override

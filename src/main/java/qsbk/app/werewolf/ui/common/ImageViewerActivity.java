@@ -22,7 +22,6 @@ import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -213,7 +212,7 @@ public class ImageViewerActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                ((GenericDraweeHierarchy) transitionView.getHierarchy()).setActualImageScaleType(mToScale);
+                transitionView.getHierarchy().setActualImageScaleType(mToScale);
                 image.setVisibility(View.VISIBLE);
                 // Cleared so later animations do not rerun this end handler.
                 transitionView.setOnEnterAnimListener(null);

@@ -6052,9 +6052,9 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
         tvSpeakingLayout.setVisibility(View.VISIBLE);
         // Each runner travels a full screen width and back, in opposite directions, over 2 s. On a
         // 1080 px screen the first goes 0 → 1080 → 0 and the second 0 → -1080 → 0.
-        int distance1 = ScreenUtils.getScreenWidth() + 0;
+        int distance1 = ScreenUtils.getScreenWidth();
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(tvSpeakingRunning1, "translationX", 0, distance1, 0);
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(tvSpeakingRunning2, "translationX", (-1 * 0), -distance1, (-1 * 0));
+        ObjectAnimator animator2 = ObjectAnimator.ofFloat(tvSpeakingRunning2, "translationX", 0, -distance1, 0);
         if (mSpeakAnim == null) {
             mSpeakAnim = new AnimatorSet();
         }

@@ -50,8 +50,8 @@ public class SpeakingAnimHelper {
         ImageLoader.getInstance().loadImage(layout, player.getUserAvatar(), ImageLoader.getInstance().getDialogAvatarOverlayDrawable());
         layout.setVisibility(View.VISIBLE);
         //头像中心到屏幕中心的距离 x y，可能为负数
-        int destX = (int) ((ScreenUtils.getScreenWidth() - usePosition.left-usePosition.right)/2);
-        int destY = (int) ((ScreenUtils.getScreenHeight() - usePosition.top-usePosition.bottom)/2);
+        int destX = (ScreenUtils.getScreenWidth() - usePosition.left-usePosition.right)/2;
+        int destY = (ScreenUtils.getScreenHeight() - usePosition.top-usePosition.bottom)/2;
         //组合动画：头像飞向屏幕中心并淡出
         AnimatorSet set = new AnimatorSet();
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(layout, "translationX", 0, destX/3, destX*2/3, destX, destX, destX);
