@@ -189,11 +189,11 @@ public class AccountApi extends BaseApi {
     }
 
     /**
-     * token goes under the key token, type under sns and openId under openid. expires is sent as a
+     * token goes under the key token, sns under sns and openId under openid. expires is sent as a
      * long under expires.
      */
-    public Observable<ResponseBody> postUserThirdBind(String token, String type, String openId, long expires) {
-        return observe(mService.postUserThirdBind(token, type, openId, expires));
+    public Observable<ResponseBody> postUserThirdBind(String token, String sns, String openId, long expires) {
+        return observe(mService.postUserThirdBind(token, sns, openId, expires));
     }
 
     /**
@@ -368,8 +368,8 @@ public class AccountApi extends BaseApi {
 
         @POST("/user/third/bind")
         @FormUrlEncoded
-        Observable<ResponseBody> postUserThirdBind(@Field("token") String type,
-                                @Field("sns") String snsToken,
+        Observable<ResponseBody> postUserThirdBind(@Field("token") String token,
+                                @Field("sns") String sns,
                                 @Field("openid") String openId,
                                 @Field("expires") long expireAt);
 

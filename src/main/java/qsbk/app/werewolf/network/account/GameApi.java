@@ -88,24 +88,24 @@ public class GameApi extends BaseApi {
     }
 
     /**
-     * channel goes under type, type under desc, roomId under roomid and seatId under seatno.
+     * reportType goes under type, description under desc, roomId under roomid and seatId under seatno.
      */
-    public Observable<ResponseBody> postReport(long userId, int channel, String type, int roomId, int seatId) {
-        return observe(mService.postReport(userId, channel, type, roomId, seatId));
+    public Observable<ResponseBody> postReport(long userId, int reportType, String description, int roomId, int seatId) {
+        return observe(mService.postReport(userId, reportType, description, roomId, seatId));
     }
 
     /**
-     * role goes under role and num under type.
+     * role goes under role and theme under type.
      */
-    public Observable<ResponseBody> getRoleDesc(String role, String num) {
-        return observe(mService.getRoleDesc(role, num));
+    public Observable<ResponseBody> getRoleDesc(String role, String theme) {
+        return observe(mService.getRoleDesc(role, theme));
     }
 
     /**
-     * r and d go under the upper-case keys R and D.
+     * roomId and day go under the upper-case keys R and D.
      */
-    public Observable<ResponseBody> postStreamStat(int r, int d) {
-        return observe(mService.postStreamStat(r, d));
+    public Observable<ResponseBody> postStreamStat(int roomId, int day) {
+        return observe(mService.postStreamStat(roomId, day));
     }
 
     /**
@@ -164,18 +164,18 @@ public class GameApi extends BaseApi {
         @FormUrlEncoded
         @POST("/werewolf/report")
         Observable<ResponseBody> postReport(@Field("uid") long userId,
-                         @Field("type") int channel,
-                         @Field("desc") String type,
+                         @Field("type") int reportType,
+                         @Field("desc") String description,
                          @Field("roomid") int roomId,
                          @Field("seatno") int seatId
         );
 
         @GET("/werewolf/player/role")
-        Observable<ResponseBody> getRoleDesc(@Query("role") String role, @Query("type") String num);
+        Observable<ResponseBody> getRoleDesc(@Query("role") String role, @Query("type") String theme);
 
         @FormUrlEncoded
         @POST("/werewolf/stream/statistic")
-        Observable<ResponseBody> postStreamStat(@Field("R") int r, @Field("D") int d);
+        Observable<ResponseBody> postStreamStat(@Field("R") int roomId, @Field("D") int day);
 
         @GET("/werewolf/display/audience")
         Observable<ResponseBody> getAudiencePlayers(@Query("roomid") int roomId);

@@ -615,7 +615,7 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
     /**
      * 绑定第三方账号
      */
-    private void bindThird(int type, String nickname, String code, long expire, String uid) {
+    private void bindThird(int type, String token, String sns, long expires, String openId) {
         switch (type) {
             case 1:
                 PreferenceUtils.instance().putInt("live_push_default_share_platform", 2);
@@ -628,7 +628,7 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
                 break;
         }
         wrapRequest(ApiManager.getInstance().getAccountLoader()
-                .postUserThirdBind(nickname, code, uid, expire)).subscribe(new ApiObserver() {
+                .postUserThirdBind(token, sns, openId, expires)).subscribe(new ApiObserver() {
             @Override
             protected void onSuccess(JSONObject result) {
                 ToastUtils.show("获取成功，已绑定");
