@@ -15,9 +15,9 @@ public class FriendListAdapter extends ItemClickAdapter<WUser> {
 
     private FriendItemDelegate mDelegateFriend;
 
-    public FriendListAdapter(Context context, List<WUser> users, boolean isShowUnread) {
+    public FriendListAdapter(Context context, List<WUser> users, boolean isSelectMode) {
         super(context, users);
-        mDelegateFriend = new FriendItemDelegate(context, isShowUnread);
+        mDelegateFriend = new FriendItemDelegate(context, isSelectMode);
         // The view type keys 0 and 1 match the tag set in convert.
         addItemViewDelegate(0, new EmptyItemDelegate());
         addItemViewDelegate(1, mDelegateFriend);

@@ -6,13 +6,13 @@ public class SendGiftMessage extends Message {
     @JsonProperty("g")
     public long giftId;
 
-    public SendGiftMessage(int action, long giftId) {
-        super(114, action);
+    public SendGiftMessage(int toNum, long giftId) {
+        super(114, toNum);
         this.giftId = giftId;
     }
 
     /**
-     * Passes toNum through as the action argument; the message type code is always 114.
+     * Passes toNum through as the target seat; the message type code is always 114.
      */
     public static SendGiftMessage create(int toNum, long giftId){
         return new SendGiftMessage(toNum, giftId);
