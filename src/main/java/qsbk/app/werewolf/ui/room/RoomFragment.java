@@ -3743,60 +3743,60 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
         api.SetCallback(new YouMeCallBackInterface() {
 
             @Override
-            public void onInitEvent(int i, int i1) {
-                if (i == 0) {
+            public void onInitEvent(int event, int errorCode) {
+                if (event == 0) {
                     Logger.d("YoumeAndroid", "初始化成功");
                 } else {
-                    Logger.e("YoumeAndroid", "初始化失败, error code:" + i1);
+                    Logger.e("YoumeAndroid", "初始化失败, error code:" + errorCode);
                 }
             }
 
             @Override
-            public void onCallEvent(int i, int i1) {
+            public void onCallEvent(int event, int errorCode) {
                 // Event 3 means joined and 6 means join failed. Any event type not handled here
                 // also clears mVoiceInRoom, so the next push-to-talk press tries to rejoin.
-                if (i == 3) {
+                if (event == 3) {
                     Logger.d("YoumeAndroid", "进入房间成功");
                     mVoiceInRoom = true;
-                } else if (i == 6) {
-                    Logger.e("YoumeAndroid", "进入房间失败, error code:" + i1);
+                } else if (event == 6) {
+                    Logger.e("YoumeAndroid", "进入房间失败, error code:" + errorCode);
                     mVoiceInRoom = false;
                     ToastUtils.show("语音引擎初始化失败！");
-                } else if (i == 5) {
-                    Logger.d("YoumeAndroid", "离开房间成功, error code:" + i1);
+                } else if (event == 5) {
+                    Logger.d("YoumeAndroid", "离开房间成功, error code:" + errorCode);
                     mVoiceInRoom = false;
-                } else if (i == 8) {
-                    Logger.d("YoumeAndroid", "背景音乐播放结束, error code:" + i1);
+                } else if (event == 8) {
+                    Logger.d("YoumeAndroid", "背景音乐播放结束, error code:" + errorCode);
                 } else {
-                    Logger.e("YoumeAndroid", "其他事件类型" + i + ", error code:" + i1);
+                    Logger.e("YoumeAndroid", "其他事件类型" + event + ", error code:" + errorCode);
                     mVoiceInRoom = false;
                 }
             }
 
             @Override
-            public void OnCommonEventStatus(int status, String s, int mickStatus) {
+            public void OnCommonEventStatus(int status, String userId, int mickStatus) {
                 switch (status) {
                     case 0:
-                        Logger.d("YoumeAndroid", s + ":麦克风 " + (mickStatus == 0 ? "开" : "关"));
-                        showPlayerVoiceSpeaking(s, mickStatus == 0);
+                        Logger.d("YoumeAndroid", userId + ":麦克风 " + (mickStatus == 0 ? "开" : "关"));
+                        showPlayerVoiceSpeaking(userId, mickStatus == 0);
                         break;
                     case 1:
-                        Logger.d("YoumeAndroid", s + ":扬声器 " + (mickStatus == 0 ? "开" : "关"));
+                        Logger.d("YoumeAndroid", userId + ":扬声器 " + (mickStatus == 0 ? "开" : "关"));
                         break;
                     case 2:
-                        Logger.d("YoumeAndroid", "我被" + s + (mickStatus == 0 ? "开" : "关") + "麦克风");
+                        Logger.d("YoumeAndroid", "我被" + userId + (mickStatus == 0 ? "开" : "关") + "麦克风");
                         break;
                     case 3:
-                        Logger.d("YoumeAndroid", "我被" + s + (mickStatus == 0 ? "开" : "关") + "扬声器");
+                        Logger.d("YoumeAndroid", "我被" + userId + (mickStatus == 0 ? "开" : "关") + "扬声器");
                         break;
                     case 4:
-                        Logger.d("YoumeAndroid", "我被" + s + (mickStatus == 0 ? "取消" : "") + "屏蔽 ");
+                        Logger.d("YoumeAndroid", "我被" + userId + (mickStatus == 0 ? "取消" : "") + "屏蔽 ");
                         break;
                     case 5:
-                        Logger.d("YoumeAndroid", s + ":麦克风 others " + (mickStatus == 0 ? "开" : "关"));
+                        Logger.d("YoumeAndroid", userId + ":麦克风 others " + (mickStatus == 0 ? "开" : "关"));
                         break;
                     case 6:
-                        Logger.d("YoumeAndroid", s + ":麦克风 音量" + mickStatus);
+                        Logger.d("YoumeAndroid", userId + ":麦克风 音量" + mickStatus);
                         // The view update goes through postDelayed rather than running directly
                         // inside the voice-engine callback.
                         postDelayed(new Runnable() {
@@ -3956,7 +3956,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
         }
     }
 
-    protected void showGameOverStatus(GameOverMessage gameOverMessage, MusicPlayer.OnPlayCompleteListener listener, boolean canPlay) {
+    protected void showGameOverStatus(GameOverMessage gameOverMessage, MusicPlayer.OnPlayCompleteListener listener, boolean showEmptyIcon) {
         // The flag is set first, then the normal status is hidden before the game-over animation
         // is shown.
         isGameOver = true;
@@ -3995,7 +3995,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
             // this player's role instead.
             if (meWin || meFail || meNormalOrQuit) {
                 if (meWin) {
-                    mGameOverAnimView.showWin(canPlay);
+                    mGameOverAnimView.showWin(showEmptyIcon);
                     musicResId = R.raw.bg_win;
                 } else if (meFail) {
                     mGameOverAnimView.showFail();
@@ -4010,12 +4010,12 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
                         mGameOverAnimView.showFail();
                         musicResId = R.raw.bg_lost;
                     } else {
-                        mGameOverAnimView.showWin(canPlay);
+                        mGameOverAnimView.showWin(showEmptyIcon);
                         musicResId = R.raw.bg_win;
                     }
                 } else if (gameOverMessage.isWolfGroupWin()) {
                     if (isMeWolf()) {
-                        mGameOverAnimView.showWin(canPlay);
+                        mGameOverAnimView.showWin(showEmptyIcon);
                         musicResId = R.raw.bg_win;
                     } else {
                         mGameOverAnimView.showFail();
@@ -4025,7 +4025,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
                     // Cupid counts as a winner through either the assigned role or roleChoosed,
                     // even when not a lover.
                     if (mPlayerMe.isLover() || GameRoleAreaUtils.isCupid(mPlayerMe.role) || GameRoleAreaUtils.isCupid(mPlayerMe.roleChoosed)) {
-                        mGameOverAnimView.showWin(canPlay);
+                        mGameOverAnimView.showWin(showEmptyIcon);
                         musicResId = R.raw.bg_win;
                     } else {
                         mGameOverAnimView.showFail();
@@ -4043,7 +4043,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
                 mGameOverAnimView.showDrawn();
                 musicResId=R.raw.bg_draw;
             } else {
-                mGameOverAnimView.showWatcherWin(canPlay, gameOverMessage.win);
+                mGameOverAnimView.showWatcherWin(showEmptyIcon, gameOverMessage.win);
                 musicResId = R.raw.bg_win;
             }
         }
@@ -4056,7 +4056,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
         }
     }
 
-    protected void showIncreaseExpAnim(final int i, final boolean canWin) {
+    protected void showIncreaseExpAnim(final int exp, final boolean canWin) {
         // INVISIBLE rather than GONE keeps llExp in layout, so getWidth() below returns its real
         // width when the bar animates.
         llExp.setVisibility(View.INVISIBLE);
@@ -4088,9 +4088,9 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
                 llExp.setVisibility(View.VISIBLE);
                 // A negative value without a win is a reason code: -1 means the daily cap was
                 // reached, -3 means an idle penalty, and any other negative value shows no text.
-                if (!canWin && i < 0) {
+                if (!canWin && exp < 0) {
                     ivExp.setVisibility(View.GONE);
-                    tvExp.setText(i == -1 ? "今日经验已达上限" : i == -3 ? "挂机惩罚不加经验" : "");
+                    tvExp.setText(exp == -1 ? "今日经验已达上限" : exp == -3 ? "挂机惩罚不加经验" : "");
                 } else {
                     ivExp.setVisibility(View.VISIBLE);
                     if (canWin) {
@@ -4098,8 +4098,8 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
                     } else {
                         ivExp.setImageResource(R.drawable.room_exp);
                     }
-                    // With canWin and a negative i this counts down, e.g. -5 shows +0, -1 ... -5.
-                    ValueAnimator anim = ValueAnimator.ofInt(0, i);
+                    // With canWin and a negative exp this counts down, e.g. -5 shows +0, -1 ... -5.
+                    ValueAnimator anim = ValueAnimator.ofInt(0, exp);
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -5803,21 +5803,21 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
     }
 
     /**
-     * Only a role above 0 other than 28 or 61 selects the seat. A dead player may still select for
-     * roles 22, 90 and 62; all other clicks fall through to the sound or dialog branch below.
+     * Only a voteType above 0 other than 28 or 61 selects the seat. A dead player may still select for
+     * vote types 22, 90 and 62; all other clicks fall through to the sound or dialog branch below.
      */
-    public void doAvatarClicked(int number, int role) {
-        if (role > 0
-                && role != 28
-                && role != 61
+    public void doAvatarClicked(int number, int voteType) {
+        if (voteType > 0
+                && voteType != 28
+                && voteType != 61
                 && mPlayerMe != null
-                && (!mPlayerMe.isDead() || (mPlayerMe.isDead() && (role == 22 || role == 90 || role == 62)))) {
+                && (!mPlayerMe.isDead() || (mPlayerMe.isDead() && (voteType == 22 || voteType == 90 || voteType == 62)))) {
             // Both seat columns get the same number so the highlight shows whichever side the seat
             // is on.
             mPlayersLeftAdapter.setSelectItem(number);
             mPlayersRightAdapter.setSelectItem(number);
 
-            switch (role) {
+            switch (voteType) {
                 case 18:
                 case 89:
                     Player player = mPlayersMap.get(number);
@@ -5954,15 +5954,15 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
         }, true);
     }
 
-    private void showConfirmDialog(String message, String title1, String title2, final Runnable action) {
-        showConfirmDialog(message, title1, title2, action, false);
+    private void showConfirmDialog(String message, String positiveText, String negativeText, final Runnable action) {
+        showConfirmDialog(message, positiveText, negativeText, action, false);
     }
 
     /**
      * Only the tracked dialog is closed first. One-off dialogs are never stored, so they can stay
      * open alongside a new one.
      */
-    private void showConfirmDialog(String message, String title1, String title2, final Runnable action, boolean isOnceDialog) {
+    private void showConfirmDialog(String message, String positiveText, String negativeText, final Runnable action, boolean isOnceDialog) {
         if(mSimpleConfirmDialog != null && mSimpleConfirmDialog.getWindow() != null && mSimpleConfirmDialog.isShowing()) {
             mSimpleConfirmDialog.dismiss();
             mSimpleConfirmDialog = null;
@@ -5977,7 +5977,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
             }
         };
         // The dialog is stored only after show(), and only when it is not one-off.
-        dialog.message(message).positiveAction(title1).negativeAction(title2).show();;
+        dialog.message(message).positiveAction(positiveText).negativeAction(negativeText).show();;
         if(!isOnceDialog) {
             mSimpleConfirmDialog = dialog;
         }
@@ -6122,9 +6122,9 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
 
     }
 
-    public RoleLabel getRoleLabel(int position) {
+    public RoleLabel getRoleLabel(int seat) {
         // Seats without a label give null.
-        return mPlayersLabel.containsKey(position) ? mPlayersLabel.get(position) : null;
+        return mPlayersLabel.containsKey(seat) ? mPlayersLabel.get(seat) : null;
     }
 
     @Override
