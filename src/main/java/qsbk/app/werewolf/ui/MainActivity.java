@@ -722,12 +722,12 @@ public class MainActivity extends RequestPermissionsActivity
      * Starts at -1, so the first resume always checks. Later checks happen at most once per 600000
      * ms (10 minutes).
      */
-    private long mLastCheckUpdateInterval = -1L;
+    private long mLastCheckUpdateTime = -1L;
     private static final long CHECK_UPDATE_INTERVAL = 600000L;
 
     private void checkUpdate() {
-        if (System.currentTimeMillis() - mLastCheckUpdateInterval >= CHECK_UPDATE_INTERVAL) {
-            mLastCheckUpdateInterval = System.currentTimeMillis();
+        if (System.currentTimeMillis() - mLastCheckUpdateTime >= CHECK_UPDATE_INTERVAL) {
+            mLastCheckUpdateTime = System.currentTimeMillis();
             AppHelper.checkSelfUpdate(getActivity());
         }
     }

@@ -28,7 +28,7 @@ public class GameRoleAreaUtils {
 	final public static String AREA_HAPPY_6 = "A";
 
 	// 排位赛
-	final public static String AREA_SEVEN_PLAYER = "R";
+	final public static String AREA_RANKING = "R";
 
 	// 系统管理员
 	final public static String SYSTEM_MESSAGE = "werewolf_admin";
@@ -270,7 +270,7 @@ public class GameRoleAreaUtils {
 	 * 是否是排位赛
 	 */
 	final public static boolean isRankingArea(String area) {
-		return TextUtils.equals(AREA_SEVEN_PLAYER, area);
+		return TextUtils.equals(AREA_RANKING, area);
 	}
 
 	/**

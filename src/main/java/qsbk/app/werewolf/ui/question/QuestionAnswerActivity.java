@@ -314,7 +314,7 @@ public class QuestionAnswerActivity extends QuestionBaseActivity {
     }
 
     private int calculateScore() {
-        int hasAnswerCorrect = 0;
+        int score = 0;
         for (Question question : mQuestions) {
             int result = 0;
             for (String answer : question.user_answer) {
@@ -328,14 +328,14 @@ public class QuestionAnswerActivity extends QuestionBaseActivity {
             }
 
             if (result == ALL_RIGHT) {
-                hasAnswerCorrect += 20;
+                score += 20;
             } else if (result == PART_RIGHT) {
-                hasAnswerCorrect += 10;
+                score += 10;
             } else if (result == WRONG) {
-                hasAnswerCorrect += 0;
+                score += 0;
             }
         }
-        return hasAnswerCorrect;
+        return score;
     }
 
     @Override

@@ -251,16 +251,16 @@ public class FriendInviteHelper extends BaseHelper {
         }
     };
 
-    public void setCountDown(long l) {
-        // While l is positive, the horn button is marked selected and "l s" shows in place of the
+    public void setCountDown(long secondsLeft) {
+        // While secondsLeft is positive, the horn button is marked selected and "N s" shows in place of the
         // horn container. At zero or below, the container returns and the countdown hides. The
         // invite-all text is visible in both cases.
-        if (l > 0) {
+        if (secondsLeft > 0) {
             mTvInviteAll.setVisibility(View.VISIBLE);
             mLlHornConainer.setVisibility(View.GONE);
             mTvHornCountDown.setVisibility(View.VISIBLE);
             mGroupHornBtn.setSelected(true);
-            mTvHornCountDown.setText(l + " s");
+            mTvHornCountDown.setText(secondsLeft + " s");
         } else {
             mTvInviteAll.setVisibility(View.VISIBLE);
             mLlHornConainer.setVisibility(View.VISIBLE);
