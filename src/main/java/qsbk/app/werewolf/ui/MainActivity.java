@@ -526,7 +526,7 @@ public class MainActivity extends RequestPermissionsActivity
         TabWidget widget = mTabHost.getTabWidget();
         int max = 0, min = 0, parts = 6, sub = 2;
 
-        View v1 = null, v2 = null;
+        View selectedTab = null, previousTab = null;
         for (int i = 0; i < widget.getChildCount(); ++i) {
             View view = widget.getChildTabViewAt(i);
             ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -538,16 +538,16 @@ public class MainActivity extends RequestPermissionsActivity
                 params.width = w;
                 max = w;
 
-                v1 = view;
+                selectedTab = view;
             } else {
                 int w = screenWidth / parts;
-                // min and v2 are set only for a tab whose width actually changes, which in
+                // min and previousTab are set only for a tab whose width actually changes, which in
                 // practice is the previously selected one.
                 if (params.width != w) {
                     params.width = w;
                     min = w;
 
-                    v2 = view;
+                    previousTab = view;
                 }
             }
 
@@ -558,30 +558,30 @@ public class MainActivity extends RequestPermissionsActivity
             }
         }
 
-        // Both views must be found. If the selected tab did not change, v2 stays null and nothing
+        // Both views must be found. If the selected tab did not change, previousTab stays null and nothing
         // animates.
-        if (anim && v1 != null && v2 != null) {
-            // The animation runs from 0 to the width difference (180 px in the example above). v1
-            // grows from min to max while v2 shrinks from max to min, so their total width stays
+        if (anim && selectedTab != null && previousTab != null) {
+            // The animation runs from 0 to the width difference (180 px in the example above). selectedTab
+            // grows from min to max while previousTab shrinks from max to min, so their total width stays
             // constant.
             ValueAnimator animator = ValueAnimator.ofInt(0, max - min);
             animator.setDuration(300);
             final int fmin = min;
-            final View fv1 = v1;
-            final View fv2 = v2;
+            final View selectedView = selectedTab;
+            final View previousView = previousTab;
             final int fmax = max;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     int add = (int) valueAnimator.getAnimatedValue();
 
-                    ViewGroup.LayoutParams params1 = fv1.getLayoutParams();
+                    ViewGroup.LayoutParams params1 = selectedView.getLayoutParams();
                     params1.width = fmin + add;
-                    fv1.setLayoutParams(params1);
+                    selectedView.setLayoutParams(params1);
 
-                    ViewGroup.LayoutParams params2 = fv2.getLayoutParams();
+                    ViewGroup.LayoutParams params2 = previousView.getLayoutParams();
                     params2.width = fmax - add;
-                    fv2.setLayoutParams(params2);
+                    previousView.setLayoutParams(params2);
                 }
             });
             animator.start();
@@ -732,20 +732,20 @@ public class MainActivity extends RequestPermissionsActivity
         }
     }
 
-    private void addTab(String tag, String txt, Class<?> clz, int id) {
+    private void addTab(String tag, String txt, Class<?> clz, int iconResId) {
         Bundle b = new Bundle();
         // Each fragment receives its tab label in its arguments, keyed by the tab's tag.
         b.putString(tag, txt);
         TabHost.TabSpec systemSpec = mTabHost.newTabSpec(tag);
-        TabHost.TabSpec tabSpec = setIndicator(systemSpec, tag, txt, id);
+        TabHost.TabSpec tabSpec = setIndicator(systemSpec, tag, txt, iconResId);
         mTabHost.addTab(tabSpec, clz, b);
     }
 
-    public TabHost.TabSpec setIndicator(TabHost.TabSpec spec, String tag, String text, int id) {
+    public TabHost.TabSpec setIndicator(TabHost.TabSpec spec, String tag, String text, int iconResId) {
         View v = LayoutInflater.from(this).inflate(R.layout.item_tab, null);
         ImageView iv = v.findViewById(R.id.iv_tab);
         if (iv != null) {
-            iv.setImageResource(id);
+            iv.setImageResource(iconResId);
         }
 
         // The first tab (rank) hides its "left" view and the last tab (person) hides its "right"

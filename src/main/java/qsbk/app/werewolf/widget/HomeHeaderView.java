@@ -165,15 +165,15 @@ public class HomeHeaderView extends LinearLayout {
                     // Tab clicks post a map whose "type" is -1007 for last week, -1008 for this
                     // week and -1009 for total. Subscribers on the default EventBus must match
                     // these values. The tab is marked selected after posting.
-                    Map<String, Integer> maplw = new HashMap<String, Integer>();
-                    maplw.put("type", -1007);
-                    EventBus.getDefault().post(maplw);
+                    Map<String, Integer> lastWeekEvent = new HashMap<String, Integer>();
+                    lastWeekEvent.put("type", -1007);
+                    EventBus.getDefault().post(lastWeekEvent);
                     setSelectedButton(mLastWeekTab);
                     break;
                 case R.id.tab_this_week:
-                    Map<String, Integer> mapc = new HashMap<String, Integer>();
-                    mapc.put("type", -1008);
-                    EventBus.getDefault().post(mapc);
+                    Map<String, Integer> thisWeekEvent = new HashMap<String, Integer>();
+                    thisWeekEvent.put("type", -1008);
+                    EventBus.getDefault().post(thisWeekEvent);
                     setSelectedButton(mThisWeekTab);
                     break;
                 case R.id.tab_total:

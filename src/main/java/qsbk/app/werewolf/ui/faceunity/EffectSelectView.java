@@ -433,39 +433,39 @@ public class EffectSelectView extends LinearLayout implements EffectDownloader.D
             DiscreteSeekBar seekBar = (DiscreteSeekBar) findViewById(id);
             seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
-                    Log.e(TAG,"onProgressChanged "+b);
+                public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int value, boolean fromUser) {
+                    Log.e(TAG,"onProgressChanged "+fromUser);
                     switch (id) {
                         case R.id.color_level_seekbar://美白
                             // Values are recorded only while a listener is set, but
                             // saveEffectSelect below runs on every change regardless.
                             if (onEffectSelectedListener != null) {
-                                onEffectSelectedListener.onColorLevelSelected(i, discreteSeekBar.getMax());
-                                mEffectSelected.colorLevel = i;
+                                onEffectSelectedListener.onColorLevelSelected(value, discreteSeekBar.getMax());
+                                mEffectSelected.colorLevel = value;
                             }
                             break;
                         case R.id.red_level_seekbar://红润
                             if (onEffectSelectedListener != null) {
-                                onEffectSelectedListener.onRedLevelSelected(i, discreteSeekBar.getMax());
-                                mEffectSelected.redLevel = i;
+                                onEffectSelectedListener.onRedLevelSelected(value, discreteSeekBar.getMax());
+                                mEffectSelected.redLevel = value;
                             }
                             break;
                         case R.id.face_shape_seekbar: //脸型
                             if (onEffectSelectedListener != null) {
-                                onEffectSelectedListener.onFaceShapeLevelSelected(i, discreteSeekBar.getMax());
-                                mEffectSelected.faceShapeLevel = i;
+                                onEffectSelectedListener.onFaceShapeLevelSelected(value, discreteSeekBar.getMax());
+                                mEffectSelected.faceShapeLevel = value;
                             }
                             break;
                         case R.id.enlarge_eye_level_seekbar://大眼
                             if (onEffectSelectedListener != null) {
-                                onEffectSelectedListener.onEnlargeEyeSelected(i, discreteSeekBar.getMax());
-                                mEffectSelected.eyeLevel = i;
+                                onEffectSelectedListener.onEnlargeEyeSelected(value, discreteSeekBar.getMax());
+                                mEffectSelected.eyeLevel = value;
                             }
                             break;
                         case R.id.cheekthin_level_seekbar://瘦脸
                             if (onEffectSelectedListener != null) {
-                                onEffectSelectedListener.onCheekThinSelected(i, discreteSeekBar.getMax());
-                                mEffectSelected.cheekThinLevel = i;
+                                onEffectSelectedListener.onCheekThinSelected(value, discreteSeekBar.getMax());
+                                mEffectSelected.cheekThinLevel = value;
                             }
                             break;
                     }
