@@ -480,8 +480,8 @@ public abstract class PlayerSeatAdapter extends SelectableAdapter<Player> {
         }
     }
 
-    protected void loadAvatar(SimpleDraweeView vw, String avatar, Drawable placeholder) {
-        ImageLoader.getInstance().loadAvatar(vw, avatar, placeholder, ImageLoader.getInstance().getTransparentOverlayDrawable(), true, 0);
+    protected void loadAvatar(SimpleDraweeView avatarView, String avatar, Drawable placeholder) {
+        ImageLoader.getInstance().loadAvatar(avatarView, avatar, placeholder, ImageLoader.getInstance().getTransparentOverlayDrawable(), true, 0);
     }
 
     /**
@@ -491,8 +491,8 @@ public abstract class PlayerSeatAdapter extends SelectableAdapter<Player> {
     public void showWolfskin(LinearLayout wolfskin_lay, int number) {
         int count = 0;
         if (!mVoteMap.isEmpty()) {
-            for (int n : mVoteMap.values()) {
-                if (n != 0 && number == n) {
+            for (int votedSeat : mVoteMap.values()) {
+                if (votedSeat != 0 && number == votedSeat) {
                     count++;
                 }
             }
@@ -500,23 +500,23 @@ public abstract class PlayerSeatAdapter extends SelectableAdapter<Player> {
         if (count > 0) {
             wolfskin_lay.setVisibility(View.VISIBLE);
             if (isLeftPlayers()) {
-                int count2 = 0;
+                int slot = 0;
                 for (int i = 0; i < wolfskin_lay.getChildCount(); i++) {
                     LinearLayout ll = (LinearLayout) wolfskin_lay.getChildAt(i);
                     for (int i2 = 0; i2 < ll.getChildCount(); i2++) {
                         // The first slot after the last visible icon is GONE and later slots are
                         // INVISIBLE. Example: count 2 with 6 slots gives V,V,GONE,INV,INV,INV.
-                        ll.getChildAt(i2).setVisibility(count2 < count ? View.VISIBLE : (count2 - 1 < 0 || count2 - 1 >= count) ? View.INVISIBLE : View.GONE);
-                        count2++;
+                        ll.getChildAt(i2).setVisibility(slot < count ? View.VISIBLE : (slot - 1 < 0 || slot - 1 >= count) ? View.INVISIBLE : View.GONE);
+                        slot++;
                     }
                 }
             } else {
-                int count2 = 0;
+                int slot = 0;
                 for (int j = wolfskin_lay.getChildCount() - 1; j >= 0; j--) {
                     LinearLayout ll = (LinearLayout) wolfskin_lay.getChildAt(j);
                     for (int j2 = 0; j2 < ll.getChildCount(); j2++) {
-                        ll.getChildAt(j2).setVisibility(count2 < count ? View.VISIBLE : (count2 - 1 < 0 || count2 - 1 >= count) ? View.INVISIBLE : View.GONE);
-                        count2++;
+                        ll.getChildAt(j2).setVisibility(slot < count ? View.VISIBLE : (slot - 1 < 0 || slot - 1 >= count) ? View.INVISIBLE : View.GONE);
+                        slot++;
                     }
                 }
             }

@@ -149,16 +149,16 @@ public class ReviewItemView extends LinearLayout {
                 @Override
                 public int compare(HashMap<Integer, List<Integer>> lho, HashMap<Integer, List<Integer>> rho) {
                     int result = 0;
-                    Set<Integer> entrySet = lho.keySet();
+                    Set<Integer> leftKeys = lho.keySet();
                     int lhoKey = 0;
                     // Each map holds exactly one entry, so this loop only reads that single key.
-                    for (int key : entrySet) {
+                    for (int key : leftKeys) {
                         lhoKey = key;
                     }
 
-                    Set<Integer> entrySet2 = rho.keySet();
+                    Set<Integer> rightKeys = rho.keySet();
                     int rhoKey = 0;
-                    for (int key : entrySet2) {
+                    for (int key : rightKeys) {
                         rhoKey = key;
                     }
 
