@@ -168,6 +168,18 @@ public class LobbyJobsTest extends AppTestBase {
                 .getView().findViewById(R.id.recyclerview);
     }
 
+    /** Signs in a new player who joins the team a peer made; the peer is the captain. */
+    private Peer joinAPeersTeam() throws Exception {
+        Peer master = peer();
+        master.send("{\"t\":1012,\"g\":\"N\"}");
+        waitFor("the peer's team", () -> master.got(1015));
+        int team = master.got.get(master.got.size() - 1).getInt("r");
+        signIn(phone());
+        lobby("group", team);
+        until("joining", () -> members() == 2);
+        return master;
+    }
+
     private int members() {
         RecyclerView grid = lobby.findViewById(R.id.group_players);
         int n = 0;
@@ -311,13 +323,7 @@ public class LobbyJobsTest extends AppTestBase {
 
     @Test
     public void memberReadiesUnreadiesAndIsKicked() throws Exception {
-        Peer master = peer();
-        master.send("{\"t\":1012,\"g\":\"N\"}");
-        waitFor("the peer's team", () -> master.got(1015));
-        int team = master.got.get(master.got.size() - 1).getInt("r");
-        signIn(phone());
-        lobby("group", team);
-        until("joining", () -> members() == 2);
+        Peer master = joinAPeersTeam();
         TextView start = lobby.findViewById(R.id.group_start);
         assertEquals("准备", start.getText().toString());
         start.performClick();
@@ -331,13 +337,7 @@ public class LobbyJobsTest extends AppTestBase {
 
     @Test
     public void aMemberCannotSwitchTheAreaOnEitherPage() throws Exception {
-        Peer master = peer();
-        master.send("{\"t\":1012,\"g\":\"N\"}");
-        waitFor("the peer's team", () -> master.got(1015));
-        int team = master.got.get(master.got.size() - 1).getInt("r");
-        signIn(phone());
-        lobby("group", team);
-        until("joining", () -> members() == 2);
+        Peer master = joinAPeersTeam();
         for (int page = 0; page < 2; page++) {
             ShadowToast.reset();
             row(areas(page), 0).performClick();
