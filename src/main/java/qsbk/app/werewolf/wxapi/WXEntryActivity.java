@@ -3,6 +3,7 @@ package qsbk.app.werewolf.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -14,8 +15,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import qsbk.app.werewolf.ui.share.BaseShareActivity;
 
 /**
- * The screen WeChat opens with its answer to a sign-in or a share. A sign-in answer is broadcast
- * under the request's state (BaseBindActivity.WX_STATE or EditAvatarAndNameActivity.WX_STATE) with
+ * The screen WeChat opens with its answer to a sign-in or a share. A sign-in answer is a local
+ * broadcast under the request's state (BaseBindActivity.WX_STATE or EditAvatarAndNameActivity.WX_STATE) with
  * "code" and "state"; a share answer under BaseShareActivity.WX_STATE with "share_result".
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -50,16 +51,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp instanceof SendAuth.Resp) {
             SendAuth.Resp auth = (SendAuth.Resp) resp;
             Intent intent = new Intent(auth.state);
-            intent.setPackage(getPackageName());
             intent.putExtra("state", auth.state);
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 intent.putExtra("code", auth.code);
             }
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if (resp instanceof SendMessageToWX.Resp) {
             String result = resp.errCode == BaseResp.ErrCode.ERR_OK ? "success"
                     : resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "cancel" : "fail";
-            sendBroadcast(new Intent(BaseShareActivity.WX_STATE).putExtra("share_result", result));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BaseShareActivity.WX_STATE).putExtra("share_result", result));
         }
         finish();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.sina.weibo.sdk.auth.AuthInfo;
@@ -80,7 +81,7 @@ public abstract class BaseBindActivity extends RequestPermissionsActivity {
             return;
         }
         if (!mWechatReceiverRegistered) {
-            registerReceiver(mWechatReceiver, new IntentFilter(WX_STATE));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mWechatReceiver, new IntentFilter(WX_STATE));
             mWechatReceiverRegistered = true;
         }
         SendAuth.Req req = new SendAuth.Req();
@@ -216,7 +217,7 @@ public abstract class BaseBindActivity extends RequestPermissionsActivity {
     @Override
     protected void onDestroy() {
         if (mWechatReceiverRegistered) {
-            unregisterReceiver(mWechatReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mWechatReceiver);
             mWechatReceiverRegistered = false;
         }
         if (mWechat != null) {

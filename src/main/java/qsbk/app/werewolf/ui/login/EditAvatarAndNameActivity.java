@@ -150,7 +150,7 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(mWechatTokenReceiver, new IntentFilter(WX_STATE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mWechatTokenReceiver, new IntentFilter(WX_STATE));
         headerHelper = new HeaderPicHelper(this, savedInstanceState);
     }
 
@@ -490,7 +490,7 @@ public class EditAvatarAndNameActivity extends BaseBindActivity {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mWechatTokenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mWechatTokenReceiver);
         if (mWechat != null) {
             mWechat.detach();
             mWechat = null;

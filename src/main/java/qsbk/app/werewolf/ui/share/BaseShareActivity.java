@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.facebook.common.executors.CallerThreadExecutor;
@@ -81,7 +82,7 @@ public abstract class BaseShareActivity extends RxSupportActivity {
         }
         // WeChat results come back as a broadcast with this action. The receiver is unregistered
         // in onDestroy().
-        registerReceiver(mWechatReceiver, new IntentFilter(WX_STATE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mWechatReceiver, new IntentFilter(WX_STATE));
     }
 
     @Override
@@ -425,10 +426,9 @@ public abstract class BaseShareActivity extends RxSupportActivity {
 
     @Override
     protected void onDestroy() {
-        // unregisterReceiver throws if the receiver is not registered, so the exception is caught
-        // to let super.onDestroy() still run.
+        // Any exception is caught to let super.onDestroy() still run.
         try {
-            unregisterReceiver(mWechatReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mWechatReceiver);
         } catch (Throwable e) {
             e.printStackTrace();
         }
