@@ -99,6 +99,10 @@ public class Message extends BaseMessage {
                 GameOverMessage omsg = (GameOverMessage) this;
                 if (omsg.isGoodGroupWin()) {
                     content = "人类胜利";
+                } else if (omsg.isDraw()) {
+                    content = "平局";
+                } else if (omsg.isLoversWin()) {
+                    content = "情侣胜利";
                 } else {
                     content = "狼人胜利";
                 }

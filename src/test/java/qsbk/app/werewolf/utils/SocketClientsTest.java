@@ -17,6 +17,7 @@ import qsbk.app.core.utils.websocket.WebSocketHandler;
 import qsbk.app.werewolf.AppTestBase;
 import qsbk.app.werewolf.model.BaseMessage;
 import qsbk.app.werewolf.model.CreateGroupMatchMessage;
+import qsbk.app.werewolf.model.Message;
 import qsbk.app.werewolf.model.PrivateRoomAreaChangeMessage;
 import qsbk.app.werewolf.model.PrivateRoomCreateSuccess;
 import qsbk.app.werewolf.model.PrivateRoomInfoMessage;
@@ -87,6 +88,16 @@ public class SocketClientsTest extends AppTestBase {
                 assertEquals(entry, "qsbk.app.werewolf.model." + e[1], message.getClass().getName());
                 assertEquals(entry, Integer.parseInt(e[0]), ((BaseMessage) message).type);
             }
+        }
+    }
+
+    @Test
+    public void gameOverTextNamesEachOutcome() throws Exception {
+        String[] outcomes = {"1 人类胜利", "0 狼人胜利", "-1 平局", "3 情侣胜利"};
+        for (String outcome : outcomes) {
+            String[] e = outcome.split(" ");
+            byte[] frame = ("{\"t\":28,\"w\":" + e[0] + "}").getBytes(StandardCharsets.UTF_8);
+            assertEquals(e[1], ((Message) WerewolfSocketClient.getInstance().parseMessage(frame)).getContent());
         }
     }
 
