@@ -289,12 +289,12 @@ public final class Match {
         ws.close(1000, "signed in elsewhere");
     }
 
-    /** The server restarts: every match socket is told to come back in seconds (1010) and dropped. */
-    public static void reboot(int seconds) {
+    /** The server restarts: every match socket is told to come back in seconds (1010) and closed with the code. */
+    public static void reboot(int seconds, int code) {
         synchronized (State.class) {
             for (WebSocket ws : new ArrayList<>(SOCKETS.values())) {
                 Proto.send(ws, Proto.msg(1010, "d", seconds));
-                ws.close(1001, "server reboot");
+                ws.close(code, "server reboot");
             }
         }
     }

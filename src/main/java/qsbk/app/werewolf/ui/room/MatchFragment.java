@@ -248,10 +248,10 @@ public class MatchFragment extends BaseRoomFragment implements MatchFailedDialog
                     ToastUtils.show(TextUtils.isEmpty(reason) ? getString(R.string.token_expired) : reason);
                     normalQuit();
                 } else if (statusCode == 1000) { // 正常退出
-                    LogicalSocketClient.getInstance().disconnect();
                     // During a server reboot the scheduled reconnect handles recovery, so the
-                    // fragment stays open.
+                    // socket is not marked as closed on purpose and the fragment stays open.
                     if (mServerRebootMessage == null) {
+                        LogicalSocketClient.getInstance().disconnect();
                         normalQuit();
                     }
                 } else {

@@ -414,8 +414,10 @@ public class RoomIndexActivity extends ScreenShotListenActivity implements
                     ToastUtils.show(TextUtils.isEmpty(reason) ? getString(R.string.token_expired) : reason);
                     normalQuit();
                 } else if (code == GameRoleAreaUtils.SOCKET_CLOSE_NORMAL) {
-                    LogicalSocketClient.getInstance().disconnect();
+                    // During a server reboot the socket is not marked as closed on purpose, so
+                    // the scheduled reconnect still connects.
                     if (mServerRebootMessage == null) {
+                        LogicalSocketClient.getInstance().disconnect();
                         normalQuit();
                     }
                 } else {

@@ -268,13 +268,16 @@ public class LobbyJobsTest extends AppTestBase {
         WUser me = signIn(phone());
         lobby("", 0);
         State.User user = GameServer.userById(me.id);
-        Match.reboot(2);
-        waitFor("the drop", () -> user.online == 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Thread.sleep(300);
-        assertEquals(0, user.online);
-        until("the reconnect", () -> user.online == 1);
-        assertFalse(lobby.isFinishing());
+        // the server may close the socket as going away or as a normal close
+        for (int code : new int[]{1001, 1000}) {
+            Match.reboot(2, code);
+            waitFor("the drop", () -> user.online == 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            Thread.sleep(300);
+            assertEquals(0, user.online);
+            until("the reconnect after " + code, () -> user.online == 1);
+            assertFalse(lobby.isFinishing());
+        }
     }
 
     @Test
