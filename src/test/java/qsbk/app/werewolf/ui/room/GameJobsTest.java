@@ -282,6 +282,8 @@ public class GameJobsTest extends AppTestBase {
         tap(seat(game, villager));
         tap(seat(game, wolf));
         until("the lovers", () -> game.getPlayersMap().get(villager).isLover() && game.getPlayersMap().get(wolf).isLover());
+        // marked once the chosen avatars have flown back
+        assertEquals(0f, activity.findViewById(R.id.first_mirror_avatar).getTranslationY(), 0f);
         until("the lover's death", () -> game.getPlayersMap().get(wolf).isDead() && server.seat(wolf).dead);
     }
 

@@ -144,7 +144,7 @@ public class CupidAnimView extends FrameLayout {
             // lover.
             chooseSecondLover(firstView, firstPlayer);
         }
-        // The message is read only in the delayed end callback of addLoveSymbol, so setting it
+        // The message is read only in the delayed end callback of loverComeBack, so setting it
         // after the animations start is in time.
         mMessage = message;
     }
@@ -288,16 +288,6 @@ public class CupidAnimView extends FrameLayout {
                     }
                 }, 2440);
             }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                super.onAnimationEnd(animation);
-                if (listener != null) {
-                    // Numbers are passed in pick order, whichever call made the pick.
-                    listener.showLoverMark(firstChooseNumber, secondChooseNumber, mMessage);
-                }
-                setVisibility(GONE);
-            }
         });
         set.start();
     }
@@ -345,6 +335,11 @@ public class CupidAnimView extends FrameLayout {
                 mFirstMirror.setVisibility(GONE);
                 mSecondMirror.setVisibility(GONE);
                 mSecondHeart.setVisibility(GONE);
+                if (listener != null) {
+                    // Numbers are passed in pick order, whichever call made the pick.
+                    listener.showLoverMark(firstChooseNumber, secondChooseNumber, mMessage);
+                }
+                setVisibility(GONE);
             }
         });
         set.start();
