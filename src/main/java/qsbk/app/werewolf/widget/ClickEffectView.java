@@ -40,7 +40,8 @@ public class ClickEffectView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The floor is the ring's outer diameter, (45 + 10) * 2 = 110 px with the defaults.
-        super.onMeasure(Math.max(getMeasuredWidth(), (innerRadius + thickness) * 2),
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(Math.max(getMeasuredWidth(), (innerRadius + thickness) * 2),
                 Math.max(getMeasuredHeight(), (innerRadius + thickness) * 2));
     }
 

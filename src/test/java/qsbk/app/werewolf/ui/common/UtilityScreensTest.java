@@ -115,6 +115,9 @@ public class UtilityScreensTest extends AppTestBase {
         assertTrue(area.isShown());
         assertEquals(300, ((FrameLayout.LayoutParams) area.getLayoutParams()).topMargin);
         assertEquals(120, area.getLayoutParams().height);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        // the tap ring has played, laid out at its size
+        assertTrue(question.findViewById(R.id.click_effect).getWidth() > 0);
         area.performClick();
         assertTrue(question.isFinishing());
     }
