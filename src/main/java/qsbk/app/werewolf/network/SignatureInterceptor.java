@@ -2,6 +2,7 @@ package qsbk.app.werewolf.network;
 
 import android.text.TextUtils;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.qiushibaike.httpdns.report.DnsReporter;
 
 import java.io.IOException;
@@ -111,12 +112,12 @@ public class SignatureInterceptor implements Interceptor {
             if (request.body() instanceof FormBody) {
                 FormBody formBody = (FormBody) request.body();
                 if (formBody != null) {
-                    // The fields are re-sent as JSON built by plain concatenation; for example,
-                    // a=1, b=2 becomes {"a":"1","b":"2"}.
+                    // The fields are re-sent as JSON strings, quotes and backslashes escaped; for
+                    // example, a=1, b=2 becomes {"a":"1","b":"2"}.
                     StringBuilder json = new StringBuilder();
                     json.append('{');
                     for (int i = 0, size = formBody.size(); i < size; i++) {
-                        json.append('"').append(formBody.name(i)).append('"').append(':').append('"').append(formBody.value(i)).append('"').append(',');
+                        json.append('"').append(JsonStringEncoder.getInstance().quoteAsString(formBody.name(i))).append('"').append(':').append('"').append(JsonStringEncoder.getInstance().quoteAsString(formBody.value(i))).append('"').append(',');
                         bodyMap.put(formBody.name(i), formBody.value(i));
                     }
                     // Drops the comma after the last field.

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,11 +34,13 @@ import qsbk.app.werewolf.ui.SplashActivity;
 import qsbk.app.werewolf.ui.common.NetworkDiagnosisActivity;
 import qsbk.app.werewolf.utils.AccountManager;
 import qsbk.app.werewolf.utils.DateUtils;
+import qsbk.app.werewolf.wxapi.WXEntryActivity;
 import stubs.server.GameServer;
 import stubs.server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +117,29 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the bind", () -> "获取成功，已绑定".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.thirdBinds.size());
         assertTrue(AccountManager.getInstance().isLogin());
+    }
+
+    @Test
+    public void aNameWithABackslashReachesTheServerAsTyped() {
+        editProfile(false);
+        ((TextView) edit.findViewById(R.id.username)).setText("夜行\\n狼");
+        edit.findViewById(R.id.ic_login_edit_next).performClick();
+        waitFor("the server's profile", () -> "夜行\\n狼".equals(server.name));
+    }
+
+    @Test
+    public void aWeChatCodeBroadcastByAnotherAppIsNotTraded() throws Exception {
+        editProfile(true);
+        edit.findViewById(R.id.wechat_layout).performClick();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(EditAvatarAndNameActivity.WX_STATE)
+                .putExtra("state", EditAvatarAndNameActivity.WX_STATE).putExtra("code", "another-apps-code"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("微信授权失败", ShadowToast.getTextOfLatestToast());
+        // WeChat's own answer is still awaited and traded
+        assertTrue(nextActivity(WXEntryActivity.class).isFinishing());
+        waitFor("the token trade to fail", () -> "微信授权失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
