@@ -2,11 +2,14 @@ package qsbk.app.werewolf.network.account;
 
 import io.reactivex.Observable;
 
+import java.util.Map;
+
 import okhttp3.ResponseBody;
 
 import qsbk.app.werewolf.network.ApiClient;
 
 import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -102,10 +105,10 @@ public class GameApi extends BaseApi {
     }
 
     /**
-     * roomId and day go under the upper-case keys R and D.
+     * roomId and day go under the upper-case keys R and D, the params under their own keys.
      */
-    public Observable<ResponseBody> postStreamStat(int roomId, int day) {
-        return observe(mService.postStreamStat(roomId, day));
+    public Observable<ResponseBody> postStreamStat(int roomId, int day, Map<String, String> params) {
+        return observe(mService.postStreamStat(roomId, day, params));
     }
 
     /**
@@ -175,7 +178,7 @@ public class GameApi extends BaseApi {
 
         @FormUrlEncoded
         @POST("/werewolf/stream/statistic")
-        Observable<ResponseBody> postStreamStat(@Field("R") int roomId, @Field("D") int day);
+        Observable<ResponseBody> postStreamStat(@Field("R") int roomId, @Field("D") int day, @FieldMap Map<String, String> params);
 
         @GET("/werewolf/display/audience")
         Observable<ResponseBody> getAudiencePlayers(@Query("roomid") int roomId);

@@ -5794,7 +5794,7 @@ public class RoomFragment extends BaseRoomFragment implements FaceUnityRenderer.
         }
         // Watch users never post stream statistics. The result of the post is ignored.
         if (!isWatchUser()) {
-            wrapRequest(ApiManager.getInstance().getGameLoader().postStreamStat(WerewolfSocketClient.getInstance().getRoomId(), getDay())).subscribe(new ApiObserver() {
+            wrapRequest(ApiManager.getInstance().getGameLoader().postStreamStat(WerewolfSocketClient.getInstance().getRoomId(), getDay(), params)).subscribe(new ApiObserver() {
                 @Override
                 protected void onSuccess(JSONObject t) {
                 }
