@@ -81,11 +81,10 @@ public class ProgressView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Reads the size from the previous pass before super measures. The first pass keeps the
-        // attribute sizes, and later passes lag one measurement behind.
+        // Reads the size this pass measured. A zero size keeps the attribute sizes.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (getMeasuredWidth() != 0) mWidth = getMeasuredWidth();
         if (getMeasuredHeight() != 0) mHeight = getMeasuredHeight();
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
