@@ -153,6 +153,7 @@ public class VideoCallHelper implements QRTCCameraRender.SurfaceListener {
     public void joinRoom(int room) {
         if (mController != null && room > 0) {
             mController.joinRoom(String.valueOf(room));
+            hasJoinRoom = true;
         }
     }
 
@@ -163,8 +164,8 @@ public class VideoCallHelper implements QRTCCameraRender.SurfaceListener {
      * @param userId id
      */
     public void joinRoom(int room, long userId) {
-        // Joins only once until leaveRoom. Only this overload sets hasJoinRoom, so leaveRoom acts
-        // only after a join made here.
+        // Joins only once until leaveRoom. Both overloads set hasJoinRoom, so leaveRoom acts
+        // after either join.
         if (mController != null && room > 0 && !hasJoinRoom) {
             mController.joinRoom(String.valueOf(room), String.valueOf(userId));
             hasJoinRoom = true;
