@@ -114,10 +114,11 @@ public class SignatureInterceptor implements Interceptor {
                 if (formBody != null) {
                     // The fields are re-sent as JSON strings, quotes and backslashes escaped; for
                     // example, a=1, b=2 becomes {"a":"1","b":"2"}.
+                    JsonStringEncoder encoder = JsonStringEncoder.getInstance();
                     StringBuilder json = new StringBuilder();
                     json.append('{');
                     for (int i = 0, size = formBody.size(); i < size; i++) {
-                        json.append('"').append(JsonStringEncoder.getInstance().quoteAsString(formBody.name(i))).append('"').append(':').append('"').append(JsonStringEncoder.getInstance().quoteAsString(formBody.value(i))).append('"').append(',');
+                        json.append('"').append(encoder.quoteAsString(formBody.name(i))).append('"').append(':').append('"').append(encoder.quoteAsString(formBody.value(i))).append('"').append(',');
                         bodyMap.put(formBody.name(i), formBody.value(i));
                     }
                     // Drops the comma after the last field.
